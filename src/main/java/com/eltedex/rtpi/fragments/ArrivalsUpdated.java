@@ -1,0 +1,8 @@
+package com.eltedex.rtpi.fragments;
+
+/**
+ * Callback, with no arguments, for when arrivals have been updated.
+ */
+interface ArrivalsUpdated {
+    void OnArrivalsUpdated();
+}
