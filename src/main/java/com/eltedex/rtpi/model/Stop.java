@@ -45,7 +45,7 @@ public class Stop implements Parcelable, ClusterItem {
         Location.distanceBetween(location.getLatitude(), location.getLongitude(), lat, lng, results);
         // Rounded to whole metres, e.g. 1234.6 m becomes 1235.
         this.distance = Math.round(results[0]);
-        this.miles = distance / 1600f;
+        this.miles = distance / 1609.34f;
         this.lat = lat;
         this.lng = lng;
         position = new LatLng(lat, lng);
