@@ -264,15 +264,16 @@ public class ApiCall {
         if (days.length() > 0) {
             map.put("days", days);
         }
-        try {
-            // In this body the ids are sent as strings, unlike the numeric ids sent by addAlert.
-            // If a JSONException occurs, the PUT is still sent with whatever entries were added
-            // before it.
-            map.put("stop", new JSONObject().put("name", alert.stop.name).put("id", String.valueOf(alert.stop.id)));
-            map.put("route", new JSONObject().put("name", alert.pattern.name).put("id", String.valueOf(alert.pattern.id)));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        // In this body the ids are sent as strings, unlike the numeric ids sent by addAlert. Maps,
+        // as Gson writes a JSONObject as its inner fields ({"nameValuePairs":{...}}).
+        HashMap<String, Object> stop = new HashMap<>(2);
+        stop.put("name", alert.stop.name);
+        stop.put("id", String.valueOf(alert.stop.id));
+        HashMap<String, Object> route = new HashMap<>(2);
+        route.put("name", alert.pattern.name);
+        route.put("id", String.valueOf(alert.pattern.id));
+        map.put("stop", stop);
+        map.put("route", route);
         JudgeRestClient.put(String.format(Locale.US, ALERT,
                 Storage.getInstance().getString("uid"), alert.id), map, responseHandler);
     }
