@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -143,8 +142,8 @@ public class AlertsScreenJobTest {
         String sent = ShadowLog.getLogs().stream().map(l -> l.msg).filter(m -> m.contains("JSONParams for request: "))
                 .reduce((a, b) -> b).get();
         JsonObject body = JsonParser.parseString(sent.substring(sent.indexOf("request: ") + 9)).getAsJsonObject();
-        assertEquals("{\"name\":\"Central Square\",\"id\":\"1005\"}", body.get("stop").toString());
-        assertEquals("{\"name\":\"Front Street\",\"id\":\"1\"}", body.get("route").toString());
+        assertEquals(JsonParser.parseString("{'name': 'Central Square', 'id': '1005'}"), body.get("stop"));
+        assertEquals(JsonParser.parseString("{'name': 'Front Street', 'id': '1'}"), body.get("route"));
         assertEquals(Set.of("time", "stop", "route"), body.keySet());
         JsonObject stored = portal.alertsOf(uid).get(0);
         assertEquals("09:15", stored.get("time").getAsString());
