@@ -70,12 +70,12 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
 
     private static final DecimalFormat mMilesFormat;
     /**
-     * Both algorithms are static, so every instance of this fragment shares them. Code below tells
-     * the mode apart by comparing mSelectedAlgorithm against these two references.
+     * Each instance has its own two algorithms (they hold its stops). Code below tells the mode
+     * apart by comparing mSelectedAlgorithm against these two references.
      */
-    private static final Algorithm<Stop> DISTANCE_BASED_CLUSTERING_ALGORITHM = new PreCachingAlgorithmDecorator<>(
+    private final Algorithm<Stop> DISTANCE_BASED_CLUSTERING_ALGORITHM = new PreCachingAlgorithmDecorator<>(
             new NonHierarchicalDistanceBasedAlgorithm<Stop>());
-    private static final Algorithm<Stop> IDENTIFIER_BASED_CLUSTERING_ALGORITHM = new DefaultStopClusteringAlgorithm<Stop>();
+    private final Algorithm<Stop> IDENTIFIER_BASED_CLUSTERING_ALGORITHM = new DefaultStopClusteringAlgorithm<Stop>();
 
     static {
         mMilesFormat = new DecimalFormat("0.0");
@@ -138,12 +138,12 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
     };
 
     private Subscriber<Stop> mNearbyStopsSubscriber = new Subscriber<Stop>() {
-        // Stops are deduplicated by identifier, and the first copy seen is kept. A new copy is
+        // Stops are deduplicated by id, and the first copy seen is kept. A new copy is
         // flagged selected when it matches the current selection, so it is drawn highlighted.
         private void tryAddStop(Stop stop) {
-            if (!mStopsShown.containsKey(stop.identifier)) {
+            if (!mStopsShown.containsKey(stop.id)) {
                 stop.selected = mSelectedStop != null && stop.identifier == mSelectedStop.identifier;
-                mStopsShown.put(stop.identifier, stop);
+                mStopsShown.put(stop.id, stop);
                 mClusterManager.addItem(stop);
             }
         }
@@ -279,6 +279,8 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
             }
             mMap = mapFragment.getExtendedMap();
             if (mMap != null) {
+                // onViewCreated wired the selector before there was a map to switch.
+                initializeMapTypeSelector(getView(), mMap);
                 mMap.setMyLocationEnabled(permissionGranted);
                 mMap.getUiSettings().setMyLocationButtonEnabled(false);
                 // Bounds taken from arguments are applied at once, with 20 px padding.
@@ -459,7 +461,7 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
                         for (Stop stop : stops) {
                             selectedStopExists = selectedStopExists
                                     || (mSelectedStop != null && stop.identifier == mSelectedStop.identifier);
-                            if (!mStopsShown.containsKey(stop.identifier)) {
+                            if (!mStopsShown.containsKey(stop.id)) {
                                 mClusterManager.addItem(stop);
                             }
                         }
