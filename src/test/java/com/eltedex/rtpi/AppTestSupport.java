@@ -3,13 +3,27 @@ package com.eltedex.rtpi;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Point;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.androidmapsextensions.GoogleMap;
+import com.androidmapsextensions.MapFragment;
+import com.androidmapsextensions.Marker;
+import com.eltedex.rtpi.controller.ApiCall;
+import com.eltedex.rtpi.controller.SimpleResponseHandler;
 import com.eltedex.rtpi.fragments.LandingMapFragment;
+import com.eltedex.rtpi.model.Stop;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import stubs.PlacesServer;
@@ -51,5 +65,55 @@ public final class AppTestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Idles until the portal has answered every request the app has queued (it sends one at a
+     * time, in order, so one queued now is answered last), so no answer is left for the next test.
+     */
+    public static void settle() {
+        AtomicBoolean answered = new AtomicBoolean();
+        ApiCall.getServices(new SimpleResponseHandler() {
+            @Override
+            public void success(JSONObject json) {
+                answered.set(true);
+            }
+
+            @Override
+            public void successArray(JSONArray array) {
+                answered.set(true);
+            }
+
+            @Override
+            public void fail(String errorMessage) {
+                answered.set(true);
+            }
+        });
+        idleUntil(answered::get);
+    }
+
+    /** The landing map, found as the app finds it: the map fragment in R.id.map_placement. */
+    public static GoogleMap landingMap(MainActivity activity) {
+        MapFragment fragment = (MapFragment) activity.getFragmentManager().findFragmentById(R.id.map_placement);
+        return fragment == null ? null : fragment.getExtendedMap();
+    }
+
+    /** The marker carrying the stop with this id on the map (null if none, or no map yet). */
+    public static Marker stopMarker(GoogleMap map, int stopId) {
+        for (Marker marker : map == null ? List.<Marker>of() : map.getMarkers()) {
+            if (marker.getData() instanceof Stop && ((Stop) marker.getData()).id == stopId) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the landing map's view where the marker is drawn, as a finger would (down, then up). */
+    public static void tapMarker(MainActivity activity, Marker marker) {
+        View view = activity.getFragmentManager().findFragmentById(R.id.map_placement).getView();
+        Point point = landingMap(activity).getProjection().toScreenLocation(marker.getPosition());
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
     }
 }
