@@ -1,0 +1,179 @@
+package com.eltedex.rtpi;
+
+import static com.eltedex.rtpi.AppTestSupport.idleUntil;
+import static com.eltedex.rtpi.AppTestSupport.landingMap;
+import static com.eltedex.rtpi.AppTestSupport.stopMarker;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.eltedex.rtpi.controller.SubscribeController;
+import com.eltedex.rtpi.fragments.RoutesArrivalsListFragment.ArrivalsPagerAdapter;
+import com.eltedex.rtpi.model.Arrival;
+import com.eltedex.rtpi.model.Configuration;
+import com.eltedex.rtpi.model.Stop;
+import com.eltedex.rtpi.tools.LocationHelper;
+import com.eltedex.rtpi.tools.ModelStorage;
+import com.eltedex.rtpi.tools.ParserUtil;
+import com.eltedex.rtpi.tools.Storage;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 3: tapping a stop marker shows its routes with their arrivals; the heart keeps it. */
+@RunWith(RobolectricTestRunner.class)
+public class StopPanelJobTest {
+
+    @Before
+    public void freshProcess() {
+        ModelStorage.getInstance().mFavoriteStops = null;
+    }
+
+    @Test
+    public void stopMarkerTapShowsItsRoutesWithArrivalsAndTheHeartKeepsIt() {
+        MainActivity activity = AppTestSupport.launch();
+        idleUntil(() -> stopMarker(landingMap(activity), 1014) != null);
+        AppTestSupport.tapMarker(activity, stopMarker(landingMap(activity), 1014));
+        View panel = activity.findViewById(R.id.data_placement);
+        // Hillcrest & Oak: Hill Road (route 2) and Oak Crosstown (route 3) pass there
+        idleUntil(() -> panel.isShown() && loaded(pagers(panel), 2));
+        List<ViewPager> rows = pagers(panel);
+
+        assertEquals("Hillcrest & Oak", text(panel, R.id.stop_name));
+        assertEquals("#2581", text(panel, R.id.stop_info_button));
+        assertEquals("0.5 miles away", text(panel, R.id.miles_count));
+        int previousFirst = -1;
+        for (ViewPager row : rows) {
+            ArrivalsPagerAdapter arrivals = (ArrivalsPagerAdapter) row.getAdapter();
+            int routeId = arrivals.getItem(0).pattern.id;
+            assertEquals(routeId == 2 ? "Hill Road" : "Oak Crosstown", text((View) row.getParent(), R.id.name));
+            // the route's live vehicles, soonest first; the rows by their soonest arrival
+            assertEquals(Set.of(routeId == 2 ? "1404" : "1406", routeId == 2 ? "1405" : "1407"),
+                    Set.of(arrivals.getItem(0).vehicle.name, arrivals.getItem(1).vehicle.name));
+            assertTrue(arrivals.getItem(0).secondsToArrival <= arrivals.getItem(1).secondsToArrival);
+            assertTrue(previousFirst <= arrivals.getItem(0).secondsToArrival);
+            previousFirst = arrivals.getItem(0).secondsToArrival;
+            assertEquals("Bus " + arrivals.getItem(0).vehicle.name, text(row.getChildAt(0), R.id.bus_route_name));
+        }
+
+        View heart = panel.findViewById(R.id.favorite_button);
+        heart.performClick();
+        assertTrue(heart.isSelected());
+        assertTrue(Storage.getInstance().isStopFavorite(1014));
+        heart.performClick();
+        assertFalse(Storage.getInstance().isStopFavorite(1014));
+
+        activity.onBackPressed();
+        idleUntil(() -> !panel.isShown());
+        AppTestSupport.settle();
+    }
+
+    @Test
+    public void scheduledArrivalShowsNoBus() {
+        MainActivity activity = AppTestSupport.launch();
+        idleUntil(() -> stopMarker(landingMap(activity), 1013) != null);
+        // the user pans to the campus: Campus Library is on Campus Loop only, which runs no live bus
+        landingMap(activity).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.4365, -79.975), 15));
+        idleUntil(() -> stopMarker(landingMap(activity), 1027) != null);
+        AppTestSupport.tapMarker(activity, stopMarker(landingMap(activity), 1027));
+        View panel = activity.findViewById(R.id.data_placement);
+        idleUntil(() -> panel.isShown() && loaded(pagers(panel), 1));
+        List<ViewPager> rows = pagers(panel);
+
+        View page = rows.get(0).getChildAt(0);
+        assertEquals("Scheduled", text(page, R.id.bus_route_name));
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.bus_icon).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.schedule_icon).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.passenger_load_text).getVisibility());
+        Arrival arrival = ((ArrivalsPagerAdapter) rows.get(0).getAdapter()).getItem(0);
+        assertTrue(arrival.scheduledPrediction);
+        assertEquals("Campus Loop", arrival.pattern.name);
+
+        activity.onBackPressed();
+        idleUntil(() -> !panel.isShown());
+        AppTestSupport.settle();
+    }
+
+    @Test
+    public void arrivalsWithoutVehicleOrPatternAreDropped() throws Exception {
+        JSONArray json = new JSONArray("["
+                + "{'vehicle': {'id': 1405, 'name': '1405', 'passengerLoad': 0.5}, 'pattern': {'id': 2, 'name': 'Hill Road',"
+                + " 'direction': 'Northbound'}, 'capacity': 60, 'secondsToArrival': 300, 'schedulePrediction': false},"
+                + "{'pattern': {'id': 2, 'name': 'Hill Road'}, 'secondsToArrival': 400},"
+                + "{'vehicle': {'id': 1404, 'name': '1404'}, 'secondsToArrival': 500},"
+                + "{'vehicle': {'id': 0, 'name': ''}, 'pattern': {'id': 5, 'name': 'Campus Loop'},"
+                + " 'secondsToArrival': 600, 'schedulePrediction': true}]");
+        List<Arrival> arrivals = ParserUtil.parseArrivals(json);
+        assertEquals(2, arrivals.size());
+        Arrival live = arrivals.get(0);
+        assertEquals("1405", live.vehicle.name);
+        assertEquals(2, live.vehicle.routId);
+        assertEquals(60, live.vehicle.capacity);
+        assertEquals("Northbound", live.pattern.direction);
+        assertEquals(300, live.secondsToArrival);
+        assertFalse(live.scheduledPrediction);
+        assertTrue(arrivals.get(1).scheduledPrediction);
+        assertEquals(5, arrivals.get(1).pattern.id);
+    }
+
+    @Test
+    public void favouritesAreAddedRemovedAndKeptInStorage() {
+        LocationHelper.initialize();
+        SubscribeController.initialize(ModelStorage.getInstance());
+        Configuration.initialize(Storage.getInstance());
+        Storage storage = Storage.getInstance();
+        Stop stop = new Stop(1014, 2581, 2581, "Hillcrest & Oak", 2, 40.448, -79.9959);
+        assertFalse(storage.isStopFavorite(1014));
+
+        // stored twice: two entries, both kept after a restart
+        storage.addFavoriteStop(stop);
+        storage.addFavoriteStop(stop);
+        assertTrue(storage.isStopFavorite(1014));
+        assertFalse(storage.isStopFavorite(1013));
+        ModelStorage.getInstance().mFavoriteStops = null;
+        assertEquals(2, storage.getFavoriteStops().size());
+        assertEquals("Hillcrest & Oak", storage.getFavoriteStops().get(1).name);
+
+        // one removal takes out both
+        storage.removeFavoriteStop(1014);
+        assertFalse(storage.isStopFavorite(1014));
+        assertTrue(storage.getFavoriteStops().isEmpty());
+        ModelStorage.getInstance().mFavoriteStops = null;
+        assertTrue(storage.getFavoriteStops().isEmpty());
+    }
+
+    /** The arrival pagers of the route rows under the view, in list order. */
+    private static List<ViewPager> pagers(View view) {
+        List<ViewPager> found = new ArrayList<>();
+        if (view instanceof ViewPager && view.getId() == R.id.arrivals_pager) {
+            found.add((ViewPager) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(pagers(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return found;
+    }
+
+    private static boolean loaded(List<ViewPager> rows, int count) {
+        return rows.size() == count && rows.stream().allMatch(View::isShown);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
