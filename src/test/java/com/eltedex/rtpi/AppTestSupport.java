@@ -13,8 +13,10 @@ import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.MapFragment;
 import com.androidmapsextensions.Marker;
 import com.eltedex.rtpi.controller.ApiCall;
+import com.eltedex.rtpi.controller.JudgeRestClient;
 import com.eltedex.rtpi.controller.SimpleResponseHandler;
 import com.eltedex.rtpi.fragments.LandingMapFragment;
+import com.eltedex.rtpi.model.Configuration;
 import com.eltedex.rtpi.model.Stop;
 
 import java.time.Duration;
@@ -46,10 +48,31 @@ public final class AppTestSupport {
     /** Launches MainActivity and waits for the landing map. */
     public static MainActivity launch() {
         portal();
+        dropAnswersOfEarlierTests();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleUntil(() -> activity.currentFragment instanceof LandingMapFragment
                 && activity.currentFragment.isResumed());
         return activity;
+    }
+
+    /**
+     * Robolectric drops what an earlier test left on the main looper, so an answer the shared
+     * JudgeRestClient was waiting for may never come: its one-at-a-time queue starts empty again.
+     */
+    private static void dropAnswersOfEarlierTests() {
+        if (Configuration.getInstance() == null) {
+            return; // no earlier test has started the app
+        }
+        try {
+            java.lang.reflect.Field pending = JudgeRestClient.class.getDeclaredField("pending");
+            pending.setAccessible(true);
+            pending.setBoolean(null, false);
+            java.lang.reflect.Field queue = JudgeRestClient.class.getDeclaredField("pendingRequests");
+            queue.setAccessible(true);
+            ((java.util.Queue<?>) queue.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Idles the main looper, moving its clock on in small steps, until done holds (10 s at most). */

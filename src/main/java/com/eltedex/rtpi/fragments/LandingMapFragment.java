@@ -462,6 +462,7 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
                             selectedStopExists = selectedStopExists
                                     || (mSelectedStop != null && stop.identifier == mSelectedStop.identifier);
                             if (!mStopsShown.containsKey(stop.id)) {
+                                mStopsShown.put(stop.id, stop);
                                 mClusterManager.addItem(stop);
                             }
                         }

@@ -110,7 +110,7 @@ public class Storage {
 			obj.putOpt("lat", stop.lat);
 			obj.putOpt("lon", stop.lng);
 			obj.put("distance", stop.distance);
-			obj.put("routes_count", stop.routesCount);
+			obj.put("routesCount", stop.routesCount);
 			obj.put("rtpiNumber", stop.rtpiNumber);
 			obj.put("identifier", stop.identifier);
 			
