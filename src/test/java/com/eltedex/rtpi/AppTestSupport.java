@@ -5,11 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.eltedex.rtpi.controller.JudgeRestClient;
 import com.eltedex.rtpi.fragments.LandingMapFragment;
+import com.eltedex.rtpi.model.Configuration;
+import com.eltedex.rtpi.tools.Storage;
+import com.loopj.android.http.AsyncHttpClient;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.robolectric.Robolectric;
 
 import stubs.PlacesServer;
@@ -51,5 +57,24 @@ public final class AppTestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Takes the portal away from the app (its shared HTTP client then connects to a closed port,
+     * as when the portal is down) or gives it back.
+     */
+    public static void setPortalReachable(boolean reachable) throws ReflectiveOperationException {
+        if (Configuration.getInstance() == null) {
+            // JudgeRestClient reads its base address from Configuration when first loaded.
+            Configuration.initialize(Storage.getInstance());
+        }
+        Field field = JudgeRestClient.class.getDeclaredField("client");
+        field.setAccessible(true);
+        AsyncHttpClient client = (AsyncHttpClient) field.get(null);
+        if (reachable) {
+            client.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+        } else {
+            client.setProxy("127.0.0.1", 1);
+        }
     }
 }
