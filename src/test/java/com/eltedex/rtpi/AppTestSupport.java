@@ -18,12 +18,16 @@ import com.eltedex.rtpi.controller.SimpleResponseHandler;
 import com.eltedex.rtpi.fragments.LandingMapFragment;
 import com.eltedex.rtpi.model.Configuration;
 import com.eltedex.rtpi.model.Stop;
+import com.eltedex.rtpi.tools.Storage;
+import com.loopj.android.http.AsyncHttpClient;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -64,10 +68,10 @@ public final class AppTestSupport {
             return; // no earlier test has started the app
         }
         try {
-            java.lang.reflect.Field pending = JudgeRestClient.class.getDeclaredField("pending");
+            Field pending = JudgeRestClient.class.getDeclaredField("pending");
             pending.setAccessible(true);
             pending.setBoolean(null, false);
-            java.lang.reflect.Field queue = JudgeRestClient.class.getDeclaredField("pendingRequests");
+            Field queue = JudgeRestClient.class.getDeclaredField("pendingRequests");
             queue.setAccessible(true);
             ((java.util.Queue<?>) queue.get(null)).clear();
         } catch (ReflectiveOperationException e) {
@@ -138,5 +142,24 @@ public final class AppTestSupport {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
+    }
+
+    /**
+     * Takes the portal away from the app (its shared HTTP client then connects to a closed port,
+     * as when the portal is down) or gives it back.
+     */
+    public static void setPortalReachable(boolean reachable) throws ReflectiveOperationException {
+        if (Configuration.getInstance() == null) {
+            // JudgeRestClient reads its base address from Configuration when first loaded.
+            Configuration.initialize(Storage.getInstance());
+        }
+        Field field = JudgeRestClient.class.getDeclaredField("client");
+        field.setAccessible(true);
+        AsyncHttpClient client = (AsyncHttpClient) field.get(null);
+        if (reachable) {
+            client.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+        } else {
+            client.setProxy("127.0.0.1", 1);
+        }
     }
 }
