@@ -45,6 +45,7 @@ public final class AppTestSupport {
     }
 
     public static PortalServer portal() {
+        dropAnswersOfEarlierTests();
         PlacesServer.start();
         return PortalServer.start();
     }
@@ -52,7 +53,6 @@ public final class AppTestSupport {
     /** Launches MainActivity and waits for the landing map. */
     public static MainActivity launch() {
         portal();
-        dropAnswersOfEarlierTests();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleUntil(() -> activity.currentFragment instanceof LandingMapFragment
                 && activity.currentFragment.isResumed());
@@ -60,8 +60,9 @@ public final class AppTestSupport {
     }
 
     /**
-     * Robolectric drops what an earlier test left on the main looper, so an answer the shared
-     * JudgeRestClient was waiting for may never come: its one-at-a-time queue starts empty again.
+     * An answer to a request an earlier test left in flight is handled first. Robolectric may have
+     * dropped it with that test's main looper, so that the shared JudgeRestClient would wait for it
+     * for ever: its one-at-a-time queue then starts empty again.
      */
     private static void dropAnswersOfEarlierTests() {
         if (Configuration.getInstance() == null) {
@@ -70,11 +71,16 @@ public final class AppTestSupport {
         try {
             Field pending = JudgeRestClient.class.getDeclaredField("pending");
             pending.setAccessible(true);
+            long deadline = System.currentTimeMillis() + 3_000;
+            while (pending.getBoolean(null) && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(5);
+            }
             pending.setBoolean(null, false);
             Field queue = JudgeRestClient.class.getDeclaredField("pendingRequests");
             queue.setAccessible(true);
             ((java.util.Queue<?>) queue.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
         }
     }
