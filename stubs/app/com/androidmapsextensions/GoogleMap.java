@@ -124,15 +124,22 @@ public class GoogleMap {
         changeCamera(update, callback);
     }
 
-    private void changeCamera(CameraUpdate update, CancelableCallback callback) {
+    private void changeCamera(CameraUpdate update, final CancelableCallback callback) {
         Rect frame = getFrame();
-        mCamera = update.resolve(mCamera, frame.width(), frame.height(), getTileSize());
-        if (mCameraChangeListener != null) {
-            mCameraChangeListener.onCameraChange(mCamera);
-        }
-        if (callback != null) {
-            callback.onFinish();
-        }
+        final CameraPosition camera = update.resolve(mCamera, frame.width(), frame.height(), getTileSize());
+        mCamera = camera;
+        // As on a device, the listener and the callback hear of the move after the call returns.
+        mView.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mCameraChangeListener != null) {
+                    mCameraChangeListener.onCameraChange(camera);
+                }
+                if (callback != null) {
+                    callback.onFinish();
+                }
+            }
+        });
     }
 
     public CameraPosition getCameraPosition() {
