@@ -201,7 +201,7 @@ public class ParserUtil {
 			items = obj.optJSONArray("items");
 			for (int k = 0; k < items.length(); k++) {
 				item = items.optJSONObject(k);
-				results.add(new SettingsItem(null, item.optString("title"), item.optString("link"), item.optString("email")));
+				results.add(new SettingsItem(null, item.optString("title"), item.optString("link", null), item.optString("email", null)));
 			}
 		}
 		
