@@ -158,6 +158,9 @@ public class SearchDialogFragment extends BaseDialogFragment implements TextWatc
 	{
 		super.onDismiss(dialog);
 		hideKeyboard();
+		// A place lookup still running would fill a list of a closed dialog.
+		if (mPlacesTask != null)
+			mPlacesTask.cancel(true);
 	}
 	
 	private void showListFragment(BaseFragment fragment)
