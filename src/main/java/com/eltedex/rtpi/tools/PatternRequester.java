@@ -26,7 +26,7 @@ public class PatternRequester {
 	private ArrayList<BusRoute> mRoutesToSend;
 	private List<Vehicle> vehiclesToSend;
 	private List<Stop> mStopsToSend;
-	private boolean mIsRequestingRoutes, mIsRequestingStops, mIsRequestingVehicles;
+	private int mIsRequestingRoutes, mIsRequestingStops, mIsRequestingVehicles;
 	private int mVehicleId = -1;
 	private boolean mShowVehicles;
 	private Pattern mSelectedPattern = null;
@@ -48,9 +48,9 @@ public class PatternRequester {
 			mStopsToSend.clear();
 		}
 
-		mIsRequestingRoutes = false;
-		mIsRequestingStops = false;
-		mIsRequestingVehicles = false;
+		mIsRequestingRoutes = 0;
+		mIsRequestingStops = 0;
+		mIsRequestingVehicles = 0;
 	}
 
 	public void requestPattern(final Pattern pattern) { 
@@ -59,7 +59,7 @@ public class PatternRequester {
 			// Set this so that we could be sure the stop and pattern requests
 			// have ended when sending
 			// the parsed data to the activity's markers
-			mIsRequestingRoutes = true;
+			mIsRequestingRoutes++;
 			
 			mLogger.d("Requesting pattern...");
 			SubscribeController.getInstance().subscribe(
@@ -79,7 +79,7 @@ public class PatternRequester {
 						mRoutesToSend.add(route);
 						
 						{ // Pattern request assumed to be done
-							mIsRequestingRoutes = false;
+							mIsRequestingRoutes--;
 							checkAndSendDataToMap();
 						}
 					}
@@ -91,7 +91,7 @@ public class PatternRequester {
 		}
 		
 		{ // Stop request:
-			mIsRequestingStops = true;
+			mIsRequestingStops++;
 			mLogger.d("Requesting stops...");
 			SubscribeController.getInstance().subscribe(
 					new Subscriber<Stop>() {
@@ -145,7 +145,7 @@ public class PatternRequester {
 							}
 							
 							{ // Stop request assumed to be done
-								mIsRequestingStops = false;
+								mIsRequestingStops--;
 								checkAndSendDataToMap();
 							}
 						}
@@ -158,7 +158,7 @@ public class PatternRequester {
 
 		// Read when the request starts, so setShowVehicle must be called before requestPattern.
 		if (mShowVehicles) {
-			mIsRequestingVehicles = true;
+			mIsRequestingVehicles++;
 			mLogger.d("Requesting vehicles..");
 			SubscribeController.getInstance().subscribe(
 					new Subscriber<Vehicle>() {
@@ -172,7 +172,7 @@ public class PatternRequester {
 							else vehiclesToSend.addAll(list);
 							
 							{ // Vehicle request assumed to be done
-								mIsRequestingVehicles = false;
+								mIsRequestingVehicles--;
 								checkAndSendDataToMap();
 							}
 						}
@@ -186,7 +186,7 @@ public class PatternRequester {
 
 	private void checkAndSendDataToMap() {
 		// Runs after every response; only the call that clears the last flag reaches the activity.
-		if (mIsRequestingRoutes || mIsRequestingStops || mIsRequestingVehicles) { // not everything has completed yet
+		if (mIsRequestingRoutes > 0 || mIsRequestingStops > 0 || mIsRequestingVehicles > 0) { // not everything has completed yet
 			return;
 		}
 		if (mShowVehicles) {
