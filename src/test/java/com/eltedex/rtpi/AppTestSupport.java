@@ -11,6 +11,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.PlacesServer;
 import stubs.PortalServer;
@@ -20,6 +21,8 @@ import stubs.PortalServer;
  * its clock) until a state is reached.
  */
 public final class AppTestSupport {
+
+    private static ActivityController<MainActivity> sController;
 
     private AppTestSupport() {
     }
@@ -32,10 +35,25 @@ public final class AppTestSupport {
     /** Launches MainActivity and waits for the landing map. */
     public static MainActivity launch() {
         portal();
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        sController = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = sController.get();
         idleUntil(() -> activity.currentFragment instanceof LandingMapFragment
                 && activity.currentFragment.isResumed());
         return activity;
+    }
+
+    /**
+     * Pauses and stops the launched activity, as leaving the app does (its screens stop their
+     * timers), and runs the answers still on their way, so no request is left half done for the
+     * next test (the REST client's queue is static).
+     */
+    public static void finish() {
+        if (sController != null) {
+            sController.pause().stop();
+            sController = null;
+            long end = System.currentTimeMillis() + 500;
+            idleUntil(() -> System.currentTimeMillis() > end);
+        }
     }
 
     /** Idles the main looper, moving its clock on in small steps, until done holds (10 s at most). */
