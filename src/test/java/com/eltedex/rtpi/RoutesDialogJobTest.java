@@ -1,0 +1,135 @@
+package com.eltedex.rtpi;
+
+import static com.eltedex.rtpi.AppTestSupport.idleUntil;
+import static com.eltedex.rtpi.RouteScreenJobTest.map;
+import static com.eltedex.rtpi.RouteScreenJobTest.markers;
+import static com.eltedex.rtpi.RouteScreenJobTest.openRoute;
+import static com.eltedex.rtpi.RouteScreenJobTest.routesList;
+import static com.eltedex.rtpi.RouteScreenJobTest.stopMarker;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.TextView;
+
+import com.androidmapsextensions.GoogleMap;
+import com.eltedex.rtpi.fragments.BaseDialogFragment;
+import com.eltedex.rtpi.model.Pattern;
+import com.eltedex.rtpi.model.Stop;
+import com.eltedex.rtpi.model.Vehicle;
+import com.eltedex.rtpi.tools.ParserUtil;
+import com.eltedex.rtpi.tools.PatternRequester;
+import com.eltedex.rtpi.tools.Storage;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import stubs.PortalServer;
+
+/** Job 5: the routes dialog (issue 12). */
+@RunWith(RobolectricTestRunner.class)
+public class RoutesDialogJobTest {
+
+    @After
+    public void leaveTheApp() {
+        AppTestSupport.finish();
+    }
+
+    @Test
+    public void routesDialogListsRoutesUnderTheirServicesAndOpensTheRouteScreen() {
+        MainActivity activity = AppTestSupport.launch();
+        activity.getActionBar().getCustomView().findViewById(R.id.routes_nav_button).performClick();
+        idleUntil(() -> routesList(activity) != null && routesList(activity).getAdapter() != null
+                && routesList(activity).getAdapter().getCount() == 5);
+
+        StickyListHeadersListView list = routesList(activity);
+        StickyListHeadersAdapter adapter = list.getAdapter();
+        Map<String, String> serviceOfRoute = new LinkedHashMap<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            serviceOfRoute.put(((Pattern) adapter.getItem(i)).name,
+                    ((TextView) adapter.getHeaderView(i, null, list)).getText().toString());
+        }
+        assertEquals(Map.of("Front Street", "Riverton Metro Bus", "Hill Road", "Riverton Metro Bus",
+                "Oak Crosstown", "Riverton Metro Bus", "Airport Express", "Riverton Express",
+                "Campus Loop", "University Shuttles"), serviceOfRoute);
+        View frontStreet = adapter.getView(0, null, list);
+        assertEquals(0xFFD32F2F, ((ColorDrawable) frontStreet.findViewById(R.id.color_bar).getBackground()).getColor());
+
+        BaseDialogFragment dialog = activity.currentDialogFragment;
+        dialog.getView().findViewById(R.id.close).performClick();
+        idleUntil(() -> !dialog.isAdded());
+        assertNull(activity.currentDialogFragment);
+
+        GoogleMap map = openRoute(activity, "Hill Road");
+        assertNull(activity.currentDialogFragment);
+        assertEquals(8, markers(map, Stop.class).size());
+        assertEquals(2, markers(map, Vehicle.class).size());
+    }
+
+    @Test
+    public void patternRequesterHandsOnOnceEverythingHasComeAndMergesSharedStops() {
+        MainActivity activity = AppTestSupport.launch();
+        PortalServer portal = AppTestSupport.portal();
+        int first = portal.requests.size();
+        List<List<String>> handOns = new ArrayList<>();
+        Pattern frontStreet = new Pattern(1, 1, "Front Street", "", 0xD32F2F, "1", null);
+        Pattern hillRoad = new Pattern(1, 2, "Hill Road", "", 0x388E3C, "2", null);
+
+        PatternRequester requester = new PatternRequester().setMainActivity(activity).setShowVehicle(true)
+                .setSelectedPattern(frontStreet)
+                .setListener(() -> handOns.add(new ArrayList<>(portal.requests.subList(first, portal.requests.size()))));
+        // Central Square as a favourite takes the one-colour favourite icon: the two-colour icon
+        // draws on a bitmap copy that Robolectric's legacy graphics do not make
+        Storage.getInstance().addFavoriteStop(new Stop(1005, 2248, 2248, "Central Square", 2, 40.4406, -79.9959));
+        try {
+            requester.requestPattern(frontStreet);
+            requester.requestPattern(hillRoad);
+            idleUntil(() -> map(activity) != null && !map(activity).getMarkers().isEmpty());
+        } finally {
+            Storage.getInstance().removeFavoriteStop(1005);
+        }
+
+        // shape, stops and vehicles of both routes, answered one after another: one hand-on, after the last
+        assertEquals(1, handOns.size());
+        for (String part : List.of("shapes", "stops", "vehicles")) {
+            assertTrue(handOns.get(0).containsAll(List.of("GET /portal/routes/1/" + part, "GET /portal/routes/2/" + part)));
+        }
+        GoogleMap map = map(activity);
+        assertEquals(9 + 8 - 1, markers(map, Stop.class).size());
+        assertEquals(3 + 2, markers(map, Vehicle.class).size());
+        List<Integer> colours = ((Stop) stopMarker(map, 1005).getData()).colors;
+        assertEquals(2, colours.size());
+        assertEquals(Set.of(0xFFD32F2F, 0xFF388E3C), new HashSet<>(colours));
+        assertEquals(List.of(0xFFD32F2F), ((Stop) stopMarker(map, 1001).getData()).colors);
+    }
+
+    @Test
+    public void parsePatternReadsAHexColourOrNone() throws Exception {
+        Pattern red = ParserUtil.parsePattern(1, new JSONObject(
+                "{id: 1, name: 'Front Street', color: '#D32F2F', shortName: '1', scheduleLink: 'http://example.org/1'}"));
+        assertEquals(1, red.serviceId);
+        assertEquals(1, red.id);
+        assertEquals("Front Street", red.name);
+        assertEquals(0xFFD32F2F, red.color);
+        assertEquals("http://example.org/1", red.scheduleLink);
+
+        Pattern none = ParserUtil.parsePattern(1, new JSONObject("{id: 3, name: 'Oak Crosstown', color: null, scheduleLink: null}"));
+        assertEquals(0xFF000000, none.color);
+        assertNull(none.scheduleLink);
+        assertEquals(0xFF000000, ParserUtil.parsePattern(1, new JSONObject("{id: 3}")).color);
+    }
+}
