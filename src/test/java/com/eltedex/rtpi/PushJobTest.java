@@ -22,6 +22,7 @@ import com.eltedex.rtpi.fragments.AnnouncementFragment;
 import com.eltedex.rtpi.fragments.RouteFragment;
 import com.eltedex.rtpi.tools.Storage;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Job 13: push registration at start-up, and a push message opened from its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
+
+    @After
+    public void leaveTheApp() {
+        AppTestSupport.finish();
+    }
 
     @Test
     public void allowedPushSendsTheIdAndAMessageOpensItsAnnouncement() {
