@@ -21,7 +21,6 @@ import com.eltedex.rtpi.model.Stop;
 import com.eltedex.rtpi.model.Vehicle;
 import com.eltedex.rtpi.tools.ParserUtil;
 import com.eltedex.rtpi.tools.PatternRequester;
-import com.eltedex.rtpi.tools.Storage;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -92,16 +91,9 @@ public class RoutesDialogJobTest {
         PatternRequester requester = new PatternRequester().setMainActivity(activity).setShowVehicle(true)
                 .setSelectedPattern(frontStreet)
                 .setListener(() -> handOns.add(new ArrayList<>(portal.requests.subList(first, portal.requests.size()))));
-        // Central Square as a favourite takes the one-colour favourite icon: the two-colour icon
-        // draws on a bitmap copy that Robolectric's legacy graphics do not make
-        Storage.getInstance().addFavoriteStop(new Stop(1005, 2248, 2248, "Central Square", 2, 40.4406, -79.9959));
-        try {
-            requester.requestPattern(frontStreet);
-            requester.requestPattern(hillRoad);
-            idleUntil(() -> map(activity) != null && !map(activity).getMarkers().isEmpty());
-        } finally {
-            Storage.getInstance().removeFavoriteStop(1005);
-        }
+        requester.requestPattern(frontStreet);
+        requester.requestPattern(hillRoad);
+        idleUntil(() -> map(activity) != null && !map(activity).getMarkers().isEmpty());
 
         // shape, stops and vehicles of both routes, answered one after another: one hand-on, after the last
         assertEquals(1, handOns.size());
