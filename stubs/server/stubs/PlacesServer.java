@@ -14,7 +14,6 @@ import java.net.InetSocketAddress;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -34,8 +33,6 @@ public class PlacesServer {
 
     private static PlacesServer sInstance;
 
-    /** "path?query" of every request received, in order. */
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** Milliseconds each answer waits before it is sent, for tests of late answers. */
     public volatile long delayMillis;
 
@@ -56,12 +53,6 @@ public class PlacesServer {
             }
         }
         return sInstance;
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        System.out.println("Places stand-in at https://127.0.0.1:" + PORT + "/");
-        Thread.currentThread().join();
     }
 
     private static SSLContext sslContext(File keystore) throws IOException, GeneralSecurityException {
@@ -91,7 +82,6 @@ public class PlacesServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath();
         String rawQuery = exchange.getRequestURI().getRawQuery();
-        requests.add(path + (rawQuery == null ? "" : "?" + rawQuery));
         exchange.getRequestBody().close();
         if (delayMillis > 0) {
             try {

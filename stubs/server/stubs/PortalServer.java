@@ -218,11 +218,6 @@ public class PortalServer {
         return mUsers.get(uid);
     }
 
-    /** The live list of a route's announcements. */
-    public synchronized List<JsonObject> routeAnnouncements(int routeId) {
-        return route(routeId).announcements;
-    }
-
     /** Adds an alert as POST portal/native/users/{uid}/alerts does, and returns it. */
     public synchronized JsonObject addAlert(String uid, int stopId, int routeId, String time, String days) {
         JsonObject alert = new JsonObject();

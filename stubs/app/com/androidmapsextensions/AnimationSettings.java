@@ -1,12 +1,9 @@
 // Stand-in for Android Maps Extensions' AnimationSettings (marker animations); the stand-in
-// markers move at once, so only the duration is kept.
+// markers move at once, so the duration is not kept.
 package com.androidmapsextensions;
 
 public class AnimationSettings {
-    private long mDuration = 500;
-
     public AnimationSettings duration(long duration) {
-        mDuration = duration;
         return this;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Android Maps Extensions' GoogleMap (over the Google Maps Android API); draws
-// nothing but a plain background. It keeps the camera, padding, map type, markers and polylines,
+// nothing but a plain background. It keeps the camera, padding, map type and markers,
 // moves the camera at once (an animation ends as it starts), and turns taps on its view into
 // marker or map clicks.
 package com.androidmapsextensions;
@@ -61,7 +61,6 @@ public class GoogleMap {
     private final MapView mView;
     private final UiSettings mUiSettings = new UiSettings();
     private final List<Marker> mMarkers = new ArrayList<>();
-    private final List<PolylineOptions> mPolylines = new ArrayList<>();
     private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), 2);
     private final Rect mPadding = new Rect();
     private int mMapType;
@@ -88,7 +87,6 @@ public class GoogleMap {
     }
 
     public void addPolyline(PolylineOptions options) {
-        mPolylines.add(options);
     }
 
     /** The markers on the map, in the order they were added. */
@@ -101,7 +99,6 @@ public class GoogleMap {
             marker.onRemoved();
         }
         mMarkers.clear();
-        mPolylines.clear();
     }
 
     void removeMarker(Marker marker) {

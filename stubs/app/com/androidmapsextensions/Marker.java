@@ -1,5 +1,5 @@
-// Stand-in for Android Maps Extensions' Marker (over the Google Maps Android API): keeps what was
-// set on it; nothing is drawn.
+// Stand-in for Android Maps Extensions' Marker (over the Google Maps Android API): keeps what is
+// read back from it; nothing is drawn.
 package com.androidmapsextensions;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
@@ -8,23 +8,16 @@ import com.google.android.gms.maps.model.LatLng;
 public class Marker {
     private final GoogleMap mMap;
     private LatLng mPosition;
-    private BitmapDescriptor mIcon;
-    private final float mAnchorU, mAnchorV;
     private final String mTitle;
-    private boolean mFlat;
     private float mRotation;
     private boolean mVisible = true;
-    private Object mData;
+    private final Object mData;
     private boolean mRemoved;
 
     Marker(GoogleMap map, MarkerOptions options) {
         mMap = map;
         mPosition = options.mPosition;
-        mIcon = options.mIcon;
-        mAnchorU = options.mAnchorU;
-        mAnchorV = options.mAnchorV;
         mTitle = options.mTitle;
-        mFlat = options.mFlat;
         mData = options.mData;
     }
 
@@ -42,7 +35,6 @@ public class Marker {
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        mIcon = icon;
     }
 
     public String getTitle() {
@@ -50,7 +42,6 @@ public class Marker {
     }
 
     public void setFlat(boolean flat) {
-        mFlat = flat;
     }
 
     public float getRotation() {
@@ -71,10 +62,6 @@ public class Marker {
 
     public Object getData() {
         return mData;
-    }
-
-    public void setData(Object data) {
-        mData = data;
     }
 
     public void showInfoWindow() {

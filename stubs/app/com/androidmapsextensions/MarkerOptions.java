@@ -1,4 +1,5 @@
-// Stand-in for Android Maps Extensions' MarkerOptions (the Google Maps Android API's, plus data).
+// Stand-in for Android Maps Extensions' MarkerOptions (the Google Maps Android API's, plus data);
+// only what the marker reads back is kept.
 package com.androidmapsextensions;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
@@ -6,10 +7,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 public class MarkerOptions {
     LatLng mPosition;
-    BitmapDescriptor mIcon;
-    float mAnchorU = 0.5f, mAnchorV = 1f;
     String mTitle;
-    boolean mFlat;
     Object mData;
 
     public MarkerOptions position(LatLng position) {
@@ -18,13 +16,10 @@ public class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        mIcon = icon;
         return this;
     }
 
     public MarkerOptions anchor(float u, float v) {
-        mAnchorU = u;
-        mAnchorV = v;
         return this;
     }
 
@@ -34,7 +29,6 @@ public class MarkerOptions {
     }
 
     public MarkerOptions flat(boolean flat) {
-        mFlat = flat;
         return this;
     }
 

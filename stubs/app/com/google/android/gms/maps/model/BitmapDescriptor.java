@@ -1,13 +1,8 @@
-// Stand-in for the Google Maps Android API's BitmapDescriptor: holds its own copy of the image,
-// since callers recycle their bitmaps once the descriptor is made.
+// Stand-in for the Google Maps Android API's BitmapDescriptor; the stand-in map draws no image, so
+// none is kept.
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public final class BitmapDescriptor {
-    private final Bitmap mBitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        mBitmap = bitmap.copy(bitmap.getConfig(), false);
+    BitmapDescriptor() {
     }
 }

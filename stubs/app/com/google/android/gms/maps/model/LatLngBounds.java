@@ -53,11 +53,6 @@ public final class LatLngBounds {
         return ((to - from) % 360 + 360) % 360;
     }
 
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
-    }
-
     public static final class Builder {
         private LatLngBounds mBounds;
 
