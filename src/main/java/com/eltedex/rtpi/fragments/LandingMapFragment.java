@@ -279,8 +279,6 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
             }
             mMap = mapFragment.getExtendedMap();
             if (mMap != null) {
-                // onViewCreated wired the selector before there was a map to switch.
-                initializeMapTypeSelector(getView(), mMap);
                 mMap.setMyLocationEnabled(permissionGranted);
                 mMap.getUiSettings().setMyLocationButtonEnabled(false);
                 // Bounds taken from arguments are applied at once, with 20 px padding.
@@ -432,6 +430,9 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
             public void run() {
                 if (!trySetUpMapIfNeeded()) {
                     initMap.postDelayed(this, 1000);
+                } else {
+                    // The selector wired above had no map to switch yet.
+                    initializeMapTypeSelector(rootView, mMap);
                 }
             }
 
