@@ -1,7 +1,7 @@
 // Stand-in for Android Maps Extensions' GoogleMap (over the Google Maps Android API); draws
 // nothing but a plain background. It keeps the camera, padding, map type and markers,
-// moves the camera at once (an animation ends as it starts), and turns taps on its view into
-// marker or map clicks.
+// moves the camera at once (an animation ends as it starts; the listener hears of it after the
+// call), and turns taps on its view into marker or map clicks.
 package com.androidmapsextensions;
 
 import android.content.Context;
