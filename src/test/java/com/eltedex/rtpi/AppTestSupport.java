@@ -92,16 +92,13 @@ public final class AppTestSupport {
     }
 
     /**
-     * Pauses and stops the launched activity, as leaving the app does (its screens stop their
-     * timers), and runs the answers still on their way, so no request is left half done for the
-     * next test (the REST client's queue is static).
+     * Pauses and stops the launched activity, as leaving the app does, so its screens stop their
+     * timers; answers still on their way are left to the next test's portal().
      */
     public static void finish() {
         if (sController != null) {
             sController.pause().stop();
             sController = null;
-            long end = System.currentTimeMillis() + 500;
-            idleUntil(() -> System.currentTimeMillis() > end);
         }
     }
 
