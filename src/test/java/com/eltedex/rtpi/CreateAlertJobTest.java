@@ -51,6 +51,7 @@ public class CreateAlertJobTest {
         // the start-up push question, answered no
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
+        sleepPastTheGuard();
         GoogleMap map = openRoute(activity, "Front Street");
         tap(activity, stopMarker(map, 1005));
         activity.currentFragment.getView().findViewById(R.id.alert_button).performClick();
