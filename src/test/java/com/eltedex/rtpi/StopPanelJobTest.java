@@ -26,13 +26,17 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubs.PortalServer;
 
 /** Job 3: tapping a stop marker shows its routes with their arrivals; the heart keeps it. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +48,7 @@ public class StopPanelJobTest {
     }
 
     @Test
-    public void stopMarkerTapShowsItsRoutesWithArrivalsAndTheHeartKeepsIt() {
+    public void stopMarkerTapShowsItsRoutesWithArrivalsAndTheHeartKeepsIt() throws InterruptedException {
         MainActivity activity = AppTestSupport.launch();
         idleUntil(() -> stopMarker(landingMap(activity), 1014) != null);
         AppTestSupport.tapMarker(activity, stopMarker(landingMap(activity), 1014));
@@ -68,6 +72,25 @@ public class StopPanelJobTest {
             assertTrue(previousFirst <= arrivals.getItem(0).secondsToArrival);
             previousFirst = arrivals.getItem(0).secondsToArrival;
             assertEquals("Bus " + arrivals.getItem(0).vehicle.name, text(row.getChildAt(0), R.id.bus_route_name));
+        }
+
+        // 20 s on, with the portal's clock moved on: each row shows the new answer on the page kept
+        String swiped = text((View) rows.get(0).getParent(), R.id.name);
+        rows.get(0).setCurrentItem(1);
+        Map<String, String> before = soonest(rows);
+        PortalServer portal = AppTestSupport.portal();
+        portal.advance(150_000);
+        try {
+            Thread.sleep(20_000); // the rows' refresh timer runs on the real clock
+            idleUntil(() -> soonest(pagers(panel)).entrySet().stream().noneMatch(before.entrySet()::contains));
+            for (ViewPager row : pagers(panel)) {
+                Arrival shown = ((ArrivalsPagerAdapter) row.getAdapter()).getItem(0);
+                assertEquals(portal.arrivals(1014, shown.pattern.id).get(0).getAsJsonObject().get("secondsToArrival").getAsInt(),
+                        shown.secondsToArrival, 5);
+                assertEquals(text((View) row.getParent(), R.id.name).equals(swiped) ? 1 : 0, row.getCurrentItem());
+            }
+        } finally {
+            portal.advance(-150_000);
         }
 
         View heart = panel.findViewById(R.id.favorite_button);
@@ -167,6 +190,12 @@ public class StopPanelJobTest {
             }
         }
         return found;
+    }
+
+    /** Each row's route name with the minutes its first page shows. */
+    private static Map<String, String> soonest(List<ViewPager> rows) {
+        return rows.stream().collect(Collectors.toMap(row -> text((View) row.getParent(), R.id.name),
+                row -> text(row.getChildAt(0), R.id.arrival_in)));
     }
 
     private static boolean loaded(List<ViewPager> rows, int count) {

@@ -448,13 +448,12 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 		case LOADED:
 			holder.loadingProgress.setVisibility(View.INVISIBLE);
 			holder.loadingMessage.setVisibility(View.INVISIBLE);
-			// The pager adapter is created once per row and reused on rebinds. mSelection then
+			// The pager adapter is created once per answer and reused on rebinds. mSelection then
 			// restores the page the user was on.
 			holder.pager.setAdapter(arrivalView.mPagerAdapter != null ? arrivalView.mPagerAdapter : (arrivalView.mPagerAdapter = new ArrivalsPagerAdapter(position, arrivalView.mArrivals)));
 			holder.pager.setVisibility(View.VISIBLE);
 			holder.indicator.setViewPager(holder.pager);
 			holder.indicator.setVisibility(View.VISIBLE);
-			holder.pager.setCurrentItem(arrivalView.mSelection);
 			holder.indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 				@Override
@@ -471,6 +470,7 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 				public void onPageScrollStateChanged(int position) {
 				}
 			});
+			holder.pager.setCurrentItem(arrivalView.mSelection);
 			break;
 		default:
 			break;
@@ -526,6 +526,7 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 					// each refresh subscribes anew.
 					SubscribeController.getInstance().unsubscribe(this);
 					mArrivals = arrivals;
+					mPagerAdapter = null;
 					// An empty result shows the "no predictions" message instead of the pager.
 					mState = mArrivals.size() == 0 ? ArrivalState.NOT_FOUND : ArrivalState.LOADED;
 					if (mPosition >= mListView.getFirstVisiblePosition() && mPosition <= mListView.getLastVisiblePosition()) {
