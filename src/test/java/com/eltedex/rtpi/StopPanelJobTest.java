@@ -82,11 +82,13 @@ public class StopPanelJobTest {
         portal.advance(150_000);
         try {
             Thread.sleep(20_000); // the rows' refresh timer runs on the real clock
-            idleUntil(() -> soonest(pagers(panel)).entrySet().stream().noneMatch(before.entrySet()::contains));
+            idleUntil(() -> loaded(pagers(panel), 2)
+                    && soonest(pagers(panel)).entrySet().stream().noneMatch(before.entrySet()::contains));
             for (ViewPager row : pagers(panel)) {
                 Arrival shown = ((ArrivalsPagerAdapter) row.getAdapter()).getItem(0);
-                assertEquals(portal.arrivals(1014, shown.pattern.id).get(0).getAsJsonObject().get("secondsToArrival").getAsInt(),
-                        shown.secondsToArrival, 5);
+                int now = portal.arrivals(1014, shown.pattern.id).get(0).getAsJsonObject().get("secondsToArrival").getAsInt();
+                // the portal's soonest now, unless that bus has just passed the stop
+                assertTrue(Math.abs(now - shown.secondsToArrival) <= 5 || shown.secondsToArrival <= 5);
                 assertEquals(text((View) row.getParent(), R.id.name).equals(swiped) ? 1 : 0, row.getCurrentItem());
             }
         } finally {
