@@ -11,6 +11,7 @@ import com.eltedex.rtpi.controller.SubscribeController;
 import com.eltedex.rtpi.controller.SubscribeType;
 import com.eltedex.rtpi.controller.Subscriber;
 import com.eltedex.rtpi.model.Configuration;
+import com.eltedex.rtpi.model.Stop;
 import com.eltedex.rtpi.tools.LocationHelper;
 import com.eltedex.rtpi.tools.ModelStorage;
 import com.eltedex.rtpi.tools.Storage;
@@ -18,6 +19,7 @@ import com.eltedex.rtpi.tools.Storage;
 import java.io.IOException;
 import java.net.UnknownHostException;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -101,6 +103,38 @@ public class PortalClientTest {
     }
 
     @Test
+    public void theNextRequestStartsOnceTheCallerHasHadItsFinish() throws Exception {
+        JudgeRestClient.get("portal/routes/1", null, new Lifecycle("first") {
+            @Override
+            public void success(JSONObject json) {
+                super.success(json);
+                // another thread asks while this answer is being handled
+                Thread other = new Thread(() -> JudgeRestClient.get("portal/routes/3", null, new Lifecycle("second")));
+                other.start();
+                try {
+                    other.join();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        AppTestSupport.idleUntil(() -> mLog.size() == 6);
+
+        assertEquals(Arrays.asList("first start", "object Front Street", "first finish",
+                "second start", "object Oak Crosstown", "second finish"), mLog);
+    }
+
+    @Test
+    public void aBodyKeepsLettersBeyondLatin1() {
+        HashMap<String, Object> body = new HashMap<>();
+        body.put("deviceInfo", "\u0141\u00f3d\u017a,Android,15");
+        JudgeRestClient.put("portal/native/users/utf8-test", body, new Recorder());
+        AppTestSupport.idleUntil(() -> mLog.size() == 1);
+
+        assertEquals("\u0141\u00f3d\u017a,Android,15", mPortal.userOf("utf8-test").get("deviceInfo").getAsString());
+    }
+
+    @Test
     public void updatesReachTheSubscribersOfTheirTypeAndExtra() {
         int announcements = mPortal.announcements.size();
         SubscribeController.getInstance()
@@ -125,6 +159,19 @@ public class PortalClientTest {
         assertEquals("44450/4: 1", mLog.get(0));
 
         assertThrows(RuntimeException.class, () -> SubscribeController.getInstance().forceUpdate(SubscribeType.ALERTS, 4));
+
+        // arrivals reach their own stop and route, not a pair with the same product (1005 * 2 = 2010 * 1)
+        mLog.clear();
+        SubscribeController controller = SubscribeController.getInstance();
+        Stop centralSquare = new Stop(1005, 2248, 2248, "Central Square", 3, 40.4406, -79.9959);
+        Stop other = new Stop(2010, 3010, 3010, "Other", 1, 40.44, -79.99);
+        controller.subscribe(new Listener(SubscribeType.ARRIVALS, controller.new AsyncArrivalsRequestParameters(other, 1).extra))
+                .subscribe(new Listener(SubscribeType.ARRIVALS, controller.new AsyncArrivalsRequestParameters(centralSquare, 2).extra))
+                .forceUpdate(SubscribeType.ARRIVALS, centralSquare, 2);
+        AppTestSupport.idleUntil(() -> !mLog.isEmpty());
+        assertEquals(1, mLog.size());
+        assertEquals(SubscribeType.ARRIVALS + "/" + controller.new AsyncArrivalsRequestParameters(centralSquare, 2).extra,
+                mLog.get(0).split(":")[0]);
     }
 
     /** Logs what each callback got. */
@@ -142,6 +189,25 @@ public class PortalClientTest {
         @Override
         public void fail(String errorMessage) {
             mLog.add("fail " + errorMessage);
+        }
+    }
+
+    /** Also logs its start and finish under its name. */
+    private class Lifecycle extends Recorder {
+        private final String mName;
+
+        Lifecycle(String name) {
+            mName = name;
+        }
+
+        @Override
+        public void onStart() {
+            mLog.add(mName + " start");
+        }
+
+        @Override
+        public void onFinish() {
+            mLog.add(mName + " finish");
         }
     }
 

@@ -121,7 +121,7 @@ public class RouteScreenJobTest {
         // an update as the arrivals request would deliver it
         ArrayList<Arrival> arrivals = new ArrayList<>(List.of(arrival(401, 0.42f, 59, false),
                 arrival(402, 0.40f, 60, false), arrival(403, 0f, 3900, false), arrival(0, 0f, 119, true)));
-        SubscribeController.getInstance().sendUpdate(SubscribeType.ARRIVALS, 1005 * 1, arrivals);
+        SubscribeController.getInstance().sendUpdate(SubscribeType.ARRIVALS, SubscribeController.getArrivalsKey(1005, 1), arrivals);
 
         assertRow(list, 0, "Bus 1401", "<1 min", "Load: 45%");
         assertRow(list, 1, "Bus 1402", "1 min", "Load: 40%");

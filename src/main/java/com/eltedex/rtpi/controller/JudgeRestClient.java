@@ -22,7 +22,8 @@ import org.json.JSONObject;
 
 /**
  * Shared HTTP client that serializes all API traffic. Requests go into a FIFO queue, and the next
- * one starts only after the current one reaches success, successArray or fail.
+ * one starts only after the current one has finished (onFinish), past its success, successArray
+ * or fail.
  */
 public class JudgeRestClient {
     private static final Logger mLogger = LoggerManager.getLogger(JudgeRestClient.class);
@@ -90,7 +91,7 @@ public class JudgeRestClient {
         mLogger.d("JSONParams for request: " + stringParams);
         StringEntity stringEntity = null;
         try {
-            stringEntity = new StringEntity(stringParams);
+            stringEntity = new StringEntity(stringParams, "UTF-8");
         } catch (final UnsupportedEncodingException e) {
             mLogger.e("Post encoding error", e);
         }
@@ -174,53 +175,47 @@ public class JudgeRestClient {
                     if (executing.responseHandler instanceof SimpleResponseHandler)
                         executing.responseHandler.onFinish();
                 }
+                // The in-flight flag is cleared only once the caller has had its result and its
+                // finish, so the next request, started here, cannot take "executing" over before.
+                pending = false;
+                executePending();
             }
 
             @Override
             public void success(JSONObject json) {
-                // The in-flight flag is cleared before the caller's callback runs, so the
-                // following executePending can start the next request.
-                pending = false;
                 if (null == executing.responseHandler) {
-                    executePending();
                     return;
                 }
                 if (executing.responseHandler instanceof SimpleResponseHandler)
                     ((SimpleResponseHandler) executing.responseHandler).success(json);
                 else
                     executing.responseHandler.onSuccess(0, null, json.toString().getBytes());
-                executePending();
             }
 
             @Override
             public void successArray(JSONArray jsonArray) {
-                pending = false;
                 if (null == executing.responseHandler) {
-                    executePending();
                     return;
                 }
                 if (executing.responseHandler instanceof SimpleResponseHandler)
                     ((SimpleResponseHandler) executing.responseHandler).successArray(jsonArray);
                 else
                     executing.responseHandler.onSuccess(0, null, jsonArray.toString().getBytes());
-                executePending();
             }
 
             // Only SimpleResponseHandler callers are told of failures. Plain handlers receive
-            // nothing, although the queue still moves on.
+            // nothing, although the queue still moves on, in onFinish.
             @Override
             public void fail(String errorMessage) {
                 try {
-                    pending = false;
                     if (null == executing.responseHandler) {
-                        executePending();
                         return;
                     }
                     if (executing.responseHandler instanceof SimpleResponseHandler) {
                         ((SimpleResponseHandler) executing.responseHandler).fail(errorMessage);
                     }
-                    executePending();
                 } catch (Exception _e) {
+                    mLogger.e("Fail handler error", _e);
                 }
             }
         };
@@ -253,7 +248,7 @@ public class JudgeRestClient {
                         client.put(null, getAbsoluteUrl(executing.urlResource), getStringEntity(executing.params), "application/json", pendingHandler);
                         break;
                     case 3:     // DELETE
-                        client.delete(null, getAbsoluteUrl(executing.urlResource), pendingHandler);
+                        client.delete(null, getAbsoluteUrl(executing.urlResource), null, getRequestParams(executing.params), pendingHandler);
                         break;
                     default:
                         break;

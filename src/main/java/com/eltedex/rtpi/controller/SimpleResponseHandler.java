@@ -77,7 +77,7 @@ public abstract class SimpleResponseHandler extends AsyncHttpResponseHandler {
                         e2.printStackTrace();
                         // Falls back to the last line of the body. For example,
                         // "notice\n{\"a\":1}" yields success with {"a":1}.
-                        String[] parts = response.split("\n");
+                        String[] parts = response.trim().split("\n");
                         try {                               // Not Array
                             JSONObject responseJson = new JSONObject(parts[parts.length - 1]);
                             if (!responseJson.has("error")) {

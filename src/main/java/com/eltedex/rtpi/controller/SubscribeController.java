@@ -156,8 +156,7 @@ public class SubscribeController {
     public void forceUpdate(int subscribeType, Stop stop, int routeId) {
         switch (subscribeType) {
             case SubscribeType.ARRIVALS:
-                // The subscriber's extra must be stop.id * routeId. For stop 12 and route 5 that
-                // is 60.
+                // The subscriber's extra must be getArrivalsKey(stop.id, routeId).
                 AsyncArrivalsRequestParameters parameters = new AsyncArrivalsRequestParameters(stop, routeId);
                 new AsyncArrivalsRequest().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parameters);
                 break;
@@ -262,8 +261,23 @@ public class SubscribeController {
             this.stop = stop;
             this.routeId = routeId;
             // Key that arrival subscribers match against
-            this.extra = stop.id * routeId;
+            this.extra = getArrivalsKey(stop.id, routeId);
         }
+    }
+
+    /**
+     * Arrival subscribers match on one key per stop and route pair, handed out in order of first
+     * use, so that no two pairs share a key (as stop 12 route 5 and stop 6 route 10 would share
+     * the product 60).
+     */
+    private static final HashMap<String, Integer> sArrivalsKeys = new HashMap<>();
+
+    public static synchronized int getArrivalsKey(int stopId, int routeId) {
+        String pair = stopId + "/" + routeId;
+        if (!sArrivalsKeys.containsKey(pair)) {
+            sArrivalsKeys.put(pair, sArrivalsKeys.size() + 1);
+        }
+        return sArrivalsKeys.get(pair);
     }
 
     private class AsyncVehiclesRequest extends AsyncTask<Integer, Void, Void> {

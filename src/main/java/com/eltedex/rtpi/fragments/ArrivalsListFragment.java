@@ -93,8 +93,8 @@ public class ArrivalsListFragment extends BaseFragment implements Subscriber<Arr
 
     @Override
     public int getExtra() {
-        // Stop id times route id; stop 12 with route 3 gives 36.
-        return getArguments().<Stop>getParcelable("stop").id * getArguments().getInt("route_id");
+        return SubscribeController.getArrivalsKey(getArguments().<Stop>getParcelable("stop").id,
+                getArguments().getInt("route_id"));
     }
 
     @Override

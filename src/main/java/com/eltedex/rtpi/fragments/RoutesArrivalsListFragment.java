@@ -510,9 +510,7 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 			SubscribeController.getInstance().subscribe(new Subscriber<Arrival>() {
 				@Override
 				public int getExtra() {
-					// The subscription key is stop id times route id. For example, stop 12 and
-					// route 7 give 84.
-					return ((Stop) getArguments().getParcelable("stop")).id * mRoute.id;
+					return SubscribeController.getArrivalsKey(((Stop) getArguments().getParcelable("stop")).id, mRoute.id);
 				}
 
 				@Override
