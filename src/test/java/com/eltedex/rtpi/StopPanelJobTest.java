@@ -179,6 +179,13 @@ public class StopPanelJobTest {
         assertTrue(storage.getFavoriteStops().isEmpty());
         ModelStorage.getInstance().mFavoriteStops = null;
         assertTrue(storage.getFavoriteStops().isEmpty());
+
+        // one added after a restart, before any read, joins those stored before it
+        storage.addFavoriteStop(stop);
+        ModelStorage.getInstance().mFavoriteStops = null;
+        storage.addFavoriteStop(new Stop(1013, 2544, 2544, "Hill Rd & Cedar St", 1, 40.444, -79.9959));
+        assertEquals(2, storage.getFavoriteStops().size());
+        assertTrue(storage.isStopFavorite(1014));
     }
 
     /** The arrival pagers of the route rows under the view, in list order. */

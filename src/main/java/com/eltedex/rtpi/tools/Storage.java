@@ -99,7 +99,7 @@ public class Storage {
 		try {
 			ModelStorage model = ModelStorage.getInstance();
 			if (model.mFavoriteStops == null) {
-				model.mFavoriteStops = new ArrayList<>(1);
+				model.mFavoriteStops = getFavoriteStops();
 			}
 			// This is a new Stop, so map state such as colors and selection is not carried over.
 			model.mFavoriteStops.add(new Stop(stop.id, stop.rtpiNumber, stop.identifier, stop.name, stop.routesCount, stop.lat, stop.lng));
