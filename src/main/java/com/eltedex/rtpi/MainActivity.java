@@ -733,7 +733,7 @@ public class MainActivity
 
     public void hideLoadingDialog() {
         if (_loadingDialog != null) {
-            _loadingDialog.hide();
+            _loadingDialog.dismiss();
             // Cleared so the next showLoadingDialog creates a new dialog.
             _loadingDialog = null;
         }
@@ -893,7 +893,7 @@ public class MainActivity
                             showAnnouncements(intent.getIntExtra("announcementId", 0));
                             // Back from the announcement list returns to the map.
                             currentFragment.setBackFragment(_landingMapFragment);
-                            return;
+                            break;
                         }
                         case "alert": {
                             HandleAlert(intent);
@@ -948,7 +948,7 @@ public class MainActivity
                 .fail(new FailCallback<OneReject>() {
                     @Override
                     public void onFail(OneReject reject) {
-
+                        hideLoadingDialog();
                     }
                 });
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.eltedex.rtpi.fragments.AnnouncementFragment;
+import com.eltedex.rtpi.fragments.AnnouncementsListFragment;
 import com.eltedex.rtpi.fragments.RouteFragment;
 import com.eltedex.rtpi.tools.Storage;
 
@@ -28,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 13: push registration at start-up, and a push message opened from its notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +78,32 @@ public class PushJobTest {
         AppTestSupport.idleUntil(() -> activity.currentFragment instanceof RouteFragment
                 && ((RouteFragment) activity.currentFragment).getStopId() == 1013);
         assertEquals(2, ((RouteFragment) activity.currentFragment).getRouteId());
+    }
+
+    @Test
+    public void aMessageOpenedWhileTheAppIsClosedShowsTheAnnouncementsPastTheSplash() {
+        AppTestSupport.portal();
+        // an announcement withdrawn since its push: the list, not an announcement, is shown
+        Notification notification = receive("type", "announcement", "title", "Timetable",
+                "message", "Holiday timetable today", "announcementId", "99");
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup();
+        MainActivity activity = controller.get();
+
+        AppTestSupport.idleUntil(() -> activity.currentFragment instanceof AnnouncementsListFragment
+                && !StartUpJobTest.splash(activity).isShown());
+        controller.pause().stop();
+    }
+
+    @Test
+    public void anAlertWhoseRouteIsGoneClosesTheLoadingDialog() {
+        MainActivity activity = AppTestSupport.launch();
+        Notification notification = receive("type", "alert", "title", "Route 99",
+                "message", "Your bus is due", "routeId", "99", "stopId", "1013");
+
+        open(activity, notification).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

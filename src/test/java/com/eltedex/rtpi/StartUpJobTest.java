@@ -123,7 +123,7 @@ public class StartUpJobTest {
     }
 
     /** The splash is the last view added to the window's root. */
-    private static View splash(MainActivity activity) {
+    static View splash(MainActivity activity) {
         ViewGroup root = (ViewGroup) activity.getWindow().getDecorView().getRootView();
         return root.getChildAt(root.getChildCount() - 1);
     }
