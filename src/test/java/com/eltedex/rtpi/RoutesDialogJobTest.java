@@ -16,11 +16,13 @@ import android.widget.TextView;
 
 import com.androidmapsextensions.GoogleMap;
 import com.eltedex.rtpi.fragments.BaseDialogFragment;
+import com.eltedex.rtpi.model.BusRoute;
 import com.eltedex.rtpi.model.Pattern;
 import com.eltedex.rtpi.model.Stop;
 import com.eltedex.rtpi.model.Vehicle;
 import com.eltedex.rtpi.tools.ParserUtil;
 import com.eltedex.rtpi.tools.PatternRequester;
+import com.google.maps.android.PolyUtil;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -28,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -107,6 +110,23 @@ public class RoutesDialogJobTest {
         assertEquals(2, colours.size());
         assertEquals(Set.of(0xFFD32F2F, 0xFF388E3C), new HashSet<>(colours));
         assertEquals(List.of(0xFFD32F2F), ((Stop) stopMarker(map, 1001).getData()).colors);
+    }
+
+    @Test
+    public void routesHandedToTheLandingMapBeforeItsMapIsSetUpAreDrawnOnceItIs() {
+        MainActivity activity = AppTestSupport.launch();
+        assertEquals("no map set up yet", View.INVISIBLE, activity.findViewById(R.id.map_placement).getVisibility());
+        Stop west = new Stop(1001, 2001, 2001, "West End Terminal", 1, 40.4420, -80.0180);
+        Stop square = new Stop(1005, 2248, 2248, "Central Square", 2, 40.4406, -79.9959);
+        BusRoute frontStreet = new BusRoute(1, 0xD32F2F, "Front Street", "", new ArrayList<>(List.of(
+                PolyUtil.encode(List.of(west.getPosition(), square.getPosition())))));
+        activity.sendToMap(new ArrayList<>(List.of(frontStreet)), null, new ArrayList<>(List.of(west, square)));
+
+        idleUntil(() -> activity.findViewById(R.id.map_placement).getVisibility() == View.VISIBLE);
+        GoogleMap map = AppTestSupport.landingMap(activity);
+        assertEquals(Set.of(1001, 1005), markers(map, Stop.class).stream()
+                .map(m -> ((Stop) m.getData()).id).collect(Collectors.toSet()));
+        AppTestSupport.settle();
     }
 
     @Test

@@ -285,13 +285,14 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
                 if (mCameraBounds != null) {
                     mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(mCameraBounds, 20));
                 }
-                if(mSettedRoutes != null) {
-                    setData(mSettedRoutes, mSettedVehicles, mSettedStops);
-                }
                 fadeIn(mActivity, mMapPlacement);
                 mClusterManager = new ClusterManager<>(mActivity, mMap);
                 mClusterManager.setAlgorithm(mSelectedAlgorithm);
                 mClusterManager.setRenderer(new StopRenderer(mActivity, mMap, mClusterManager));
+                // Replays data setData stored before there was a map; it needs the cluster manager.
+                if(mSettedRoutes != null) {
+                    setData(mSettedRoutes, mSettedVehicles, mSettedStops);
+                }
                 mClusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<Stop>() {
                     @Override
                     public boolean onClusterItemClick(Stop item) {
