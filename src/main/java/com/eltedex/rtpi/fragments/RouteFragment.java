@@ -1079,9 +1079,11 @@ GoogleMap.InfoWindowAdapter{
                     selectVehicleMarker(marker, positionFix);
                     LatLngBounds.Builder b = new LatLngBounds.Builder();
                     b.include(new LatLng(vehicle.lat, vehicle.lng));
-                    // Requires a selected stop: the camera frames both the vehicle and
-                    // mSelectedStop.
-                    b.include(new LatLng(mSelectedStop.lat, mSelectedStop.lng));
+                    // The camera frames the vehicle, and mSelectedStop with it when a stop is
+                    // selected.
+                    if (mSelectedStop != null) {
+                        b.include(new LatLng(mSelectedStop.lat, mSelectedStop.lng));
+                    }
                     LatLngBounds bounds = b.build();
                     // This overload passes an explicit width and height, so it works before the
                     // map is laid out. The height is reduced by twice the bus panel height so the
