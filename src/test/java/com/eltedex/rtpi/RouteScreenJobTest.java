@@ -92,6 +92,26 @@ public class RouteScreenJobTest {
     }
 
     @Test
+    public void dataGivenAgainAfterABusTapRedrawsEachStopOnceAndKeepsTheBus() {
+        MainActivity activity = AppTestSupport.launch();
+        GoogleMap map = openRoute(activity, "Front Street");
+        Vehicle bus = (Vehicle) markers(map, Vehicle.class).get(0).getData();
+        tap(activity, markers(map, Vehicle.class).get(0));
+        View busPanel = activity.findViewById(R.id.bus_info_placement);
+        assertEquals(View.VISIBLE, busPanel.getVisibility());
+
+        // the route's data once more, as a later refresh would give it
+        RouteFragment route = (RouteFragment) activity.currentFragment;
+        route.setData(route.getArguments().getParcelable("route"), route.getArguments().getParcelableArrayList("vehicles"),
+                route.getArguments().getParcelableArrayList("stops"));
+        idleUntil(() -> true);
+        assertEquals(9, markers(map, Stop.class).size());
+        assertEquals(3, markers(map, Vehicle.class).size());
+        assertEquals(View.VISIBLE, busPanel.getVisibility());
+        assertEquals("Bus " + bus.name, text(busPanel, R.id.bus_name));
+    }
+
+    @Test
     public void parseVehiclesReadsLastUpdatedOrLeavesItZero() throws Exception {
         List<Vehicle> vehicles = ParserUtil.parseVehicles(new JSONArray("[{id: 401, name: '1401', "
                 + "passengerLoad: 0.42, capacity: 60, lat: 40.44, lon: -79.99, lastUpdated: '2026-03-02T08:30:15'},"

@@ -710,9 +710,10 @@ GoogleMap.InfoWindowAdapter{
             return;
         }
 
-        // clear() drops every marker and polyline, so the marker list is emptied to match and
-        // rebuilt below.
+        // clear() drops every marker and polyline, so the marker list and the cluster items are
+        // emptied to match and rebuilt below.
         mMap.clear();
+        mClusterManager.clearItems();
 
 
         Vehicle vehicle;
