@@ -15,11 +15,15 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Marker;
 import com.eltedex.rtpi.controller.SubscribeController;
+import com.eltedex.rtpi.controller.SubscribeType;
+import com.eltedex.rtpi.controller.Subscriber;
 import com.eltedex.rtpi.fragments.DefaultStopClusteringAlgorithm;
+import com.eltedex.rtpi.fragments.LandingMapFragment;
 import com.eltedex.rtpi.model.Stop;
 import com.eltedex.rtpi.tools.LocationHelper;
 import com.eltedex.rtpi.tools.ModelStorage;
@@ -30,6 +34,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.gson.JsonElement;
 import com.google.maps.android.clustering.Cluster;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -127,6 +132,27 @@ public class NearbyStopsJobTest {
     }
 
     @Test
+    public void aFavouriteSetOnTheRouteScreenShowsOnTheLandingMapWhichHearsOfItOnce() throws Exception {
+        MainActivity activity = AppTestSupport.launch();
+        idleUntil(() -> landingMap(activity) != null && !landingMap(activity).getMarkers().isEmpty());
+        assertNull("West End Terminal is 2 km away", stopMarker(landingMap(activity), 1001));
+
+        GoogleMap route = RouteScreenJobTest.openRoute(activity, "Front Street");
+        RouteScreenJobTest.tap(activity, RouteScreenJobTest.stopMarker(route, 1001));
+        View panel = activity.currentFragment.getView().findViewById(R.id.data_placement);
+        idleUntil(panel::isShown);
+        panel.findViewById(R.id.favorite_button).performClick();
+        activity.onBackPressed(); // closes the stop
+        activity.onBackPressed();
+        idleUntil(() -> activity.currentFragment instanceof LandingMapFragment && activity.currentFragment.isResumed());
+        assertNotNull(stopMarker(landingMap(activity), 1001));
+        assertEquals(1, landingMapFavouriteSubscribers());
+        Storage.getInstance().removeFavoriteStop(1001);
+        AppTestSupport.settle();
+        AppTestSupport.finish();
+    }
+
+    @Test
     public void clusteringGroupsByIdentifierAndDropsEmptiedClusters() {
         LocationHelper.initialize();
         DefaultStopClusteringAlgorithm<Stop> algorithm = new DefaultStopClusteringAlgorithm<>();
@@ -174,6 +200,16 @@ public class NearbyStopsJobTest {
         Stop here = new Stop(1, 1, 1, "at the fix", 0, 40.4500, -79.9945);
         assertEquals(0, here.distance);
         assertEquals(0, here.miles, 0);
+    }
+
+    /** The landing map's subscribers to favourite stop changes. */
+    private static long landingMapFavouriteSubscribers() throws ReflectiveOperationException {
+        Field field = SubscribeController.class.getDeclaredField("mSubscriber");
+        field.setAccessible(true);
+        return ((List<?>) field.get(SubscribeController.getInstance())).stream()
+                .filter(s -> s.getClass().getName().startsWith(LandingMapFragment.class.getName() + "$")
+                        && ((Subscriber<?>) s).getType() == SubscribeType.FAVORITE_STOPS)
+                .count();
     }
 
     private static boolean inside(LatLngBounds bounds, LatLng point) {

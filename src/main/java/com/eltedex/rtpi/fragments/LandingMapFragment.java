@@ -184,6 +184,7 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
             return 0;
         }
     };
+    private Subscriber<Stop> mFavoriteStopsSubscriber;
 
     /**
      * Map setup is retried through this handler until the map fragment yields a map.
@@ -446,8 +447,10 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
         // Rebuilds the cluster items from the stops already shown, plus incoming stops not yet
         // shown. The favourite button then reflects whether the selected stop is among the
         // incoming stops. Exceptions are swallowed, including an update that arrives before
-        // mClusterManager exists.
-        SubscribeController.getInstance().subscribe(new Subscriber<Stop>() {
+        // mClusterManager exists. The one made for an earlier view is dropped first, so one stays
+        // subscribed, also while another screen is shown, and a favourite set there shows here.
+        SubscribeController.getInstance().unsubscribe(mFavoriteStopsSubscriber);
+        mFavoriteStopsSubscriber = new Subscriber<Stop>() {
             @Override
             public void onUpdate(List<Stop> stops) {
                 if (mSettedStops != null) {
@@ -487,7 +490,8 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
             public int getExtra() {
                 return 0;
             }
-        });
+        };
+        SubscribeController.getInstance().subscribe(mFavoriteStopsSubscriber);
     }
 
     @Override
