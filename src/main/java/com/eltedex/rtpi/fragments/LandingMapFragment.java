@@ -645,12 +645,13 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
         mAlertButton.setVisibility(View.GONE);
         mActivity.showLoadingDialog();
         // One-shot subscription that drops itself on the first update. If the stop was deselected
-        // in the meantime, nothing is shown.
+        // in the meantime, only the loading dialog is closed.
         SubscribeController.getInstance().subscribe(new Subscriber() {
             @Override
             public void onUpdate(List object) {
                 SubscribeController.getInstance().unsubscribe(this);
                 if (!stop.selected) {
+                    mActivity.hideLoadingDialog();
                     return;
                 }
                 if (mDataPlacement.getVisibility() != View.VISIBLE) {
