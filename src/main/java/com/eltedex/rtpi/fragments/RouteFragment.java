@@ -288,11 +288,11 @@ GoogleMap.InfoWindowAdapter{
             }
         }); 
 
-        // Retry map setup every second until the map is available
+        // Retry map setup every second until the map is available, while the fragment is attached
         initMap.postDelayed(new Runnable() { 
             @Override
             public void run() { 
-                if (!trySetUpMapIfNeeded()) initMap.postDelayed(this, 1000); 
+                if (mActivity != null && !trySetUpMapIfNeeded()) initMap.postDelayed(this, 1000); 
             } 
         }, 1000);
 
@@ -548,7 +548,7 @@ GoogleMap.InfoWindowAdapter{
 
     /**
      * Returns true once the map is available and wired up. onViewCreated keeps retrying every
-     * second while this returns false.
+     * second while this returns false and the fragment is attached.
      */
     private boolean trySetUpMapIfNeeded() {
 
