@@ -1194,6 +1194,15 @@ GoogleMap.InfoWindowAdapter{
         // The task is dropped even when no timer ran. setData starts a timer only when both a task
         // exists and no timer does.
         mVehiclesUpdateTask = null;
+        // The bus panel's one-second timer stops with the panel hidden; updateVehicleInfo in
+        // onResume shows both again while a vehicle is selected.
+        if (mBusInfoUpdateTask != null) {
+            mBusInfoUpdateTask.cancel();
+            mBusInfoTimer.cancel();
+            mBusInfoUpdateTask = null;
+            mBusInfoTimer = null;
+            mBusPlacement.setVisibility(View.INVISIBLE);
+        }
         SubscribeController.getInstance()                
         .unsubscribe(this)
         .unsubscribe(mAnnouncementsSubscriber);
@@ -1255,6 +1264,7 @@ GoogleMap.InfoWindowAdapter{
             mTimer = new Timer();
             mTimer.schedule(mVehiclesUpdateTask, 0, UPDATE_PERIOD);
         }
+        updateVehicleInfo();
     }
 
     @Override
