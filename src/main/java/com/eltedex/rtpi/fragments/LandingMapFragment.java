@@ -184,6 +184,7 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
             return 0;
         }
     };
+    private Subscriber<Stop> mFavoriteStopsSubscriber;
 
     /**
      * Map setup is retried through this handler until the map fragment yields a map.
@@ -285,13 +286,14 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
                 if (mCameraBounds != null) {
                     mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(mCameraBounds, 20));
                 }
-                if(mSettedRoutes != null) {
-                    setData(mSettedRoutes, mSettedVehicles, mSettedStops);
-                }
                 fadeIn(mActivity, mMapPlacement);
                 mClusterManager = new ClusterManager<>(mActivity, mMap);
                 mClusterManager.setAlgorithm(mSelectedAlgorithm);
                 mClusterManager.setRenderer(new StopRenderer(mActivity, mMap, mClusterManager));
+                // Replays data setData stored before there was a map; it needs the cluster manager.
+                if(mSettedRoutes != null) {
+                    setData(mSettedRoutes, mSettedVehicles, mSettedStops);
+                }
                 mClusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<Stop>() {
                     @Override
                     public boolean onClusterItemClick(Stop item) {
@@ -445,8 +447,10 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
         // Rebuilds the cluster items from the stops already shown, plus incoming stops not yet
         // shown. The favourite button then reflects whether the selected stop is among the
         // incoming stops. Exceptions are swallowed, including an update that arrives before
-        // mClusterManager exists.
-        SubscribeController.getInstance().subscribe(new Subscriber<Stop>() {
+        // mClusterManager exists. The one made for an earlier view is dropped first, so one stays
+        // subscribed, also while another screen is shown, and a favourite set there shows here.
+        SubscribeController.getInstance().unsubscribe(mFavoriteStopsSubscriber);
+        mFavoriteStopsSubscriber = new Subscriber<Stop>() {
             @Override
             public void onUpdate(List<Stop> stops) {
                 if (mSettedStops != null) {
@@ -486,7 +490,8 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
             public int getExtra() {
                 return 0;
             }
-        });
+        };
+        SubscribeController.getInstance().subscribe(mFavoriteStopsSubscriber);
     }
 
     @Override
@@ -640,12 +645,13 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
         mAlertButton.setVisibility(View.GONE);
         mActivity.showLoadingDialog();
         // One-shot subscription that drops itself on the first update. If the stop was deselected
-        // in the meantime, nothing is shown.
+        // in the meantime, only the loading dialog is closed.
         SubscribeController.getInstance().subscribe(new Subscriber() {
             @Override
             public void onUpdate(List object) {
                 SubscribeController.getInstance().unsubscribe(this);
                 if (!stop.selected) {
+                    mActivity.hideLoadingDialog();
                     return;
                 }
                 if (mDataPlacement.getVisibility() != View.VISIBLE) {

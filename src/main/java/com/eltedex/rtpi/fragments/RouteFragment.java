@@ -288,11 +288,11 @@ GoogleMap.InfoWindowAdapter{
             }
         }); 
 
-        // Retry map setup every second until the map is available
+        // Retry map setup every second until the map is available, while the fragment is attached
         initMap.postDelayed(new Runnable() { 
             @Override
             public void run() { 
-                if (!trySetUpMapIfNeeded()) initMap.postDelayed(this, 1000); 
+                if (mActivity != null && !trySetUpMapIfNeeded()) initMap.postDelayed(this, 1000); 
             } 
         }, 1000);
 
@@ -548,7 +548,7 @@ GoogleMap.InfoWindowAdapter{
 
     /**
      * Returns true once the map is available and wired up. onViewCreated keeps retrying every
-     * second while this returns false.
+     * second while this returns false and the fragment is attached.
      */
     private boolean trySetUpMapIfNeeded() {
 
@@ -710,9 +710,10 @@ GoogleMap.InfoWindowAdapter{
             return;
         }
 
-        // clear() drops every marker and polyline, so the marker list is emptied to match and
-        // rebuilt below.
+        // clear() drops every marker and polyline, so the marker list and the cluster items are
+        // emptied to match and rebuilt below.
         mMap.clear();
+        mClusterManager.clearItems();
 
 
         Vehicle vehicle;
@@ -1079,9 +1080,11 @@ GoogleMap.InfoWindowAdapter{
                     selectVehicleMarker(marker, positionFix);
                     LatLngBounds.Builder b = new LatLngBounds.Builder();
                     b.include(new LatLng(vehicle.lat, vehicle.lng));
-                    // Requires a selected stop: the camera frames both the vehicle and
-                    // mSelectedStop.
-                    b.include(new LatLng(mSelectedStop.lat, mSelectedStop.lng));
+                    // The camera frames the vehicle, and mSelectedStop with it when a stop is
+                    // selected.
+                    if (mSelectedStop != null) {
+                        b.include(new LatLng(mSelectedStop.lat, mSelectedStop.lng));
+                    }
                     LatLngBounds bounds = b.build();
                     // This overload passes an explicit width and height, so it works before the
                     // map is laid out. The height is reduced by twice the bus panel height so the
@@ -1191,6 +1194,15 @@ GoogleMap.InfoWindowAdapter{
         // The task is dropped even when no timer ran. setData starts a timer only when both a task
         // exists and no timer does.
         mVehiclesUpdateTask = null;
+        // The bus panel's one-second timer stops with the panel hidden; updateVehicleInfo in
+        // onResume shows both again while a vehicle is selected.
+        if (mBusInfoUpdateTask != null) {
+            mBusInfoUpdateTask.cancel();
+            mBusInfoTimer.cancel();
+            mBusInfoUpdateTask = null;
+            mBusInfoTimer = null;
+            mBusPlacement.setVisibility(View.INVISIBLE);
+        }
         SubscribeController.getInstance()                
         .unsubscribe(this)
         .unsubscribe(mAnnouncementsSubscriber);
@@ -1252,6 +1264,7 @@ GoogleMap.InfoWindowAdapter{
             mTimer = new Timer();
             mTimer.schedule(mVehiclesUpdateTask, 0, UPDATE_PERIOD);
         }
+        updateVehicleInfo();
     }
 
     @Override
