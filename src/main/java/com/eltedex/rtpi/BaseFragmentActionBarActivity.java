@@ -106,18 +106,18 @@ public abstract class BaseFragmentActionBarActivity extends FragmentActivity {
 				.replace(R.id.fragment_placement, newFragment, newFragment.TAG)
 				.commitAllowingStateLoss();
 
-		// A dialog open over the outgoing fragment is parked on it and dismissed, so it is not
-		// left showing over the new fragment.
+		// A dialog open over the outgoing fragment is parked on it and hidden, so it is not left
+		// showing over the new fragment, and is shown again when that fragment comes back.
 		if (currentFragment != null && currentDialogFragment != null) {
 			currentFragment.pushDialog(currentDialogFragment);
-			currentDialogFragment.dismiss();
+			currentDialogFragment.getDialog().hide();
 			currentDialogFragment = null;
 		}
 
 		currentFragment = newFragment;
 		BaseDialogFragment dialog = currentFragment.pullDialog();
 		if (dialog != null) {
-			dialog.dismiss();
+			dialog.getDialog().show();
 			currentDialogFragment = dialog;
 		}
 	}

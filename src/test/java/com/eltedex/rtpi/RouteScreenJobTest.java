@@ -183,9 +183,14 @@ public class RouteScreenJobTest {
     ////////////////////////////////////////////////////////////////////
     // helpers (also used by RoutesDialogJobTest and CreateAlertJobTest)
 
-    /** Opens the routes dialog from the landing map, taps the route and waits for its map. */
+    /**
+     * Opens the routes dialog from the landing map (or uses the one shown again there), taps the
+     * route and waits for its map.
+     */
     static GoogleMap openRoute(MainActivity activity, String name) {
-        activity.getActionBar().getCustomView().findViewById(R.id.routes_nav_button).performClick();
+        if (!(activity.currentDialogFragment instanceof RoutesDialogFragment)) {
+            activity.getActionBar().getCustomView().findViewById(R.id.routes_nav_button).performClick();
+        }
         idleUntil(() -> routePosition(activity, name) >= 0);
         ListView list = routesList(activity).getWrappedList();
         int position = routePosition(activity, name);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.androidmapsextensions.GoogleMap;
 import com.eltedex.rtpi.fragments.BaseDialogFragment;
+import com.eltedex.rtpi.fragments.LandingMapFragment;
 import com.eltedex.rtpi.model.BusRoute;
 import com.eltedex.rtpi.model.Pattern;
 import com.eltedex.rtpi.model.Stop;
@@ -80,6 +81,12 @@ public class RoutesDialogJobTest {
         assertNull(activity.currentDialogFragment);
         assertEquals(8, markers(map, Stop.class).size());
         assertEquals(2, markers(map, Vehicle.class).size());
+
+        // back from the route screen shows the routes dialog it was opened from again
+        activity.onBackPressed();
+        idleUntil(() -> activity.currentFragment instanceof LandingMapFragment && activity.currentFragment.isResumed());
+        assertTrue(activity.currentDialogFragment.getDialog().getWindow().getDecorView().isShown());
+        assertEquals(5, routesList(activity).getAdapter().getCount());
     }
 
     @Test
