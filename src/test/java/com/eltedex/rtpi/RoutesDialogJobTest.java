@@ -12,10 +12,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.androidmapsextensions.GoogleMap;
 import com.eltedex.rtpi.fragments.BaseDialogFragment;
+import com.eltedex.rtpi.fragments.RouteFragment;
 import com.eltedex.rtpi.model.Pattern;
 import com.eltedex.rtpi.model.Stop;
 import com.eltedex.rtpi.model.Vehicle;
@@ -77,6 +79,20 @@ public class RoutesDialogJobTest {
         assertNull(activity.currentDialogFragment);
         assertEquals(8, markers(map, Stop.class).size());
         assertEquals(2, markers(map, Vehicle.class).size());
+    }
+
+    @Test
+    public void aTappedRouteIsCheckedWhileItOpens() {
+        MainActivity activity = AppTestSupport.launch();
+        activity.getActionBar().getCustomView().findViewById(R.id.routes_nav_button).performClick();
+        idleUntil(() -> routesList(activity) != null && routesList(activity).getAdapter() != null
+                && routesList(activity).getAdapter().getCount() == 5);
+        ListView list = routesList(activity).getWrappedList();
+        // position 0 is the "select the routes" header; Front Street comes first
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertTrue(list.isItemChecked(1));
+        idleUntil(() -> activity.currentFragment instanceof RouteFragment && activity.currentFragment.isResumed());
+        AppTestSupport.settle();
     }
 
     @Test

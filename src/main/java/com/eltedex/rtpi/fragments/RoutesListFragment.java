@@ -105,7 +105,8 @@ public class RoutesListFragment extends BaseFragment implements Subscriber<Patte
 		
 		mListView.setDivider(Configuration.getInstance().getListDivider());
 		mListView.setDividerHeight(1);
-		mListView.setChoiceMode(ListView.CHOICE_MODE_NONE);
+		// A selectable list checks its rows: the preselected routes and the tapped ones.
+		mListView.setChoiceMode(getArguments().getBoolean("selectable") ? ListView.CHOICE_MODE_MULTIPLE : ListView.CHOICE_MODE_NONE);
 		
 		mActivity.setActionBarViewVisibility(R.id.show, View.INVISIBLE);
 		mActivity.setActionBarViewVisibility(R.id.reset, View.INVISIBLE);
