@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.androidmapsextensions.GoogleMap;
 import com.eltedex.rtpi.fragments.BaseDialogFragment;
+import com.eltedex.rtpi.fragments.LandingMapFragment;
 import com.eltedex.rtpi.fragments.RouteFragment;
 import com.eltedex.rtpi.model.Pattern;
 import com.eltedex.rtpi.model.Stop;
@@ -30,12 +31,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -92,6 +95,36 @@ public class RoutesDialogJobTest {
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertTrue(list.isItemChecked(1));
         idleUntil(() -> activity.currentFragment instanceof RouteFragment && activity.currentFragment.isResumed());
+        AppTestSupport.settle();
+    }
+
+    @Test
+    public void showPutsTheCheckedRoutesOnTheMapAndTheDialogChecksThemAgain() {
+        MainActivity activity = AppTestSupport.launch();
+        activity.getActionBar().getCustomView().findViewById(R.id.routes_nav_button).performClick();
+        idleUntil(() -> routesList(activity) != null && routesList(activity).getAdapter() != null
+                && routesList(activity).getAdapter().getCount() == 5);
+        // Hill Road and Oak Crosstown checked (after the header and Front Street)
+        routesList(activity).setItemChecked(2, true);
+        routesList(activity).setItemChecked(3, true);
+        activity.currentDialogFragment.getView().findViewById(R.id.show).performClick();
+        LandingMapFragment landing = (LandingMapFragment) activity.currentFragment;
+        idleUntil(() -> landing.getSelectedPatterns() != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Set.of("Hill Road", "Oak Crosstown"),
+                landing.getSelectedPatterns().stream().map(route -> route.name).collect(Collectors.toSet()));
+
+        activity.currentDialogFragment.getView().findViewById(R.id.close).performClick();
+        activity.getActionBar().getCustomView().findViewById(R.id.routes_nav_button).performClick();
+        idleUntil(() -> routesList(activity) != null && routesList(activity).getAdapter() != null
+                && activity.currentDialogFragment.getView().findViewById(R.id.show).getVisibility() == View.VISIBLE);
+        assertEquals(2, routesList(activity).getCheckedItemCount());
+        assertTrue(routesList(activity).getCheckedItemPositions().get(2) && routesList(activity).getCheckedItemPositions().get(3));
+
+        // shown again: the rows are unchecked, so show and reset go
+        View show = activity.currentDialogFragment.getView().findViewById(R.id.show);
+        show.performClick();
+        idleUntil(() -> routesList(activity).getCheckedItemCount() == 0 && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.INVISIBLE, show.getVisibility());
         AppTestSupport.settle();
     }
 

@@ -377,7 +377,9 @@ public class RoutesListFragment extends BaseFragment implements Subscriber<Patte
 		// The completion listener hides the dialog through this saved activity reference.
 		mSavedActivity = mActivity;
 		
-		PatternRequester requester = new PatternRequester().setMainActivity(mActivity).setShowVehicle(true).setListener(new PatternRequester.PatternRequesterListener(){
+		// A tapped route opens the route screen; the checked ones (the Show button passes null) go
+		// onto the landing map.
+		PatternRequester requester = new PatternRequester().setMainActivity(mActivity).setShowVehicle(pattern != null).setListener(new PatternRequester.PatternRequesterListener(){
 			@Override
 			public void onRequestCompleted()
 			{
@@ -386,17 +388,25 @@ public class RoutesListFragment extends BaseFragment implements Subscriber<Patte
 					mListView.setItemChecked(mDelta + i, false);
 				}
 				mAdapter.notifyDataSetChanged();
+				updateShowButtonVisibility();
 				mSavedActivity.hideLoadingDialog();
 			}});
 		
 		if (getArguments().containsKey("stop"))
 			requester.setStop((Stop) getArguments().getParcelable("stop"));
 		
-		// Only a non-null pattern is requested.
 		if (pattern != null)
 		{
 			requester.setSelectedPattern(pattern);
 			requester.requestPattern(pattern);
+		}
+		else
+		{
+			for (int i = 0, isize = mAdapter.getCount(); i < isize; i++)
+			{
+				if (mListView.getCheckedItemPositions().get(mDelta + i))
+					requester.requestPattern(mPatterns.get(i));
+			}
 		}
 	}
 	
