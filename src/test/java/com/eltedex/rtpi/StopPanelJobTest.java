@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.eltedex.rtpi.controller.SubscribeController;
+import com.eltedex.rtpi.fragments.RouteFragment;
 import com.eltedex.rtpi.fragments.RoutesArrivalsListFragment.ArrivalsPagerAdapter;
 import com.eltedex.rtpi.model.Arrival;
 import com.eltedex.rtpi.model.Configuration;
@@ -134,6 +135,35 @@ public class StopPanelJobTest {
     }
 
     @Test
+    public void aPageOpensTheRouteOfItsRowAfterTheRowsAreSorted() {
+        PortalServer portal = AppTestSupport.portal();
+        // a time when Oak Crosstown, listed after Hill Road, comes first: its answer moves it up
+        long shift = 0;
+        while (soonest(portal, 3) < 120 || soonest(portal, 3) + 120 > soonest(portal, 2)) {
+            portal.advance(30_000);
+            shift += 30_000;
+        }
+        try {
+            MainActivity activity = AppTestSupport.launch();
+            idleUntil(() -> stopMarker(landingMap(activity), 1014) != null);
+            portal.delayMillis = 300; // the answers come apart, each row laid out on its own
+            AppTestSupport.tapMarker(activity, stopMarker(landingMap(activity), 1014));
+            View panel = activity.findViewById(R.id.data_placement);
+            idleUntil(() -> panel.isShown() && loaded(pagers(panel), 2)
+                    && text((View) pagers(panel).get(0).getParent(), R.id.name).equals("Oak Crosstown"));
+            View hillRoad = pagers(panel).get(1);
+            assertEquals("Hill Road", text((View) hillRoad.getParent(), R.id.name));
+            ((ViewPager) hillRoad).getChildAt(0).performClick();
+            idleUntil(() -> activity.currentFragment instanceof RouteFragment && activity.currentFragment.isResumed());
+            assertEquals("Hill Road", text(activity.getActionBar().getCustomView(), R.id.title));
+        } finally {
+            portal.delayMillis = 0;
+            portal.advance(-shift);
+        }
+        AppTestSupport.settle();
+    }
+
+    @Test
     public void arrivalsWithoutVehicleOrPatternAreDropped() throws Exception {
         JSONArray json = new JSONArray("["
                 + "{'vehicle': {'id': 1405, 'name': '1405', 'passengerLoad': 0.5}, 'pattern': {'id': 2, 'name': 'Hill Road',"
@@ -198,6 +228,11 @@ public class StopPanelJobTest {
     private static Map<String, String> soonest(List<ViewPager> rows) {
         return rows.stream().collect(Collectors.toMap(row -> text((View) row.getParent(), R.id.name),
                 row -> text(row.getChildAt(0), R.id.arrival_in)));
+    }
+
+    /** The seconds to the soonest arrival of the route at Hillcrest & Oak, by the portal's clock. */
+    private static int soonest(PortalServer portal, int routeId) {
+        return portal.arrivals(1014, routeId).get(0).getAsJsonObject().get("secondsToArrival").getAsInt();
     }
 
     private static boolean loaded(List<ViewPager> rows, int count) {

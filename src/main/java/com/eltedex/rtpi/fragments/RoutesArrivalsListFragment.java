@@ -379,6 +379,9 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 	@Override
 	public void OnArrivalsUpdated() {
 		Collections.sort(mPatternArrivals);
+		// Each row takes its new index, which the visibility checks compare with the list's.
+		for (int i = 0; i < mPatternArrivals.size(); i++)
+			mPatternArrivals.get(i).mPosition = i;
 		mAdapter.notifyDataSetChanged();
 	}
 
@@ -448,8 +451,11 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 		case LOADED:
 			holder.loadingProgress.setVisibility(View.INVISIBLE);
 			holder.loadingMessage.setVisibility(View.INVISIBLE);
-			// The pager adapter is created once per answer and reused on rebinds. mSelection then
-			// restores the page the user was on.
+			// The pager adapter is created once per answer and reused on rebinds, each bind giving it
+			// the row's position, which sorting changes. mSelection then restores the page the user
+			// was on.
+			if (arrivalView.mPagerAdapter != null)
+				arrivalView.mPagerAdapter.mPosition = position;
 			holder.pager.setAdapter(arrivalView.mPagerAdapter != null ? arrivalView.mPagerAdapter : (arrivalView.mPagerAdapter = new ArrivalsPagerAdapter(position, arrivalView.mArrivals)));
 			holder.pager.setVisibility(View.VISIBLE);
 			holder.indicator.setViewPager(holder.pager);
@@ -479,7 +485,7 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 
 	/**
 	 * Per-route row state: the arrivals fetched, load state, refresh timer and selected page.
-	 * mPosition is the index given at creation.
+	 * mPosition is the row's index in the list, renewed when the rows are sorted.
 	 */
 	private class ArrivalLinkedView implements Comparable<ArrivalLinkedView> {
 		public Pattern				mRoute;
@@ -652,8 +658,7 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The row is identified by the position captured when this adapter was
-					// created.
+					// The row is identified by the position given at its last bind.
 					mAdapter.onItemClick(null, null, mPosition, 0);
 				}
 			});
