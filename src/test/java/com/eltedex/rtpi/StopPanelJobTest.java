@@ -13,7 +13,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.eltedex.rtpi.controller.SubscribeController;
+import com.eltedex.rtpi.controller.SubscribeType;
 import com.eltedex.rtpi.fragments.RouteFragment;
+import com.eltedex.rtpi.fragments.RoutesArrivalsListFragment;
 import com.eltedex.rtpi.fragments.RoutesArrivalsListFragment.ArrivalsPagerAdapter;
 import com.eltedex.rtpi.model.Arrival;
 import com.eltedex.rtpi.model.Configuration;
@@ -25,7 +27,9 @@ import com.eltedex.rtpi.tools.Storage;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -164,6 +168,24 @@ public class StopPanelJobTest {
     }
 
     @Test
+    public void rowRefreshStopsWithItsRow() {
+        MainActivity activity = AppTestSupport.launch();
+        idleUntil(() -> stopMarker(landingMap(activity), 1014) != null);
+        Stop hillcrest = (Stop) stopMarker(landingMap(activity), 1014).getData();
+        AppTestSupport.tapMarker(activity, stopMarker(landingMap(activity), 1014));
+        View panel = activity.findViewById(R.id.data_placement);
+        idleUntil(() -> panel.isShown() && loaded(pagers(panel), 2) && !timers(rows(activity)).contains(null));
+        // the stop's routes answered again: the rows they replace stop refreshing
+        List<?> replaced = rows(activity);
+        SubscribeController.getInstance().forceUpdate(SubscribeType.STOP_ROUTES, hillcrest);
+        idleUntil(() -> rows(activity) != replaced && loaded(pagers(panel), 2));
+        assertEquals(Arrays.asList(null, null), timers(replaced));
+        activity.onBackPressed();
+        idleUntil(() -> !panel.isShown());
+        AppTestSupport.settle();
+    }
+
+    @Test
     public void arrivalsWithoutVehicleOrPatternAreDropped() throws Exception {
         JSONArray json = new JSONArray("["
                 + "{'vehicle': {'id': 1405, 'name': '1405', 'passengerLoad': 0.5}, 'pattern': {'id': 2, 'name': 'Hill Road',"
@@ -222,6 +244,32 @@ public class StopPanelJobTest {
             }
         }
         return found;
+    }
+
+    /** The route rows of the stop panel's list. */
+    private static List<?> rows(MainActivity activity) {
+        try {
+            Field rows = RoutesArrivalsListFragment.class.getDeclaredField("mPatternArrivals");
+            rows.setAccessible(true);
+            return (List<?>) rows.get(activity.getSupportFragmentManager().findFragmentByTag("routes_list_on_map"));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Each row's refresh timer, null where it is stopped. */
+    private static List<Object> timers(List<?> rows) {
+        List<Object> timers = new ArrayList<>();
+        try {
+            for (Object row : rows) {
+                Field timer = row.getClass().getDeclaredField("mUpdateTimer");
+                timer.setAccessible(true);
+                timers.add(timer.get(row));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return timers;
     }
 
     /** Each row's route name with the minutes its first page shows. */

@@ -189,6 +189,8 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 	@Override
 	public void onUpdate(List<Pattern> patterns) {
 		// Every update rebuilds all rows, so per-row state, timers and pager selection start over.
+		// The rows replaced stop their timers first.
+		pauseUpdate();
 		mPatternArrivals = new ArrayList<ArrivalLinkedView>(patterns.size());
 		int size = patterns.size();
 		for (int i = 0; i < size; i++) {
