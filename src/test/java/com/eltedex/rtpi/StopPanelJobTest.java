@@ -5,6 +5,7 @@ import static com.eltedex.rtpi.AppTestSupport.landingMap;
 import static com.eltedex.rtpi.AppTestSupport.stopMarker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
@@ -14,8 +15,10 @@ import android.widget.TextView;
 
 import com.eltedex.rtpi.controller.SubscribeController;
 import com.eltedex.rtpi.controller.SubscribeType;
+import com.eltedex.rtpi.fragments.LandingMapFragment;
 import com.eltedex.rtpi.fragments.RouteFragment;
 import com.eltedex.rtpi.fragments.RoutesArrivalsListFragment;
+import com.eltedex.rtpi.fragments.SettingsInfoFragment;
 import com.eltedex.rtpi.fragments.RoutesArrivalsListFragment.ArrivalsPagerAdapter;
 import com.eltedex.rtpi.model.Arrival;
 import com.eltedex.rtpi.model.Configuration;
@@ -168,7 +171,7 @@ public class StopPanelJobTest {
     }
 
     @Test
-    public void rowRefreshStopsWithItsRow() {
+    public void rowRefreshStopsWithItsRowAndStartsAgainWhenTheMapComesBack() {
         MainActivity activity = AppTestSupport.launch();
         idleUntil(() -> stopMarker(landingMap(activity), 1014) != null);
         Stop hillcrest = (Stop) stopMarker(landingMap(activity), 1014).getData();
@@ -180,6 +183,17 @@ public class StopPanelJobTest {
         SubscribeController.getInstance().forceUpdate(SubscribeType.STOP_ROUTES, hillcrest);
         idleUntil(() -> rows(activity) != replaced && loaded(pagers(panel), 2));
         assertEquals(Arrays.asList(null, null), timers(replaced));
+        activity.onBackPressed();
+        idleUntil(() -> !panel.isShown());
+
+        // Hill Rd & Pine has one route: its row refreshes again once the map is back from another screen
+        AppTestSupport.tapMarker(activity, stopMarker(landingMap(activity), 1013));
+        idleUntil(() -> panel.isShown() && loaded(pagers(panel), 1) && timers(rows(activity)).get(0) != null);
+        AppTestSupport.openDrawerRow(activity, "Settings & Info");
+        idleUntil(() -> activity.currentFragment instanceof SettingsInfoFragment && activity.currentFragment.isResumed());
+        activity.onBackPressed();
+        idleUntil(() -> activity.currentFragment instanceof LandingMapFragment && activity.currentFragment.isResumed());
+        assertNotNull(timers(rows(activity)).get(0));
         activity.onBackPressed();
         idleUntil(() -> !panel.isShown());
         AppTestSupport.settle();

@@ -151,8 +151,8 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 			for (int i = 0; i < size; i++) {
 				ArrivalLinkedView view = mPatternArrivals.get(i);
 				// Skips rows that were never bound to a view, and skips everything while the list
-				// has no laid-out rows (last visible position 0 or less).
-				if (view.mView == null || mListView.getLastVisiblePosition() <= 0)
+				// has no laid-out rows (last visible position below 0).
+				if (view.mView == null || mListView.getLastVisiblePosition() < 0)
 					continue;
 
 				if (view.mPosition >= mListView.getFirstVisiblePosition() && view.mPosition <= mListView.getLastVisiblePosition()) {
