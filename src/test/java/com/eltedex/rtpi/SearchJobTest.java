@@ -88,6 +88,12 @@ public class SearchJobTest {
         View dialog = openSearch(activity);
         TextView field = dialog.findViewById(R.id.search_field);
         ListView routes = list(dialog);
+        // typed and cleared before the answer comes: the list stays empty
+        field.setText("hill");
+        field.setText("");
+        AppTestSupport.settle();
+        assertEquals(0, count(routes));
+
         portal.delayMillis = 500;
         try {
             field.setText("hill");

@@ -249,8 +249,8 @@ public class SearchDialogFragment extends BaseDialogFragment implements TextWatc
 				public void successArray(JSONArray response)
 				{
 					// Responses arrive later. This check drops a result if the user has switched
-					// to another tab in the meantime.
-					if (mStopsButton.isSelected())
+					// to another tab or changed the text in the meantime.
+					if (mStopsButton.isSelected() && text.equals(mEditText.getText().toString()))
 						mStopsFragment.setData(ParserUtil.parseStops(response));
 				}
 	
@@ -274,7 +274,7 @@ public class SearchDialogFragment extends BaseDialogFragment implements TextWatc
 				@Override
 				public void successArray(JSONArray response)
 				{
-					if (mRoutesButton.isSelected())					
+					if (mRoutesButton.isSelected() && text.equals(mEditText.getText().toString()))
 						mRoutesFragment.setData(ParserUtil.parseRoutes(response));
 				}
 	
