@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.eltedex.rtpi.fragments.SettingsInfoFragment;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -86,6 +87,22 @@ public class SettingsInfoJobTest {
             assertNull(shadowOf(activity).getNextStartedActivity());
         } finally {
             items.remove(plain);
+        }
+        AppTestSupport.settle();
+    }
+
+    @Test
+    public void configurationWithoutSettingsListsNothing() {
+        JsonObject configuration = AppTestSupport.portal().data.getAsJsonObject("configuration");
+        JsonElement settings = configuration.remove("settings");
+        try {
+            MainActivity activity = AppTestSupport.launch();
+            AppTestSupport.openDrawerRow(activity, "Settings & Info");
+            idleUntil(() -> activity.currentFragment instanceof SettingsInfoFragment && activity.currentFragment.isResumed());
+            assertEquals(0, ((StickyListHeadersListView) activity.currentFragment.getView().findViewById(R.id.sticky_list))
+                    .getWrappedList().getCount());
+        } finally {
+            configuration.add("settings", settings);
         }
         AppTestSupport.settle();
     }

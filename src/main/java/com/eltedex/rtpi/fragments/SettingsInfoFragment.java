@@ -60,6 +60,10 @@ public class SettingsInfoFragment extends BaseFragment
         // After this loop mItems holds only non-header items, and mHeaderItems holds the headers
         // in their original order. Items that come before the first header keep a null id.
         mItems = Configuration.getInstance().getSettingsItems();
+        // Null when no settings were ever stored (a configuration may lack them); nothing is
+        // listed then.
+        if(mItems == null)
+            mItems = new ArrayList<SettingsItem>();
         String currentHeaderId = null;
         mHeaderItems = new ArrayList<SettingsItem>();
         // Items with an id are section headers; following items inherit the header's id
