@@ -336,7 +336,11 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			mLogger.d("Item clicked: " + position);
-			Pattern route = getItem(position).mRoute;
+			// The position counts the header of a selectable list, so mDelta is taken off; a tap on
+			// the header itself opens nothing.
+			if (position < mDelta)
+				return;
+			Pattern route = getItem(position - mDelta).mRoute;
 			
 			showRoutesOnMap(route);
 			route.direction = "(direction)";
@@ -660,8 +664,9 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The row is identified by the position given at its last bind.
-					mAdapter.onItemClick(null, null, mPosition, 0);
+					// The row is identified by the position given at its last bind, passed on as a
+					// list position, after the header.
+					mAdapter.onItemClick(null, null, mDelta + mPosition, 0);
 				}
 			});
 			ViewHolder holder = new ViewHolder();
