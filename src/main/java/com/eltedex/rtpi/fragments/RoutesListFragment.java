@@ -285,6 +285,7 @@ public class RoutesListFragment extends BaseFragment implements Subscriber<Patte
 			
 			if (getArguments().containsKey("stop") && pattern.scheduleLink != null && !pattern.scheduleLink.isEmpty())
 			{
+				viewHolder.scheduleButton.setVisibility(View.VISIBLE);
 				viewHolder.scheduleButton.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
