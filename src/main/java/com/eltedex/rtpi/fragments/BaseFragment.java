@@ -59,7 +59,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
             // Remove mCachedView from its parent
             ViewGroup parent = (ViewGroup) mCachedView.getParent();
             if (parent != null) {
-                parent.removeAllViews();
+                parent.removeView(mCachedView);
             }
         }
         return mCachedView;
