@@ -118,7 +118,8 @@ public class RoutesDialogJobTest {
         idleUntil(() -> routesList(activity) != null && routesList(activity).getAdapter() != null
                 && activity.currentDialogFragment.getView().findViewById(R.id.show).getVisibility() == View.VISIBLE);
         assertEquals(2, routesList(activity).getCheckedItemCount());
-        assertTrue(routesList(activity).getCheckedItemPositions().get(2) && routesList(activity).getCheckedItemPositions().get(3));
+        assertTrue(routesList(activity).getCheckedItemPositions().get(2)
+                && routesList(activity).getCheckedItemPositions().get(3));
 
         // shown again: the rows are unchecked, so show and reset go
         View show = activity.currentDialogFragment.getView().findViewById(R.id.show);
