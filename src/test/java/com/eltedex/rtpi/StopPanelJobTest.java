@@ -5,6 +5,7 @@ import static com.eltedex.rtpi.AppTestSupport.landingMap;
 import static com.eltedex.rtpi.AppTestSupport.stopMarker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
@@ -13,6 +14,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.eltedex.rtpi.controller.SubscribeController;
+import com.eltedex.rtpi.controller.SubscribeType;
+import com.eltedex.rtpi.fragments.LandingMapFragment;
+import com.eltedex.rtpi.fragments.RouteFragment;
+import com.eltedex.rtpi.fragments.RoutesArrivalsListFragment;
+import com.eltedex.rtpi.fragments.SettingsInfoFragment;
 import com.eltedex.rtpi.fragments.RoutesArrivalsListFragment.ArrivalsPagerAdapter;
 import com.eltedex.rtpi.model.Arrival;
 import com.eltedex.rtpi.model.Configuration;
@@ -24,7 +30,9 @@ import com.eltedex.rtpi.tools.Storage;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -134,6 +142,64 @@ public class StopPanelJobTest {
     }
 
     @Test
+    public void aPageOpensTheRouteOfItsRowAfterTheRowsAreSorted() {
+        PortalServer portal = AppTestSupport.portal();
+        // a time when Oak Crosstown, listed after Hill Road, comes first: its answer moves it up
+        long shift = 0;
+        while (soonest(portal, 3) < 120 || soonest(portal, 3) + 120 > soonest(portal, 2)) {
+            portal.advance(30_000);
+            shift += 30_000;
+        }
+        try {
+            MainActivity activity = AppTestSupport.launch();
+            idleUntil(() -> stopMarker(landingMap(activity), 1014) != null);
+            portal.delayMillis = 300; // the answers come apart, each row laid out on its own
+            AppTestSupport.tapMarker(activity, stopMarker(landingMap(activity), 1014));
+            View panel = activity.findViewById(R.id.data_placement);
+            idleUntil(() -> panel.isShown() && loaded(pagers(panel), 2)
+                    && text((View) pagers(panel).get(0).getParent(), R.id.name).equals("Oak Crosstown"));
+            View hillRoad = pagers(panel).get(1);
+            assertEquals("Hill Road", text((View) hillRoad.getParent(), R.id.name));
+            ((ViewPager) hillRoad).getChildAt(0).performClick();
+            idleUntil(() -> activity.currentFragment instanceof RouteFragment && activity.currentFragment.isResumed());
+            assertEquals("Hill Road", text(activity.getActionBar().getCustomView(), R.id.title));
+        } finally {
+            portal.delayMillis = 0;
+            portal.advance(-shift);
+        }
+        AppTestSupport.settle();
+    }
+
+    @Test
+    public void rowRefreshStopsWithItsRowAndStartsAgainWhenTheMapComesBack() {
+        MainActivity activity = AppTestSupport.launch();
+        idleUntil(() -> stopMarker(landingMap(activity), 1014) != null);
+        Stop hillcrest = (Stop) stopMarker(landingMap(activity), 1014).getData();
+        AppTestSupport.tapMarker(activity, stopMarker(landingMap(activity), 1014));
+        View panel = activity.findViewById(R.id.data_placement);
+        idleUntil(() -> panel.isShown() && loaded(pagers(panel), 2) && !timers(rows(activity)).contains(null));
+        // the stop's routes answered again: the rows they replace stop refreshing
+        List<?> replaced = rows(activity);
+        SubscribeController.getInstance().forceUpdate(SubscribeType.STOP_ROUTES, hillcrest);
+        idleUntil(() -> rows(activity) != replaced && loaded(pagers(panel), 2));
+        assertEquals(Arrays.asList(null, null), timers(replaced));
+        activity.onBackPressed();
+        idleUntil(() -> !panel.isShown());
+
+        // Hill Rd & Pine has one route: its row refreshes again once the map is back from another screen
+        AppTestSupport.tapMarker(activity, stopMarker(landingMap(activity), 1013));
+        idleUntil(() -> panel.isShown() && loaded(pagers(panel), 1) && timers(rows(activity)).get(0) != null);
+        AppTestSupport.openDrawerRow(activity, "Settings & Info");
+        idleUntil(() -> activity.currentFragment instanceof SettingsInfoFragment && activity.currentFragment.isResumed());
+        activity.onBackPressed();
+        idleUntil(() -> activity.currentFragment instanceof LandingMapFragment && activity.currentFragment.isResumed());
+        assertNotNull(timers(rows(activity)).get(0));
+        activity.onBackPressed();
+        idleUntil(() -> !panel.isShown());
+        AppTestSupport.settle();
+    }
+
+    @Test
     public void arrivalsWithoutVehicleOrPatternAreDropped() throws Exception {
         JSONArray json = new JSONArray("["
                 + "{'vehicle': {'id': 1405, 'name': '1405', 'passengerLoad': 0.5}, 'pattern': {'id': 2, 'name': 'Hill Road',"
@@ -201,10 +267,41 @@ public class StopPanelJobTest {
         return found;
     }
 
+    /** The route rows of the stop panel's list. */
+    private static List<?> rows(MainActivity activity) {
+        try {
+            Field rows = RoutesArrivalsListFragment.class.getDeclaredField("mPatternArrivals");
+            rows.setAccessible(true);
+            return (List<?>) rows.get(activity.getSupportFragmentManager().findFragmentByTag("routes_list_on_map"));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Each row's refresh timer, null where it is stopped. */
+    private static List<Object> timers(List<?> rows) {
+        List<Object> timers = new ArrayList<>();
+        try {
+            for (Object row : rows) {
+                Field timer = row.getClass().getDeclaredField("mUpdateTimer");
+                timer.setAccessible(true);
+                timers.add(timer.get(row));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return timers;
+    }
+
     /** Each row's route name with the minutes its first page shows. */
     private static Map<String, String> soonest(List<ViewPager> rows) {
         return rows.stream().collect(Collectors.toMap(row -> text((View) row.getParent(), R.id.name),
                 row -> text(row.getChildAt(0), R.id.arrival_in)));
+    }
+
+    /** The seconds to the soonest arrival of the route at Hillcrest & Oak, by the portal's clock. */
+    private static int soonest(PortalServer portal, int routeId) {
+        return portal.arrivals(1014, routeId).get(0).getAsJsonObject().get("secondsToArrival").getAsInt();
     }
 
     private static boolean loaded(List<ViewPager> rows, int count) {

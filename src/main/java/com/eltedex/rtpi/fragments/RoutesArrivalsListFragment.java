@@ -151,8 +151,8 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 			for (int i = 0; i < size; i++) {
 				ArrivalLinkedView view = mPatternArrivals.get(i);
 				// Skips rows that were never bound to a view, and skips everything while the list
-				// has no laid-out rows (last visible position 0 or less).
-				if (view.mView == null || mListView.getLastVisiblePosition() <= 0)
+				// has no laid-out rows (last visible position below 0).
+				if (view.mView == null || mListView.getLastVisiblePosition() < 0)
 					continue;
 
 				if (view.mPosition >= mListView.getFirstVisiblePosition() && view.mPosition <= mListView.getLastVisiblePosition()) {
@@ -189,6 +189,8 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 	@Override
 	public void onUpdate(List<Pattern> patterns) {
 		// Every update rebuilds all rows, so per-row state, timers and pager selection start over.
+		// The rows replaced stop their timers first.
+		pauseUpdate();
 		mPatternArrivals = new ArrayList<ArrivalLinkedView>(patterns.size());
 		int size = patterns.size();
 		for (int i = 0; i < size; i++) {
@@ -334,7 +336,11 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			mLogger.d("Item clicked: " + position);
-			Pattern route = getItem(position).mRoute;
+			// The position counts the header of a selectable list, so mDelta is taken off; a tap on
+			// the header itself opens nothing.
+			if (position < mDelta)
+				return;
+			Pattern route = getItem(position - mDelta).mRoute;
 			
 			showRoutesOnMap(route);
 			route.direction = "(direction)";
@@ -379,6 +385,9 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 	@Override
 	public void OnArrivalsUpdated() {
 		Collections.sort(mPatternArrivals);
+		// Each row takes its new index, which the visibility checks compare with the list's.
+		for (int i = 0; i < mPatternArrivals.size(); i++)
+			mPatternArrivals.get(i).mPosition = i;
 		mAdapter.notifyDataSetChanged();
 	}
 
@@ -448,8 +457,11 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 		case LOADED:
 			holder.loadingProgress.setVisibility(View.INVISIBLE);
 			holder.loadingMessage.setVisibility(View.INVISIBLE);
-			// The pager adapter is created once per answer and reused on rebinds. mSelection then
-			// restores the page the user was on.
+			// The pager adapter is created once per answer and reused on rebinds, each bind giving it
+			// the row's position, which sorting changes. mSelection then restores the page the user
+			// was on.
+			if (arrivalView.mPagerAdapter != null)
+				arrivalView.mPagerAdapter.mPosition = position;
 			holder.pager.setAdapter(arrivalView.mPagerAdapter != null ? arrivalView.mPagerAdapter : (arrivalView.mPagerAdapter = new ArrivalsPagerAdapter(position, arrivalView.mArrivals)));
 			holder.pager.setVisibility(View.VISIBLE);
 			holder.indicator.setViewPager(holder.pager);
@@ -479,7 +491,7 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 
 	/**
 	 * Per-route row state: the arrivals fetched, load state, refresh timer and selected page.
-	 * mPosition is the index given at creation.
+	 * mPosition is the row's index in the list, renewed when the rows are sorted.
 	 */
 	private class ArrivalLinkedView implements Comparable<ArrivalLinkedView> {
 		public Pattern				mRoute;
@@ -650,9 +662,9 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The row is identified by the position captured when this adapter was
-					// created.
-					mAdapter.onItemClick(null, null, mPosition, 0);
+					// The row is identified by the position given at its last bind, passed on as a
+					// list position, after the header.
+					mAdapter.onItemClick(null, null, mDelta + mPosition, 0);
 				}
 			});
 			ViewHolder holder = new ViewHolder();

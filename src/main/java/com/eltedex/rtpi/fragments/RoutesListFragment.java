@@ -105,7 +105,8 @@ public class RoutesListFragment extends BaseFragment implements Subscriber<Patte
 		
 		mListView.setDivider(Configuration.getInstance().getListDivider());
 		mListView.setDividerHeight(1);
-		mListView.setChoiceMode(ListView.CHOICE_MODE_NONE);
+		// A selectable list checks its rows: the preselected routes and the tapped ones.
+		mListView.setChoiceMode(getArguments().getBoolean("selectable") ? ListView.CHOICE_MODE_MULTIPLE : ListView.CHOICE_MODE_NONE);
 		
 		mActivity.setActionBarViewVisibility(R.id.show, View.INVISIBLE);
 		mActivity.setActionBarViewVisibility(R.id.reset, View.INVISIBLE);
@@ -284,6 +285,7 @@ public class RoutesListFragment extends BaseFragment implements Subscriber<Patte
 			
 			if (getArguments().containsKey("stop") && pattern.scheduleLink != null && !pattern.scheduleLink.isEmpty())
 			{
+				viewHolder.scheduleButton.setVisibility(View.VISIBLE);
 				viewHolder.scheduleButton.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
@@ -376,7 +378,9 @@ public class RoutesListFragment extends BaseFragment implements Subscriber<Patte
 		// The completion listener hides the dialog through this saved activity reference.
 		mSavedActivity = mActivity;
 		
-		PatternRequester requester = new PatternRequester().setMainActivity(mActivity).setShowVehicle(true).setListener(new PatternRequester.PatternRequesterListener(){
+		// A tapped route opens the route screen; the checked ones (the Show button passes null) go
+		// onto the landing map.
+		PatternRequester requester = new PatternRequester().setMainActivity(mActivity).setShowVehicle(pattern != null).setListener(new PatternRequester.PatternRequesterListener(){
 			@Override
 			public void onRequestCompleted()
 			{
@@ -385,17 +389,25 @@ public class RoutesListFragment extends BaseFragment implements Subscriber<Patte
 					mListView.setItemChecked(mDelta + i, false);
 				}
 				mAdapter.notifyDataSetChanged();
+				updateShowButtonVisibility();
 				mSavedActivity.hideLoadingDialog();
 			}});
 		
 		if (getArguments().containsKey("stop"))
 			requester.setStop((Stop) getArguments().getParcelable("stop"));
 		
-		// Only a non-null pattern is requested.
 		if (pattern != null)
 		{
 			requester.setSelectedPattern(pattern);
 			requester.requestPattern(pattern);
+		}
+		else
+		{
+			for (int i = 0, isize = mAdapter.getCount(); i < isize; i++)
+			{
+				if (mListView.getCheckedItemPositions().get(mDelta + i))
+					requester.requestPattern(mPatterns.get(i));
+			}
 		}
 	}
 	
