@@ -58,9 +58,7 @@ public class RoutesDialogJobTest {
     @Test
     public void routesDialogListsRoutesUnderTheirServicesAndOpensTheRouteScreen() {
         MainActivity activity = AppTestSupport.launch();
-        activity.getActionBar().getCustomView().findViewById(R.id.routes_nav_button).performClick();
-        idleUntil(() -> routesList(activity) != null && routesList(activity).getAdapter() != null
-                && routesList(activity).getAdapter().getCount() == 5);
+        openRoutesDialog(activity);
 
         StickyListHeadersListView list = routesList(activity);
         StickyListHeadersAdapter adapter = list.getAdapter();
@@ -95,9 +93,7 @@ public class RoutesDialogJobTest {
     @Test
     public void aTappedRouteIsCheckedWhileItOpens() {
         MainActivity activity = AppTestSupport.launch();
-        activity.getActionBar().getCustomView().findViewById(R.id.routes_nav_button).performClick();
-        idleUntil(() -> routesList(activity) != null && routesList(activity).getAdapter() != null
-                && routesList(activity).getAdapter().getCount() == 5);
+        openRoutesDialog(activity);
         ListView list = routesList(activity).getWrappedList();
         // position 0 is the "select the routes" header; Front Street comes first
         list.performItemClick(list.getChildAt(1), 1, 1);
@@ -109,9 +105,7 @@ public class RoutesDialogJobTest {
     @Test
     public void showPutsTheCheckedRoutesOnTheMapAndTheDialogChecksThemAgain() {
         MainActivity activity = AppTestSupport.launch();
-        activity.getActionBar().getCustomView().findViewById(R.id.routes_nav_button).performClick();
-        idleUntil(() -> routesList(activity) != null && routesList(activity).getAdapter() != null
-                && routesList(activity).getAdapter().getCount() == 5);
+        openRoutesDialog(activity);
         // Hill Road and Oak Crosstown checked (after the header and Front Street)
         routesList(activity).setItemChecked(2, true);
         routesList(activity).setItemChecked(3, true);
@@ -182,6 +176,13 @@ public class RoutesDialogJobTest {
         assertEquals(Set.of(1001, 1005), markers(map, Stop.class).stream()
                 .map(m -> ((Stop) m.getData()).id).collect(Collectors.toSet()));
         AppTestSupport.settle();
+    }
+
+    /** Taps the routes button on the landing map and waits for the five routes. */
+    private static void openRoutesDialog(MainActivity activity) {
+        activity.getActionBar().getCustomView().findViewById(R.id.routes_nav_button).performClick();
+        idleUntil(() -> routesList(activity) != null && routesList(activity).getAdapter() != null
+                && routesList(activity).getAdapter().getCount() == 5);
     }
 
     @Test
