@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.eltedex.rtpi.controller.SubscribeType;
 import com.eltedex.rtpi.controller.Subscriber;
 import com.eltedex.rtpi.fragments.BaseDialogFragment;
 import com.eltedex.rtpi.fragments.BaseFragment;
@@ -227,7 +228,7 @@ public abstract class BaseNavigationDrawerActivity extends
 
 		@Override
 		public int getType() {
-			return 44450;
+			return SubscribeType.ANNOUNCEMENTS;
 		}
 
 		@Override

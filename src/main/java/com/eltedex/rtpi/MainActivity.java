@@ -36,6 +36,7 @@ import com.eltedex.rtpi.controller.ApiCall;
 import com.eltedex.rtpi.controller.JudgeRestClient;
 import com.eltedex.rtpi.controller.SimpleResponseHandler;
 import com.eltedex.rtpi.controller.SubscribeController;
+import com.eltedex.rtpi.controller.SubscribeType;
 import com.eltedex.rtpi.fragments.AlertsListFragment;
 import com.eltedex.rtpi.fragments.AnnouncementFragment;
 import com.eltedex.rtpi.fragments.AnnouncementsListFragment;
@@ -239,7 +240,7 @@ public class MainActivity
 
         SubscribeController.getInstance()
                 .subscribe(_leftDrawerAdapter)
-                .forceUpdate(44450);
+                .forceUpdate(SubscribeType.ANNOUNCEMENTS);
     }
 
     @Override
@@ -473,7 +474,7 @@ public class MainActivity
             }
             case R.id.refresh: {
                 source.startAnimation(AnimationUtils.loadAnimation(this, R.anim.rotation));
-                SubscribeController.getInstance().forceUpdate(44449);
+                SubscribeController.getInstance().forceUpdate(SubscribeType.ALERTS);
                 return;
             }
             case R.id.back: {

@@ -16,6 +16,7 @@ import com.eltedex.rtpi.R;
 import com.eltedex.rtpi.controller.ApiCall;
 import com.eltedex.rtpi.controller.SimpleResponseHandler;
 import com.eltedex.rtpi.controller.SubscribeController;
+import com.eltedex.rtpi.controller.SubscribeType;
 import com.eltedex.rtpi.controller.Subscriber;
 import com.eltedex.rtpi.model.Alert;
 import com.eltedex.rtpi.model.Configuration;
@@ -74,7 +75,7 @@ public class AlertsListFragment extends BaseFragment implements Subscriber<Alert
         mProgressBar = view.findViewById(R.id.progress_bar);
         mMessage = (TextView) view.findViewById(R.id.message);
         // The type passed here matches getType(). Results arrive through onUpdate().
-        SubscribeController.getInstance().subscribe(this).forceUpdate(44449);
+        SubscribeController.getInstance().subscribe(this).forceUpdate(SubscribeType.ALERTS);
         Util.setTypeface(mActivity, "roboto-regular.ttf", mMessage);
     }
 
@@ -196,7 +197,7 @@ public class AlertsListFragment extends BaseFragment implements Subscriber<Alert
 
     @Override
     public int getType() {
-        return 44449;
+        return SubscribeType.ALERTS;
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.eltedex.rtpi.R;
 import com.eltedex.rtpi.controller.SubscribeController;
+import com.eltedex.rtpi.controller.SubscribeType;
 import com.eltedex.rtpi.controller.Subscriber;
 import com.eltedex.rtpi.model.Announcement;
 import com.eltedex.rtpi.model.Configuration;
@@ -81,7 +82,7 @@ public class AnnouncementsListFragment extends BaseFragment implements DataSelec
 
     @Override
     public int getType() {
-        return 44450;
+        return SubscribeType.ANNOUNCEMENTS;
     }
 
     @Override
@@ -98,7 +99,7 @@ public class AnnouncementsListFragment extends BaseFragment implements DataSelec
             ArrayList<Announcement> announcements = (ArrayList<Announcement>) getArguments().getSerializable("data");
             onUpdate(announcements);
         } else {
-            SubscribeController.getInstance().subscribe(this).forceUpdate(44450);
+            SubscribeController.getInstance().subscribe(this).forceUpdate(SubscribeType.ANNOUNCEMENTS);
         }
     }
 
@@ -139,7 +140,7 @@ public class AnnouncementsListFragment extends BaseFragment implements DataSelec
                     }
                 }
             }
-            SubscribeController.getInstance().tryToSendUpdate(44450, data);
+            SubscribeController.getInstance().tryToSendUpdate(SubscribeType.ANNOUNCEMENTS, data);
         }
     }
 
@@ -304,7 +305,7 @@ public class AnnouncementsListFragment extends BaseFragment implements DataSelec
                     }
                 }
                 FlurryHelper.generalAnnouncementRead(announcement.getId(), announcementsCount, readAnnouncementsCount);
-                SubscribeController.getInstance().tryToSendUpdate(44450, data);
+                SubscribeController.getInstance().tryToSendUpdate(SubscribeType.ANNOUNCEMENTS, data);
             } else {
                 FlurryHelper.routeAnnouncementRead(announcement.getId());
             }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.eltedex.rtpi.R;
 import com.eltedex.rtpi.controller.SubscribeController;
+import com.eltedex.rtpi.controller.SubscribeType;
 import com.eltedex.rtpi.controller.Subscriber;
 import com.eltedex.rtpi.model.Arrival;
 import com.eltedex.rtpi.model.Configuration;
@@ -88,7 +89,7 @@ public class ArrivalsListFragment extends BaseFragment implements Subscriber<Arr
 
     @Override
     public int getType() {
-        return 44448;
+        return SubscribeType.ARRIVALS;
     }
 
     @Override
@@ -147,7 +148,7 @@ public class ArrivalsListFragment extends BaseFragment implements Subscriber<Arr
                             // request immediate.
                             Stop stop = getArguments().getParcelable("stop");
                             int routeId = getArguments().getInt("route_id");
-                            SubscribeController.getInstance().forceUpdate(44448, stop, routeId);
+                            SubscribeController.getInstance().forceUpdate(SubscribeType.ARRIVALS, stop, routeId);
                         }
                     };
                     SubscribeController.getInstance().subscribe(this);

@@ -42,6 +42,7 @@ import com.google.maps.android.clustering.algo.PreCachingAlgorithmDecorator;
 import com.eltedex.rtpi.MainActivity;
 import com.eltedex.rtpi.R;
 import com.eltedex.rtpi.controller.SubscribeController;
+import com.eltedex.rtpi.controller.SubscribeType;
 import com.eltedex.rtpi.controller.Subscriber;
 import com.eltedex.rtpi.model.BusRoute;
 import com.eltedex.rtpi.model.Configuration;
@@ -126,7 +127,7 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
                 LatLngBounds bounds = mMap.getProjection().getVisibleRegion().latLngBounds;
                 float[] res = new float[1];
                 Location.distanceBetween(bounds.getCenter().latitude, bounds.getCenter().longitude, bounds.northeast.latitude, bounds.northeast.longitude, res);
-                SubscribeController.getInstance().subscribe(mNearbyStopsSubscriber).forceUpdate(44440, cameraPosition.target.latitude,
+                SubscribeController.getInstance().subscribe(mNearbyStopsSubscriber).forceUpdate(SubscribeType.NEARBY_STOPS, cameraPosition.target.latitude,
                         cameraPosition.target.longitude, res[0]);
             }
             // Any camera change not flagged by mSkipThisTime, such as the user panning, closes the
@@ -176,7 +177,7 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
 
         @Override
         public int getType() {
-            return 44440;
+            return SubscribeType.NEARBY_STOPS;
         }
 
         @Override
@@ -346,7 +347,7 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
                     LatLngBounds bounds = mMap.getProjection().getVisibleRegion().latLngBounds;
                     float[] res = new float[1];
                     Location.distanceBetween(bounds.getCenter().latitude, bounds.getCenter().longitude, bounds.northeast.latitude, bounds.northeast.longitude, res);
-                    SubscribeController.getInstance().subscribe(mNearbyStopsSubscriber).forceUpdate(44440, location.getLatitude(), location.getLongitude(), res[0]);
+                    SubscribeController.getInstance().subscribe(mNearbyStopsSubscriber).forceUpdate(SubscribeType.NEARBY_STOPS, location.getLatitude(), location.getLongitude(), res[0]);
                 }
                 return true;
             }
@@ -483,7 +484,7 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
 
             @Override
             public int getType() {
-                return 44441;
+                return SubscribeType.FAVORITE_STOPS;
             }
 
             @Override
@@ -681,7 +682,7 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
 
             @Override
             public int getType() {
-                return 44444;
+                return SubscribeType.STOP_ROUTES_UPDATE_FINISH;
             }
 
             @Override
@@ -797,7 +798,7 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
         LatLngBounds bounds = mMap.getProjection().getVisibleRegion().latLngBounds;
         float[] res = new float[1];
         Location.distanceBetween(bounds.getCenter().latitude, bounds.getCenter().longitude, bounds.northeast.latitude, bounds.northeast.longitude, res);
-        SubscribeController.getInstance().subscribe(mNearbyStopsSubscriber).forceUpdate(44440, position.latitude,
+        SubscribeController.getInstance().subscribe(mNearbyStopsSubscriber).forceUpdate(SubscribeType.NEARBY_STOPS, position.latitude,
                 position.longitude, res[0]);
     }
 

@@ -45,6 +45,7 @@ import com.eltedex.rtpi.R;
 import com.eltedex.rtpi.controller.ApiCall;
 import com.eltedex.rtpi.controller.SimpleResponseHandler;
 import com.eltedex.rtpi.controller.SubscribeController;
+import com.eltedex.rtpi.controller.SubscribeType;
 import com.eltedex.rtpi.controller.Subscriber;
 import com.eltedex.rtpi.model.Announcement;
 import com.eltedex.rtpi.model.BusRoute;
@@ -1228,7 +1229,7 @@ GoogleMap.InfoWindowAdapter{
                 // Asks for an update of this fragment's own subscription type (the same code
                 // getType returns) for this route.
                 SubscribeController.getInstance()
-                .forceUpdate(44447, 
+                .forceUpdate(SubscribeType.ROUTE_VEHICLE, 
                         getArguments().getInt("id"));
             }
         };
@@ -1249,7 +1250,7 @@ GoogleMap.InfoWindowAdapter{
 
                 @Override
                 public int getType() {
-                    return 44450;
+                    return SubscribeType.ANNOUNCEMENTS;
                 }
             };
         }
@@ -1258,7 +1259,7 @@ GoogleMap.InfoWindowAdapter{
         SubscribeController.getInstance()
         .subscribe(this)
         .subscribe(mAnnouncementsSubscriber)
-        .forceUpdate(44450, 
+        .forceUpdate(SubscribeType.ANNOUNCEMENTS, 
                 getArguments().getInt("id"));
         if (mTimer != null) {
             mTimer = new Timer();
@@ -1269,7 +1270,7 @@ GoogleMap.InfoWindowAdapter{
 
     @Override
     public int getType() {
-        return 44447;
+        return SubscribeType.ROUTE_VEHICLE;
     }
 
     @Override

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.eltedex.rtpi.MainActivity;
 import com.eltedex.rtpi.R;
 import com.eltedex.rtpi.controller.SubscribeController;
+import com.eltedex.rtpi.controller.SubscribeType;
 import com.eltedex.rtpi.controller.Subscriber;
 import com.eltedex.rtpi.model.Arrival;
 import com.eltedex.rtpi.model.Configuration;
@@ -122,7 +123,7 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 
 		if (getArguments().containsKey("stop")) {
 			// Without a "stop" argument there is no subscription, and getType keeps returning 0.
-			this.mSubscribeType = 44443;
+			this.mSubscribeType = SubscribeType.STOP_ROUTES;
 			SubscribeController.getInstance().subscribe(this).forceUpdate(mSubscribeType, (Stop) getArguments().getParcelable("stop"));
 		}
 
@@ -230,7 +231,7 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 				@Override
 				public void run() {
 					mAdapter.notifyDataSetChanged();
-					SubscribeController.getInstance().sendUpdate(44444, ((Stop) getArguments().getParcelable("stop")).id, null);
+					SubscribeController.getInstance().sendUpdate(SubscribeType.STOP_ROUTES_UPDATE_FINISH, ((Stop) getArguments().getParcelable("stop")).id, null);
 				}
 			}, 100);
 		} else {
@@ -527,7 +528,7 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 
 				@Override
 				public int getType() {
-					return 44448;
+					return SubscribeType.ARRIVALS;
 				}
 
 				@Override
@@ -552,7 +553,7 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 					// arrivals arrive.
 					mArrivalsUpdated.OnArrivalsUpdated();
 				}
-			}).forceUpdate(44448, (Stop) getArguments().getParcelable("stop"), mRoute.id);
+			}).forceUpdate(SubscribeType.ARRIVALS, (Stop) getArguments().getParcelable("stop"), mRoute.id);
 		}
 
 		public void pauseUpdate() {

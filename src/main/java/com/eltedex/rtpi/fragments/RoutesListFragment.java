@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.eltedex.rtpi.MainActivity;
 import com.eltedex.rtpi.R;
 import com.eltedex.rtpi.controller.SubscribeController;
+import com.eltedex.rtpi.controller.SubscribeType;
 import com.eltedex.rtpi.controller.Subscriber;
 import com.eltedex.rtpi.model.BusRoute;
 import com.eltedex.rtpi.model.Configuration;
@@ -120,12 +121,12 @@ public class RoutesListFragment extends BaseFragment implements Subscriber<Patte
 		{
 			if (getArguments().containsKey("stop"))
 			{
-				mSubscribeType = 44443;
+				mSubscribeType = SubscribeType.STOP_ROUTES;
 				SubscribeController.getInstance().subscribe(this).forceUpdate(mSubscribeType, (Stop)getArguments().getParcelable("stop"));
 			}
 			else if (!getArguments().getBoolean("search", false))
 			{
-				mSubscribeType = 44445;
+				mSubscribeType = SubscribeType.ROUTES;
 				SubscribeController.getInstance().subscribe(this).forceUpdate(mSubscribeType);
 			}
 			else

@@ -21,6 +21,7 @@ import com.noveogroup.android.log.LoggerManager;
 import com.eltedex.rtpi.R;
 import com.eltedex.rtpi.controller.ApiCall;
 import com.eltedex.rtpi.controller.SimpleResponseHandler;
+import com.eltedex.rtpi.controller.SubscribeType;
 import com.eltedex.rtpi.model.Configuration;
 import com.eltedex.rtpi.tools.ParserUtil;
 import com.eltedex.rtpi.tools.Util;
@@ -103,7 +104,7 @@ public class SearchDialogFragment extends BaseDialogFragment implements TextWatc
 			mRoutesFragment.invalidate();
 		
 		if (mStopsFragment == null)
-			mStopsFragment = StopsListFragment.getInstance(44451);
+			mStopsFragment = StopsListFragment.getInstance(SubscribeType.SEARCH_STOP);
 		else 
 			mStopsFragment.invalidate();
 		

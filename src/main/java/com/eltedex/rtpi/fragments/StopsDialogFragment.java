@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.eltedex.rtpi.R;
+import com.eltedex.rtpi.controller.SubscribeType;
 import com.eltedex.rtpi.model.Configuration;
 import com.eltedex.rtpi.tools.Storage;
 import com.eltedex.rtpi.tools.Util;
@@ -96,7 +97,7 @@ public class StopsDialogFragment extends BaseDialogFragment
             else
                 mNearbyStops.invalidate();
             if(mFavouriteStops == null)
-                mFavouriteStops = StopsListFragment.getInstance(44441);
+                mFavouriteStops = StopsListFragment.getInstance(SubscribeType.FAVORITE_STOPS);
             else
                 mFavouriteStops.invalidate();
 

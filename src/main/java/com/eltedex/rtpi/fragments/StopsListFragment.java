@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.LatLng;
 import com.eltedex.rtpi.R;
 import com.eltedex.rtpi.controller.SubscribeController;
+import com.eltedex.rtpi.controller.SubscribeType;
 import com.eltedex.rtpi.controller.Subscriber;
 import com.eltedex.rtpi.model.Configuration;
 import com.eltedex.rtpi.model.Stop;
@@ -40,14 +41,14 @@ public class StopsListFragment extends BaseFragment implements Subscriber<Stop>
     {
         StopsListFragment fragment = new StopsListFragment();
         Bundle args = new Bundle();
-        args.putInt("type", 44440);
+        args.putInt("type", SubscribeType.NEARBY_STOPS);
         args.putParcelable("camera_position", position);
         fragment.setArguments(args);
         return fragment;
     }
 
     /**
-     * Sets no type, so onViewCreated falls back to 44442 and requests by route_id.
+     * Sets no type, so onViewCreated falls back to SubscribeType.ROUTE_STOPS and requests by route_id.
      */
     public static StopsListFragment newInstance(int routeId, int stopId)
     {
@@ -107,7 +108,7 @@ public class StopsListFragment extends BaseFragment implements Subscriber<Stop>
             // A prebuilt "stops" list in the arguments is shown directly, with no subscription or
             // request.
             mStops = getArguments().getParcelableArrayList("stops");
-            mType = getArguments().getInt("type", 44442);
+            mType = getArguments().getInt("type", SubscribeType.ROUTE_STOPS);
         }
 
         if(mStops == null)
@@ -123,25 +124,25 @@ public class StopsListFragment extends BaseFragment implements Subscriber<Stop>
             switch(mType)
             {
             // Route and favourite lists hide both the distance and the route count.
-            case 44442:
+            case SubscribeType.ROUTE_STOPS:
                 mToHideMiles = true;
                 mToHideRoutesCount = true;
-                controller.forceUpdate(44442, getArguments().getInt("route_id"));
+                controller.forceUpdate(SubscribeType.ROUTE_STOPS, getArguments().getInt("route_id"));
                 break;
-            case 44441:
+            case SubscribeType.FAVORITE_STOPS:
                 mToHideMiles = true;
                 mToHideRoutesCount = true;
-                controller.forceUpdate(44441);
+                controller.forceUpdate(SubscribeType.FAVORITE_STOPS);
                 break;
-            case 44440:
+            case SubscribeType.NEARBY_STOPS:
                 LatLng camPos = getArguments().getParcelable("camera_position");
                 // When no camera position is available, no request is made and the progress bar
                 // stays visible.
                 if(camPos != null)
-                    controller.forceUpdate(44440, camPos.latitude, camPos.longitude, Configuration.getInstance().getDefaultRadius());
+                    controller.forceUpdate(SubscribeType.NEARBY_STOPS, camPos.latitude, camPos.longitude, Configuration.getInstance().getDefaultRadius());
                 break;
-            // Type 44451 shows an empty list without subscribing for any request.
-            case 44451:
+            // Type SubscribeType.SEARCH_STOP shows an empty list without subscribing for any request.
+            case SubscribeType.SEARCH_STOP:
                 onUpdate(new ArrayList<Stop>());
                 break;
             }

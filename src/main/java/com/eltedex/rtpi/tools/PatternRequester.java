@@ -4,6 +4,7 @@ import com.noveogroup.android.log.Logger;
 import com.noveogroup.android.log.LoggerManager;
 import com.eltedex.rtpi.MainActivity;
 import com.eltedex.rtpi.controller.SubscribeController;
+import com.eltedex.rtpi.controller.SubscribeType;
 import com.eltedex.rtpi.controller.Subscriber;
 import com.eltedex.rtpi.model.BusRoute;
 import com.eltedex.rtpi.model.Pattern;
@@ -84,10 +85,10 @@ public class PatternRequester {
 						}
 					}
 					public int getType() {
-						return 44446;
+						return SubscribeType.ROUTE_WAYPOINTS;
 					}
 				}
-			).forceUpdate(44446, pattern.id);
+			).forceUpdate(SubscribeType.ROUTE_WAYPOINTS, pattern.id);
 		}
 		
 		{ // Stop request:
@@ -150,10 +151,10 @@ public class PatternRequester {
 							}
 						}
 						public int getType() {
-							return 44442;
+							return SubscribeType.ROUTE_STOPS;
 						}
 					}
-				).forceUpdate(44442, pattern.id);
+				).forceUpdate(SubscribeType.ROUTE_STOPS, pattern.id);
 		}
 
 		// Read when the request starts, so setShowVehicle must be called before requestPattern.
@@ -177,10 +178,10 @@ public class PatternRequester {
 							}
 						}
 						public int getType() {
-							return 44447;
+							return SubscribeType.ROUTE_VEHICLE;
 						}
 					}
-				).forceUpdate(44447, pattern.id);
+				).forceUpdate(SubscribeType.ROUTE_VEHICLE, pattern.id);
 		}
 	}
 

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 
 import com.eltedex.rtpi.DaoApplication;
 import com.eltedex.rtpi.controller.SubscribeController;
+import com.eltedex.rtpi.controller.SubscribeType;
 import com.eltedex.rtpi.model.Stop;
 
 import java.util.ArrayList;
@@ -123,7 +124,7 @@ public class Storage {
 			favoriteStops.put(obj);
 			mPrefs.edit().putString("favorite_stops", favoriteStops.toString()).commit();
 			// Subscribers of this type are told the favorites changed.
-			SubscribeController.getInstance().forceUpdate(44441);
+			SubscribeController.getInstance().forceUpdate(SubscribeType.FAVORITE_STOPS);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -155,7 +156,7 @@ public class Storage {
 					}
 				}
 				mPrefs.edit().putString("favorite_stops", oldStr.toString()).commit();
-				SubscribeController.getInstance().forceUpdate(44441);
+				SubscribeController.getInstance().forceUpdate(SubscribeType.FAVORITE_STOPS);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
