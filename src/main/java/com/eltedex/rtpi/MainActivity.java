@@ -214,9 +214,9 @@ public class MainActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Only request code 11 is handled. One granted permission is enough to connect location
+        // Only PERM_LOCATION is handled. One granted permission is enough to connect location
         // updates.
-        if (requestCode == 11) {
+        if (requestCode == BaseFragment.PERM_LOCATION) {
 
             for (int permission : grantResults) {
                 if (permission == PackageManager.PERMISSION_GRANTED) {
@@ -554,8 +554,8 @@ public class MainActivity
                     public void onClick(DialogInterface dialog, int which) {
                         // Yes sends the stored GCM id and no sends null. Either answer is stored
                         // under "allow_push", so askToPushAlerts does not ask again.
-                        ApiCall.sendGcmId(Storage.getInstance().getString("gcm_id"), null);
-                        Storage.getInstance().putBoolean("allow_push", true);
+                        ApiCall.sendGcmId(Storage.getInstance().getString(Storage.GCM_ID), null);
+                        Storage.getInstance().putBoolean(Storage.CAN_PUSH_ALERTS, true);
                         if (p_OnClickListener != null) {
                             p_OnClickListener.onClick(dialog, which);
                         }
@@ -567,7 +567,7 @@ public class MainActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ApiCall.sendGcmId(null, null);
-                        Storage.getInstance().putBoolean("allow_push", false);
+                        Storage.getInstance().putBoolean(Storage.CAN_PUSH_ALERTS, false);
                         if (p_NoClickListener != null) {
                             p_NoClickListener.onClick(dialog, which);
                         }
@@ -790,7 +790,7 @@ public class MainActivity
             @Override
             public void run() {
                 // The stored uid is given to the REST client before every configuration request.
-                JudgeRestClient.setUid(Storage.getInstance().getString("uid"));
+                JudgeRestClient.setUid(Storage.getInstance().getString(Storage.USER_ID));
 
                 ApiCall.getConfiguration(new SimpleResponseHandler() {
                     @Override
@@ -823,19 +823,19 @@ public class MainActivity
         final Storage storage = Storage.getInstance();
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
         // The screen height is stored in pixels on every launch.
-        storage.putInt("screen_height", displayMetrics.heightPixels);
+        storage.putInt(Storage.SCREEN_HEIGHT, displayMetrics.heightPixels);
 
         // A stored uid means the device is already registered, so configuration is fetched
         // directly. Otherwise registration stores the uid and asks about push before the
         // configuration request.
-        if (storage.contains("uid")) {
+        if (storage.contains(Storage.USER_ID)) {
             getConfiguration.run();
         } else {
             ApiCall.register(new SimpleResponseHandler() {
                 @Override
                 public void success(JSONObject json) {
                     String uid = json.optString("id");
-                    storage.putString("uid", uid);
+                    storage.putString(Storage.USER_ID, uid);
 
                     askToPushAlerts(storage);
                     getConfiguration.run();
@@ -861,7 +861,7 @@ public class MainActivity
     private void askToPushAlerts(final Storage storage) {
         // Asks only when no answer is stored. The dialog appears only once a registration id is
         // ready.
-        if (!storage.contains("allow_push")) {
+        if (!storage.contains(Storage.CAN_PUSH_ALERTS)) {
             GcmHelper.tryRegisterInBackground(this, storage, new PostRegisterRunnable() {
                 @Override
                 public void run(boolean isRegistrationIdReady) {

@@ -126,7 +126,7 @@ public class ApiCall {
 
     public static void sendGcmId(@Nullable String idString, AsyncHttpResponseHandler asyncHttpResponseHandler) {
         // The stored uid goes into the path unencoded, so the PUT updates that user's own record.
-        String url = USER_RESOURCE + Storage.getInstance().getString("uid");
+        String url = USER_RESOURCE + Storage.getInstance().getString(Storage.USER_ID);
         HashMap<String, Object> map = new HashMap<>();
         // A null token leaves gcmToken out of the body, and only deviceInfo is sent.
         if (null != idString) {
@@ -218,7 +218,7 @@ public class ApiCall {
     ////////////////////////////////////////////////////////////////////
     public static void getAlerts(AsyncHttpResponseHandler asyncHttpResponseHandler) {
         JudgeRestClient.get(String.format(Locale.US, ALERTS,
-                Storage.getInstance().getString("uid")), null, asyncHttpResponseHandler);
+                Storage.getInstance().getString(Storage.USER_ID)), null, asyncHttpResponseHandler);
     }
 
     public static void addAlert(
@@ -248,12 +248,12 @@ public class ApiCall {
         // Turkish locale would otherwise turn 'i' into a dotted capital.
         map.put("days", days.toUpperCase(Locale.US));
         JudgeRestClient.post(String.format(Locale.US, ALERTS,
-                Storage.getInstance().getString("uid")), map, asyncHttpResponseHandler);
+                Storage.getInstance().getString(Storage.USER_ID)), map, asyncHttpResponseHandler);
     }
 
     public static void deleteAlert(int id, AsyncHttpResponseHandler asyncHttpResponseHandler) {
         JudgeRestClient.delete(String.format(Locale.US, ALERT,
-                Storage.getInstance().getString("uid"), id), null, asyncHttpResponseHandler);
+                Storage.getInstance().getString(Storage.USER_ID), id), null, asyncHttpResponseHandler);
     }
 
 
@@ -275,7 +275,7 @@ public class ApiCall {
         map.put("stop", stop);
         map.put("route", route);
         JudgeRestClient.put(String.format(Locale.US, ALERT,
-                Storage.getInstance().getString("uid"), alert.id), map, responseHandler);
+                Storage.getInstance().getString(Storage.USER_ID), alert.id), map, responseHandler);
     }
 
     public static void getAnnouncements(int routeId, AsyncHttpResponseHandler asyncHttpResponseHandler) {

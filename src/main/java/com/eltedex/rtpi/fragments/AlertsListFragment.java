@@ -61,7 +61,7 @@ public class AlertsListFragment extends BaseFragment implements Subscriber<Alert
         view.setBackgroundColor(Configuration.getInstance().getScreenBackgroundColor());
         // When push is not allowed, the push dialog's button leaves this screen. The list below
         // still loads.
-        if (!Storage.getInstance().getBoolean("allow_push")) {
+        if (!Storage.getInstance().getBoolean(Storage.CAN_PUSH_ALERTS)) {
             mActivity.showPushDialog(null, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -272,7 +272,7 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
                 ActivityCompat.requestPermissions(mActivity, new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION
-                }, 11);
+                }, PERM_LOCATION);
             }
             // Null until the map fragment transaction from onViewCreated has been carried out.
             MapFragment mapFragment = (MapFragment) mActivity.getFragmentManager().findFragmentById(mMapPlacement.getId());

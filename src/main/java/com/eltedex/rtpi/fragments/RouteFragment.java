@@ -373,7 +373,7 @@ GoogleMap.InfoWindowAdapter{
         case R.id.alert_button:
             // Without push permission the user is asked first, and the alert flow continues only
             // from the dialog's positive action.
-            if (!Storage.getInstance().getBoolean("allow_push")) {
+            if (!Storage.getInstance().getBoolean(Storage.CAN_PUSH_ALERTS)) {
                 mActivity.showPushDialog(
                         new DialogInterface.OnClickListener() {
 

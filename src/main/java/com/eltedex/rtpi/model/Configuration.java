@@ -525,7 +525,7 @@ public class Configuration {
      * Read straight from Storage on each call; load() does not cache it.
      */
     public int getScreenHeight() {
-        return mStorage.getInt("screen_height");
+        return mStorage.getInt(Storage.SCREEN_HEIGHT);
     }
 
     public int getDefaultStopColor() {
