@@ -278,8 +278,8 @@ public abstract class BaseNavigationDrawerActivity extends
 				convertView.setLayoutParams(new AbsListView.LayoutParams(
 						AbsListView.LayoutParams.MATCH_PARENT, mItemHeight));
 				Util.setTypeface(BaseNavigationDrawerActivity.this,
-						"roboto-regular.ttf", new View[] { holder.itemName,
-						holder.counter });
+						Util.TF_ROBOTO, holder.itemName,
+						holder.counter);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}

@@ -266,7 +266,7 @@ public class MainActivity
         ImageElementView leftDrawerToggle = (ImageElementView) customView.findViewById(R.id.left_drawer_toggle);
         ImageElementView backButton = (ImageElementView) customView.findViewById(R.id.back);
         TextView title = (TextView) customView.findViewById(R.id.title);
-        Util.setTypeface(this, "roboto-regular.ttf", title);
+        Util.setTypeface(this, Util.TF_ROBOTO, title);
 
         // Both badge initialisers run for every layout. They set their fields to null when the
         // layout lacks the badge views, so later updates skip them.
@@ -305,7 +305,7 @@ public class MainActivity
 
                 if (viewId == R.layout.action_bar_caption_back_show) {
                     TextView showButton = (TextView) customView.findViewById(R.id.show);
-                    Util.setTypeface(this, "roboto-regular.ttf", showButton);
+                    Util.setTypeface(this, Util.TF_ROBOTO, showButton);
 
                     setOnClickListener(showButton);
                 } else {
@@ -876,7 +876,7 @@ public class MainActivity
     private void startTitleAnimation() {
         TextView textView = (TextView) _splash.findViewById(R.id.text);
         textView.setText(Storage.getInstance().getString("navLogoText"));
-        Util.setTypeface(this, "roboto-regular.ttf", textView);
+        Util.setTypeface(this, Util.TF_ROBOTO, textView);
 
         Animation animation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
         animation.setAnimationListener(new Animation.AnimationListener() {

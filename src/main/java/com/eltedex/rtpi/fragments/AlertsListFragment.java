@@ -76,7 +76,7 @@ public class AlertsListFragment extends BaseFragment implements Subscriber<Alert
         mMessage = (TextView) view.findViewById(R.id.message);
         // The type passed here matches getType(). Results arrive through onUpdate().
         SubscribeController.getInstance().subscribe(this).forceUpdate(SubscribeType.ALERTS);
-        Util.setTypeface(mActivity, "roboto-regular.ttf", mMessage);
+        Util.setTypeface(mActivity, Util.TF_ROBOTO, mMessage);
     }
 
     @Override
@@ -233,7 +233,7 @@ public class AlertsListFragment extends BaseFragment implements Subscriber<Alert
                 viewHolder.deltaTime = (TextView) convertView.findViewById(R.id.delta_time);
                 convertView.setTag(viewHolder);
                 Util.setListElementBackground(convertView);
-                Util.setTypeface(mActivity, "roboto-regular.ttf", viewHolder.routeName, viewHolder.stopName, viewHolder.deltaTime);
+                Util.setTypeface(mActivity, Util.TF_ROBOTO, viewHolder.routeName, viewHolder.stopName, viewHolder.deltaTime);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }

@@ -36,7 +36,7 @@ public class AnnouncementFragment extends BaseFragment {
         // The link title is shown in the route_name view and serves as the heading.
         routeName.setText(getArguments().getString("link_title"));
         text.setText(getArguments().getString("text"));
-        Util.setTypeface(mActivity, "roboto-regular.ttf", routeName, text);
+        Util.setTypeface(mActivity, Util.TF_ROBOTO, routeName, text);
     }
 
     @Override

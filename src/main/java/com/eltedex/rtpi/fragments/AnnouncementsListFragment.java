@@ -263,7 +263,7 @@ public class AnnouncementsListFragment extends BaseFragment implements DataSelec
                 holder.info = (TextView) convertView.findViewById(R.id.info);
                 convertView.setTag(holder);
                 Util.setListElementBackground(convertView);
-                Util.setTypeface(mActivity, "roboto-regular.ttf",
+                Util.setTypeface(mActivity, Util.TF_ROBOTO,
                         holder.caption, holder.info);
             } else {
                 holder = (ViewHolder) convertView.getTag();

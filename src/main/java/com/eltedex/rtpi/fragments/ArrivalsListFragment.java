@@ -3,6 +3,7 @@ package com.eltedex.rtpi.fragments;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.graphics.PorterDuff;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -104,7 +105,7 @@ public class ArrivalsListFragment extends BaseFragment implements Subscriber<Arr
         mListView = (ListView) view.findViewById(R.id.list);
         mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         mMessage = (TextView) view.findViewById(R.id.message);
-        Util.setTypeface(mActivity, "roboto-regular.ttf", mMessage);
+        Util.setTypeface(mActivity, Util.TF_ROBOTO, mMessage);
     }
 
     @Override
@@ -238,9 +239,9 @@ public class ArrivalsListFragment extends BaseFragment implements Subscriber<Arr
 
                 convertView.setTag(holder);
                 Util.setListElementBackground(convertView);
-                Util.setTypeface(mActivity, "roboto-regular.ttf",
+                Util.setTypeface(mActivity, Util.TF_ROBOTO,
                         holder.name, holder.patternName, holder.loadText, holder.arrivalIn, holder.arrivalTime);
-                Util.setTypeface(mActivity, "roboto-regular.ttf", 2,
+                Util.setTypeface(mActivity, Util.TF_ROBOTO, Typeface.ITALIC,
                         holder.loadText);
 
                 // Keeps the RGB and forces the alpha to opaque, so 0x80336699 becomes 0xff336699.

@@ -120,7 +120,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements View.
                 TextView title = (TextView) mActionBar.findViewById(R.id.title);
                 title.setText(getActionBarTitle());
                 title.setTextColor(Configuration.getInstance().getActionBarTextColor());
-                Util.setTypeface(mActivity, "roboto-regular.ttf", title);
+                Util.setTypeface(mActivity, Util.TF_ROBOTO, title);
                 break;
             }
             // The search caption has no title view, so it goes straight to the search field and

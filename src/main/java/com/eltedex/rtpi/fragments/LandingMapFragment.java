@@ -444,7 +444,7 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
         if (mRoutesListFragment != null) {
             mRoutesListFragment.invalidate();
         }
-        Util.setTypeface(mActivity, "roboto-regular.ttf", new View[]{mStopName, mStopInfo, mMilesCount});
+        Util.setTypeface(mActivity, Util.TF_ROBOTO, mStopName, mStopInfo, mMilesCount);
         // Rebuilds the cluster items from the stops already shown, plus incoming stops not yet
         // shown. The favourite button then reflects whether the selected stop is among the
         // incoming stops. Exceptions are swallowed, including an update that arrives before
@@ -899,7 +899,7 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
         }
         TextView tv = new TextView(mActivity);
         tv.setText(marker.getTitle());
-        Util.setTypeface(mActivity, "roboto-regular.ttf", new View[]{tv});
+        Util.setTypeface(mActivity, Util.TF_ROBOTO, tv);
         return tv;
     }
 }

@@ -97,9 +97,9 @@ public class PlanTripFragment extends BaseFragment  implements TextView.OnEditor
             mDepartButton.performClick();
         }
 
-        Util.setTypeface(mActivity, "roboto-regular.ttf", mDepartButton, mArriveButton, planButton,
+        Util.setTypeface(mActivity, Util.TF_ROBOTO, mDepartButton, mArriveButton, planButton,
                 mFromAddressField, mToAddressField, mDateTimeText);
-        Util.setTypeface(view, "roboto-regular.ttf", R.id.from_caption, R.id.to_caption, R.id.description);
+        Util.setTypeface(view, Util.TF_ROBOTO, R.id.from_caption, R.id.to_caption, R.id.description);
 
         Util.setColorFilter(Configuration.getInstance().getNavButtonsColor(),
             Configuration.getInstance().getNavButtonsPressedColor(), PorterDuff.Mode.SRC_IN,

@@ -327,7 +327,7 @@ GoogleMap.InfoWindowAdapter{
             mBusPlacement.setBackgroundDrawable(Configuration.getInstance().getBusInfoBg());
         }
 
-        Util.setTypeface(mActivity, "roboto-regular.ttf", mStopName, mStopInfo, mMilesCount, mBusName, mBusLastUpdate);
+        Util.setTypeface(mActivity, Util.TF_ROBOTO, mStopName, mStopInfo, mMilesCount, mBusName, mBusLastUpdate);
         mBusLastUpdate.setTypeface(mBusLastUpdate.getTypeface(), Typeface.ITALIC);
     }
 
@@ -1416,7 +1416,7 @@ GoogleMap.InfoWindowAdapter{
         }
         TextView v = new TextView(mActivity);
         v.setText(marker.getTitle());
-        Util.setTypeface(mActivity, "roboto-regular.ttf", v);
+        Util.setTypeface(mActivity, Util.TF_ROBOTO, v);
         return v;
     }
 

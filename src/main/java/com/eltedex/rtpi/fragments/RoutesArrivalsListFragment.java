@@ -108,7 +108,7 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 			mListView = (StickyListHeadersListView) view.findViewById(R.id.sticky_list);
 		} else if (getArguments().getBoolean("selectable")) {
 			View header = mActivity.getLayoutInflater().inflate(R.layout.item_routes_header, null, false);
-			Util.setTypeface(header, "roboto-regular.ttf", R.id.message);
+			Util.setTypeface(header, Util.TF_ROBOTO, R.id.message);
 			mDelta = 1;
 			mListView.addHeaderView(header);
 		}
@@ -208,7 +208,7 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 			// add header for selectable list
 			if (getArguments().getBoolean("selectable")) {
 				View header = mActivity.getLayoutInflater().inflate(R.layout.item_routes_header, null, false);
-				Util.setTypeface(header, "roboto-regular.ttf", R.id.message);
+				Util.setTypeface(header, Util.TF_ROBOTO, R.id.message);
 				mDelta = 1;
 				mListView.addHeaderView(header);
 			}
@@ -291,7 +291,7 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 
 				convertView.setTag(holder);
 				Util.setColorFilter(Configuration.getInstance().getNavButtonsColor(), Configuration.getInstance().getNavButtonsPressedColor(), PorterDuff.Mode.SRC_IN, holder.scheduleButton);
-				Util.setTypeface(mActivity, "roboto-regular.ttf", new View[]{holder.name, holder.loadingMessage});
+				Util.setTypeface(mActivity, Util.TF_ROBOTO, holder.name, holder.loadingMessage);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
@@ -682,8 +682,8 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 
 			view.setTag(holder);
 			Util.setListElementBackground(view);
-			Util.setTypeface(mActivity, "roboto-regular.ttf", new View[]{holder.name, holder.patternName, holder.loadText, holder.arrivalIn, holder.arrivalTime});
-			Util.setTypeface(mActivity, "roboto-regular.ttf", Typeface.ITALIC, new View[]{holder.loadText});
+			Util.setTypeface(mActivity, Util.TF_ROBOTO, holder.name, holder.patternName, holder.loadText, holder.arrivalIn, holder.arrivalTime);
+			Util.setTypeface(mActivity, Util.TF_ROBOTO, Typeface.ITALIC, holder.loadText);
 
 			// force full opacity on configured colors
 			int colorToSet = Configuration.getInstance().getListSelectedColor() & 0xffffff | 0xff000000;

@@ -97,7 +97,7 @@ public class RoutesListFragment extends BaseFragment implements Subscriber<Patte
 		else if (getArguments().getBoolean("selectable"))
 		{
 			View header = mActivity.getLayoutInflater().inflate(R.layout.item_routes_header, null, false);
-			Util.setTypeface(header, "roboto-regular.ttf", R.id.message);
+			Util.setTypeface(header, Util.TF_ROBOTO, R.id.message);
 			// mDelta is the number of header rows in front of the patterns: pattern i sits at list
 			// position mDelta + i. Every setItemChecked call adds it.
 			mDelta = 1;
@@ -175,7 +175,7 @@ public class RoutesListFragment extends BaseFragment implements Subscriber<Patte
 			if (getArguments().getBoolean("selectable"))
 			{
 				View header = mActivity.getLayoutInflater().inflate(R.layout.item_routes_header, null, false);
-				Util.setTypeface(header, "roboto-regular.ttf", R.id.message);
+				Util.setTypeface(header, Util.TF_ROBOTO, R.id.message);
 				mDelta = 1;
 				mListView.addHeaderView(header);
 			}
@@ -275,7 +275,7 @@ public class RoutesListFragment extends BaseFragment implements Subscriber<Patte
 												Configuration.getInstance().getNavButtonsPressedColor(),
 												PorterDuff.Mode.SRC_IN,
 												viewHolder.scheduleButton);
-				Util.setTypeface(mActivity, "roboto-regular.ttf", viewHolder.name);
+				Util.setTypeface(mActivity, Util.TF_ROBOTO, viewHolder.name);
 			}
 			else
 				viewHolder = (ViewHolder)convertView.getTag();
@@ -321,7 +321,7 @@ public class RoutesListFragment extends BaseFragment implements Subscriber<Patte
 						
 				convertView.setTag(viewHolder);
 				
-				Util.setTypeface(mActivity, "roboto-regular.ttf", viewHolder.name);
+				Util.setTypeface(mActivity, Util.TF_ROBOTO, viewHolder.name);
 			}
 			else
 				viewHolder = (ServiceViewHolder)convertView.getTag();

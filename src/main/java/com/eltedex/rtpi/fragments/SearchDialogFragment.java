@@ -113,7 +113,7 @@ public class SearchDialogFragment extends BaseDialogFragment implements TextWatc
 		else 
 			mAddressFragment.invalidate();
 			
-		Util.setTypeface(mActivity, "roboto-regular.ttf", mRoutesButton, mStopsButton, mAddressButton);
+		Util.setTypeface(mActivity, Util.TF_ROBOTO, mRoutesButton, mStopsButton, mAddressButton);
 		
 		initOnClickListener(mRoutesButton, mStopsButton, mAddressButton);
 		
@@ -185,7 +185,7 @@ public class SearchDialogFragment extends BaseDialogFragment implements TextWatc
 		mEditText.setCustomSelectionActionModeCallback(this);
 		
 		showKeyboard(mEditText);
-		Util.setTypeface(mActivity, "roboto-regular.ttf", mEditText);
+		Util.setTypeface(mActivity, Util.TF_ROBOTO, mEditText);
 	}
 	
 	@Override

@@ -101,7 +101,7 @@ public class SettingsInfoFragment extends BaseFragment
                 holder = new ViewHolder();
                 holder.title = (TextView)convertView.findViewById(R.id.title);
 
-                Util.setTypeface(mActivity, "roboto-regular.ttf", new View[]{holder.title});
+                Util.setTypeface(mActivity, Util.TF_ROBOTO, holder.title);
 
                 convertView.setTag(holder);
             }
@@ -162,7 +162,7 @@ public class SettingsInfoFragment extends BaseFragment
 
                 convertView.setBackgroundColor(Configuration.getInstance().getScreenBackgroundColor());
                 Util.setListElementBackground(convertView);
-                Util.setTypeface(mActivity, "roboto-regular.ttf", new View[]{holder.title});
+                Util.setTypeface(mActivity, Util.TF_ROBOTO, holder.title);
             }
             else
                 holder = (ViewHolder) convertView.getTag();

@@ -121,7 +121,7 @@ public class StopsDialogFragment extends BaseDialogFragment
             mNearbyButton.setTextColor(selectorTextColor);
             mFavouritesButton.setTextColor(selectorTextColor);
 
-            Util.setTypeface(mActivity, "roboto-regular.ttf", new View[]{mNearbyButton, mFavouritesButton});
+            Util.setTypeface(mActivity, Util.TF_ROBOTO, mNearbyButton, mFavouritesButton);
 
             initOnClickListener(view.findViewById(R.id.nearby_button), view.findViewById(R.id.favourites_button));
             // An initial tab is chosen only when neither button is selected yet: Favourites if any

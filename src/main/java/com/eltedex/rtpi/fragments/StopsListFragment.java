@@ -277,7 +277,7 @@ public class StopsListFragment extends BaseFragment implements Subscriber<Stop>
                 convertView.setTag(holder);
 
                 Util.setListElementBackground(convertView);
-                Util.setTypeface(mActivity, "roboto-regular.ttf", new View[]{holder.stopName, holder.milesCaption, holder.milesCount, holder.routesCount});
+                Util.setTypeface(mActivity, Util.TF_ROBOTO, holder.stopName, holder.milesCaption, holder.milesCount, holder.routesCount);
             }
             else
                 holder = (ViewHolder) convertView.getTag();
