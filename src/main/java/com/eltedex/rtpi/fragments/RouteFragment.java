@@ -112,15 +112,15 @@ GoogleMap.InfoWindowAdapter{
 
     private Subscriber<Announcement> mAnnouncementsSubscriber;
 
-    public static RouteFragment newInstance(Stop stop, Pattern route, int vehicleId, 
+    public static RouteFragment newInstance(Stop stop, Pattern pattern, int vehicleId, 
             @Nullable BusRoute busRoute,
             @Nullable ArrayList<Vehicle> vehicles, 
             @Nullable ArrayList<Stop> stops) {
         RouteFragment fragment = new RouteFragment();
         Bundle args = new Bundle();
-        args.putString("route_name", route.name);
-        args.putString("direction", route.direction);
-        args.putInt("id", route.id);
+        args.putString("route_name", pattern.name);
+        args.putString("direction", pattern.direction);
+        args.putInt("id", pattern.id);
 
         if (stop != null) {
             args.putParcelable("stop", stop);
@@ -179,7 +179,7 @@ GoogleMap.InfoWindowAdapter{
         }
         // The map fragment is added on the first view creation only. Later views re-add the same
         // fragment if it was detached.
-        if (mapAttached == false)
+        if (!mapAttached)
         {
             if (mMapFragment == null) initiateMapFragment();
             try {
@@ -241,7 +241,7 @@ GoogleMap.InfoWindowAdapter{
             initOnClickListener(mDataPlacement, mAlertButton, mFavoriteButton, mStopInfo);
 
             mStopInfo.setTextColor(Configuration.getInstance().getTertiaryTextColor());
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mStopInfo.setBackground(Configuration.getInstance().getButtonBg());
             } else {
                 mStopInfo.setBackgroundDrawable(Configuration.getInstance().getButtonBg());
@@ -279,7 +279,7 @@ GoogleMap.InfoWindowAdapter{
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() 
         {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean checked) 
+            public void onCheckedChanged(CompoundButton buttonView, boolean checked) 
             {
                 if(checked){
                     switchToSatelliteView();
@@ -321,7 +321,7 @@ GoogleMap.InfoWindowAdapter{
         mBusName = (TextView) v.findViewById(R.id.bus_name);
         mBusLastUpdate = (TextView) v.findViewById(R.id.bus_updated);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mBusPlacement.setBackground(Configuration.getInstance().getBusInfoBg());
         } else {
             mBusPlacement.setBackgroundDrawable(Configuration.getInstance().getBusInfoBg());
@@ -510,7 +510,7 @@ GoogleMap.InfoWindowAdapter{
 
                                     @Override
                                     public void onTimeSet(
-                                            TimePicker arg0,
+                                            TimePicker view,
                                             int hour,
                                             int minutes) {
                                         ApiCall.addAlert(
@@ -525,7 +525,7 @@ GoogleMap.InfoWindowAdapter{
                                                     public void success(JSONObject response) {}
 
                                                     @Override
-                                                    public void fail(String mStringMessage) {
+                                                    public void fail(String errorMessage) {
                                                         // The fragment may have been detached before the
                                                         // request failed.
                                                         if (mActivity == null) return; 
@@ -559,11 +559,11 @@ GoogleMap.InfoWindowAdapter{
             }
             // The map fragment was added under the placement id, which onViewCreated set to the
             // route id.
-            MapFragment supportMapFragment = (MapFragment) mActivity.getFragmentManager().findFragmentById(mMapPlacement.getId());
-            if (supportMapFragment == null) {                
+            MapFragment mapFragment = (MapFragment) mActivity.getFragmentManager().findFragmentById(mMapPlacement.getId());
+            if (mapFragment == null) {                
                 return false;
             }
-            mMap = supportMapFragment.getExtendedMap();                
+            mMap = mapFragment.getExtendedMap();                
             if (mMap != null) {                        
                 mClusterManager = new ClusterManager<Stop>(mActivity, mMap);
                 // Every stop is rendered as its own marker, with no grouping.
@@ -585,10 +585,10 @@ GoogleMap.InfoWindowAdapter{
                         });
                 mClusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<Stop>(){
                     @Override
-                    public boolean onClusterClick(Cluster<Stop> arg0) {
+                    public boolean onClusterClick(Cluster<Stop> cluster) {
                         LatLngBounds bounds = null;
                         Stop item;
-                        Collection<Stop> items = arg0.getItems();
+                        Collection<Stop> items = cluster.getItems();
                         Iterator<Stop> itemIterator = items.iterator();
                         while(itemIterator.hasNext()) {
                             item = itemIterator.next();
@@ -746,15 +746,15 @@ GoogleMap.InfoWindowAdapter{
             ArrayList<String> encodedWaypoints = route.waypoints;
             int size = encodedWaypoints.size();
             for (int i=0; i < size; i++) {
-                List<LatLng> decodePoly = PolyUtil.decode(route.waypoints.get(i));
+                List<LatLng> decodedPath = PolyUtil.decode(route.waypoints.get(i));
                 mMap.addPolyline(new PolylineOptions()
-                .addAll(decodePoly)
+                .addAll(decodedPath)
                 .color(route.color | 0xff000000));
 
                 if (findBounds) {
-                    int decodePolySize = decodePoly.size();
-                    for (int j = 0; j < decodePolySize; j++) {
-                        point = decodePoly.get(j); 
+                    int decodedPathSize = decodedPath.size();
+                    for (int j = 0; j < decodedPathSize; j++) {
+                        point = decodedPath.get(j); 
                         if (bounds == null) {
                             bounds = new LatLngBounds(point, point); 
                         } else {
@@ -848,13 +848,13 @@ GoogleMap.InfoWindowAdapter{
                 bounds = new LatLngBounds(busPoint, busPoint);
                 LatLng stopPoint = new LatLng(mSelectedStop.lat, mSelectedStop.lng);
                 bounds = bounds.including(stopPoint);
-                final CameraUpdate cameraUpdateFactory = CameraUpdateFactory.newLatLngBounds(bounds, 50);
+                final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 50);
                 // newLatLngBounds without a size fails before the map has been laid out, so the
                 // move waits for the map to finish loading.
                 mMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                     @Override
                     public void onMapLoaded() {
-                        mMap.moveCamera(cameraUpdateFactory);
+                        mMap.moveCamera(cameraUpdate);
                     }
                 });
             } else {
@@ -864,9 +864,9 @@ GoogleMap.InfoWindowAdapter{
                 lookAt(location);                    
             }
         } else if (bounds != null) {
-            final CameraUpdate cameraUpdateFactory = 
+            final CameraUpdate cameraUpdate = 
                     CameraUpdateFactory.newLatLngBounds(bounds, 20);
-            mMap.moveCamera(cameraUpdateFactory);
+            mMap.moveCamera(cameraUpdate);
         }
     }
 
@@ -1039,14 +1039,14 @@ GoogleMap.InfoWindowAdapter{
         }
     }
 
-    private void selectVehicleMarker(Marker marker, int positionFix) {
+    private void selectVehicleMarker(Marker marker, int position) {
         if (mSelectedVehicleMarker != null) {
             mSelectedVehicleMarker.setIcon(Util.getBusIcon(getResources(), false));
         }
         marker.setIcon(Util.getBusIcon(getResources(), true));
         if (mArrivalsFragment != null)
         {
-            mArrivalsFragment.selectBus(((Vehicle) marker.getData()).id, positionFix);
+            mArrivalsFragment.selectBus(((Vehicle) marker.getData()).id, position);
         }
         mSelectedVehicleMarker = marker;
         // The icon change and the camera moves that follow must not count as a user pan that would
@@ -1060,7 +1060,7 @@ GoogleMap.InfoWindowAdapter{
      * panel. The id is stored even when no markers exist yet, so setData can highlight that
      * vehicle later.
      */
-    public void selectBus(int id, int positionFix) {
+    public void selectBus(int id, int position) {
         mSelectedVehicleId = id;
         if (mMarkers == null) return;
         if (mSelectedVehicleMarker != null) {
@@ -1078,7 +1078,7 @@ GoogleMap.InfoWindowAdapter{
             if (data instanceof Vehicle) {                    
                 vehicle =  (Vehicle) data;
                 if (vehicle.id == id) {
-                    selectVehicleMarker(marker, positionFix);
+                    selectVehicleMarker(marker, position);
                     LatLngBounds.Builder b = new LatLngBounds.Builder();
                     b.include(new LatLng(vehicle.lat, vehicle.lng));
                     // The camera frames the vehicle, and mSelectedStop with it when a stop is
@@ -1090,12 +1090,12 @@ GoogleMap.InfoWindowAdapter{
                     // This overload passes an explicit width and height, so it works before the
                     // map is laid out. The height is reduced by twice the bus panel height so the
                     // pair stays clear of that panel.
-                    final CameraUpdate cameraUpdateFactory = CameraUpdateFactory.newLatLngBounds(bounds, mMapPlacement.getWidth(), mMapPlacement.getHeight() - mBusPlacement.getHeight() * 2 , 50);
+                    final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, mMapPlacement.getWidth(), mMapPlacement.getHeight() - mBusPlacement.getHeight() * 2 , 50);
                     mSkipThisTime = true;
                     // onFinish re-arms the skip flag so the camera change reported after the
                     // animation ends does not deselect the vehicle. A cancelled animation lets the
                     // next user move clear the selection.
-                    mMap.animateCamera(cameraUpdateFactory, new GoogleMap.CancelableCallback() {
+                    mMap.animateCamera(cameraUpdate, new GoogleMap.CancelableCallback() {
                         @Override
                         public void onCancel() {
                             mSkipThisTime = false;
@@ -1136,8 +1136,8 @@ GoogleMap.InfoWindowAdapter{
         if (mMap != null) {            
             // Zoom 18 is close street level. Without a map the location is kept for
             // trySetUpMapIfNeeded.
-            CameraUpdate cameraUpdateFactory = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 18);
-            mMap.animateCamera(cameraUpdateFactory);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 18);
+            mMap.animateCamera(cameraUpdate);
             mLookAtLocation = null;
         } else {
             mLookAtLocation = location;
@@ -1148,7 +1148,7 @@ GoogleMap.InfoWindowAdapter{
         return getArguments().getInt("id");
     }
 
-    public void showArrivals(Stop stop, int mRouteId)
+    public void showArrivals(Stop stop, int routeId)
     {
 
         // Does nothing once the fragment is detached.
@@ -1169,7 +1169,7 @@ GoogleMap.InfoWindowAdapter{
         mStopName.setText(stop.name);
         mStopInfo.setText(String.format(Locale.US, "#%d",stop.rtpiNumber));
         mMilesCount.setVisibility(View.INVISIBLE);
-        mArrivalsFragment = ArrivalsListFragment.newInstance(stop, mRouteId);
+        mArrivalsFragment = ArrivalsListFragment.newInstance(stop, routeId);
         // Route id + 10000 is the container id set in onViewCreated. State loss is allowed so a
         // stop can be shown after the state was saved.
         mFragmentManager.beginTransaction().replace(getArguments().getInt("id") + 10000, 
@@ -1283,11 +1283,11 @@ GoogleMap.InfoWindowAdapter{
         // Updates are ignored until setData has created the marker list on a ready map.
         if (mMarkers == null) return;
         Marker marker;
-        int markerId;
+        int markerIndex;
         boolean gotMarker;
         Vehicle vehicleToCheck;
-        AnimationSettings cancelableCallback = new AnimationSettings();
-        cancelableCallback.duration(UPDATE_PERIOD);
+        AnimationSettings animationSettings = new AnimationSettings();
+        animationSettings.duration(UPDATE_PERIOD);
         Vehicle vehicle;
         long currentTimeMillis = System.currentTimeMillis();
         int size = list.size();
@@ -1296,8 +1296,8 @@ GoogleMap.InfoWindowAdapter{
 
             gotMarker = false;
             int markerSize = mMarkers.size();
-            for (markerId = 0; markerId < markerSize; markerId++) {                            
-                marker = mMarkers.get(markerId);
+            for (markerIndex = 0; markerIndex < markerSize; markerIndex++) {                            
+                marker = mMarkers.get(markerIndex);
                 if (marker.getData() instanceof Vehicle) {
                     vehicleToCheck = (Vehicle) marker.getData();
                     if (vehicleToCheck.id == vehicle.id) {                                    
@@ -1337,24 +1337,24 @@ GoogleMap.InfoWindowAdapter{
                             // Markers hidden in onPause are moved directly and shown again. Only
                             // markers that were already visible animate.
                             if (marker.isVisible()) {
-                                cancelableCallback.duration(diff);
-                                marker.animatePosition(new LatLng(vehicleToCheck.lat, vehicleToCheck.lng), cancelableCallback);
+                                animationSettings.duration(diff);
+                                marker.animatePosition(new LatLng(vehicleToCheck.lat, vehicleToCheck.lng), animationSettings);
                             } else {
                                 marker.setPosition(new LatLng(vehicleToCheck.lat, vehicleToCheck.lng));
                                 marker.setVisible(true);
                             }
 
-                            CameraUpdate cameraUpdateFactory;
+                            CameraUpdate cameraUpdate;
                             // The camera follows the selected vehicle only while no stop is
                             // selected. mSkipThisTime keeps this programmatic move from clearing
                             // the selection in onCameraChangeListener.
                             if (vehicleToCheck.id == mSelectedVehicleId && mSelectedStop == null) {
                                 mSkipThisTime = true;
-                                cameraUpdateFactory = CameraUpdateFactory.newLatLngZoom(
+                                cameraUpdate = CameraUpdateFactory.newLatLngZoom(
                                         new LatLng(vehicleToCheck.lat, vehicleToCheck.lng),
                                         18);
 
-                                mMap.animateCamera(cameraUpdateFactory, diff, new GoogleMap.CancelableCallback() {
+                                mMap.animateCamera(cameraUpdate, diff, new GoogleMap.CancelableCallback() {
                                     @Override
                                     public void onCancel() {
                                         mSkipThisTime = false;
