@@ -109,9 +109,9 @@ public class ArrivalsListFragment extends BaseFragment implements Subscriber<Arr
     }
 
     @Override
-    public void onUpdate(List<Arrival> arguments) {
+    public void onUpdate(List<Arrival> arrivals) {
         mProgressBar.setVisibility(View.INVISIBLE);
-        mArrivals = arguments;
+        mArrivals = arrivals;
 
         if (mArrivals.size() > 0) {
             mMessage.setText("");

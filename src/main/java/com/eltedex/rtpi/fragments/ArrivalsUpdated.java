@@ -4,5 +4,5 @@ package com.eltedex.rtpi.fragments;
  * Callback, with no arguments, for when arrivals have been updated.
  */
 interface ArrivalsUpdated {
-    void OnArrivalsUpdated();
+    void onArrivalsUpdated();
 }

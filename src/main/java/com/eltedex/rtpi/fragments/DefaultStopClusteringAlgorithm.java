@@ -96,7 +96,7 @@ public class DefaultStopClusteringAlgorithm<T extends Stop> implements Algorithm
 
         @Override
         public Collection<T> getItems() {
-            return (Collection<T>)this;
+            return this;
         }
     }
 }

@@ -384,7 +384,7 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 	}
 
 	@Override
-	public void OnArrivalsUpdated() {
+	public void onArrivalsUpdated() {
 		Collections.sort(mPatternArrivals);
 		// Each row takes its new index, which the visibility checks compare with the list's.
 		for (int i = 0; i < mPatternArrivals.size(); i++)
@@ -551,7 +551,7 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 
 					// Sorting is triggered after every row result, so row order can change as
 					// arrivals arrive.
-					mArrivalsUpdated.OnArrivalsUpdated();
+					mArrivalsUpdated.onArrivalsUpdated();
 				}
 			}).forceUpdate(SubscribeType.ARRIVALS, (Stop) getArguments().getParcelable("stop"), mRoute.id);
 		}

@@ -3,6 +3,7 @@ package com.eltedex.rtpi.tools;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 
@@ -17,20 +18,20 @@ public class BitmapUtils {
      */
     public static Bitmap applyShadow(Bitmap originalBitmap, int color) {
 
-        int shadowMargin = Math.round(48);
+        int shadowMargin = 48;
         Bitmap shadowBitmap = Bitmap.createBitmap(
                 originalBitmap.getWidth() + shadowMargin,
                 originalBitmap.getHeight() + shadowMargin,
                 Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(shadowBitmap);
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
-        Paint maskPain = new Paint();
-        maskPain.setMaskFilter(sBlurMask);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+        Paint maskPaint = new Paint();
+        maskPaint.setMaskFilter(sBlurMask);
         int xy[] = new int[2];
         // extractAlpha stores the blurred mask's offset from the original in xy. It is negative
         // for an outer blur, so it is added to the margin.
-        Bitmap shadow = originalBitmap.extractAlpha(maskPain, xy);
+        Bitmap shadow = originalBitmap.extractAlpha(maskPaint, xy);
         Paint paint = new Paint();
         paint.setColor(color);
         canvas.drawBitmap(shadow, xy[0] + shadowMargin / 2, xy[1] + shadowMargin / 2, paint);
