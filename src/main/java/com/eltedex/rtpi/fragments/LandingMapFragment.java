@@ -69,18 +69,14 @@ import java.util.Locale;
  */
 public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWindowAdapter {
 
-    private static final DecimalFormat mMilesFormat;
+    private static final DecimalFormat mMilesFormat = new DecimalFormat("0.0");
     /**
      * Each instance has its own two algorithms (they hold its stops). Code below tells the mode
      * apart by comparing mSelectedAlgorithm against these two references.
      */
-    private final Algorithm<Stop> DISTANCE_BASED_CLUSTERING_ALGORITHM = new PreCachingAlgorithmDecorator<>(
+    private final Algorithm<Stop> mDistanceBasedAlgorithm = new PreCachingAlgorithmDecorator<>(
             new NonHierarchicalDistanceBasedAlgorithm<Stop>());
-    private final Algorithm<Stop> IDENTIFIER_BASED_CLUSTERING_ALGORITHM = new DefaultStopClusteringAlgorithm<Stop>();
-
-    static {
-        mMilesFormat = new DecimalFormat("0.0");
-    }
+    private final Algorithm<Stop> mIdentifierBasedAlgorithm = new DefaultStopClusteringAlgorithm<Stop>();
 
     private boolean mapAttached = false;
     private MapFragment mMapFragment;
@@ -88,9 +84,9 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
     private View mMapPlacement;
     private View mDataPlacement;
     private RoutesArrivalsListFragment mRoutesListFragment;
-    private List<com.eltedex.rtpi.model.Vehicle> mSettedVehicles;
+    private List<Vehicle> mSettedVehicles;
     private FragmentManager mFragmentManager;
-    private Algorithm<Stop> mSelectedAlgorithm = IDENTIFIER_BASED_CLUSTERING_ALGORITHM;
+    private Algorithm<Stop> mSelectedAlgorithm = mIdentifierBasedAlgorithm;
     private ClusterManager<Stop> mClusterManager;
     private HashMap<Integer, Stop> mStopsShown;
     private ImageElementView mAlertButton;
@@ -156,8 +152,8 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
                 return;
             }
             // Nearby results always switch clustering back to the identifier-based algorithm.
-            if (mSelectedAlgorithm == DISTANCE_BASED_CLUSTERING_ALGORITHM) {
-                mSelectedAlgorithm = IDENTIFIER_BASED_CLUSTERING_ALGORITHM;
+            if (mSelectedAlgorithm == mDistanceBasedAlgorithm) {
+                mSelectedAlgorithm = mIdentifierBasedAlgorithm;
                 mClusterManager.setAlgorithm(mSelectedAlgorithm);
             }
             // The map is created lazily because reset() sets it to null.
@@ -329,7 +325,7 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
                 mMap.setOnMarkerClickListener(mClusterManager);
                 mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     @Override
-                    public void onMapClick(com.google.android.gms.maps.model.LatLng latLng) {
+                    public void onMapClick(LatLng latLng) {
                         if (mSelectedStop != null && mSelectedStop.selected) {
                             deselectStop(false);
                         }
@@ -367,15 +363,15 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
             mSettedRoutes = getArguments().getParcelableArrayList("routes");
             mSettedVehicles = getArguments().getParcelableArrayList("vehicles");
             mSettedStops = getArguments().getParcelableArrayList("stops");
-            LatLngBounds.Builder cameraPosition = new LatLngBounds.Builder();
+            LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
             for (BusRoute route : mSettedRoutes) {
                 for (String waypoint : route.waypoints) {
-                    for (com.google.android.gms.maps.model.LatLng latLng : PolyUtil.decode(waypoint)) {
-                        cameraPosition.include(latLng);
+                    for (LatLng latLng : PolyUtil.decode(waypoint)) {
+                        boundsBuilder.include(latLng);
                     }
                 }
             }
-            mCameraBounds = cameraPosition.build();
+            mCameraBounds = boundsBuilder.build();
         }
         mMapPlacement = rootView.findViewById(R.id.map_placement);
         // Kept hidden until trySetUpMapIfNeeded fades it in.
@@ -622,7 +618,7 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
      */
     public void lookAt(Location location) {
         if (mMap != null) {
-            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new com.google.android.gms.maps.model.LatLng(location.getLatitude(), location.getLongitude()), 15);
+            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15);
             if (mLookAtLocation == null) {
                 mMap.animateCamera(update);
             } else {
@@ -641,15 +637,15 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
         // Above 0.1 mi the distance is shown in miles with one decimal, so 0.46 shows 0.5. The
         // singular caption is used only at exactly 1.0. At 0.1 mi or less it is converted to feet,
         // so 0.05 mi shows 264 feet.
-        mMilesCount.setText((stop.miles > 0.1f ? mMilesFormat.format(stop.miles) + " " + getString(stop.miles == 1.0f ? R.string.mile_caption : R.string.miles_caption) : Math.round((stop.miles * 5280)) + " " + getString(R.string.feet_caption)) + " " + getString(R.string.away_caption));
-        mStopInfo.setText(String.format(Locale.US, "#" + "%d", stop.rtpiNumber));
+        mMilesCount.setText((stop.miles > 0.1f ? mMilesFormat.format(stop.miles) + " " + getString(stop.miles == 1.0f ? R.string.mile_caption : R.string.miles_caption) : Math.round(stop.miles * 5280) + " " + getString(R.string.feet_caption)) + " " + getString(R.string.away_caption));
+        mStopInfo.setText(String.format(Locale.US, "#%d", stop.rtpiNumber));
         mAlertButton.setVisibility(View.GONE);
         mActivity.showLoadingDialog();
         // One-shot subscription that drops itself on the first update. If the stop was deselected
         // in the meantime, only the loading dialog is closed.
         SubscribeController.getInstance().subscribe(new Subscriber() {
             @Override
-            public void onUpdate(List object) {
+            public void onUpdate(List data) {
                 SubscribeController.getInstance().unsubscribe(this);
                 if (!stop.selected) {
                     mActivity.hideLoadingDialog();
@@ -794,7 +790,7 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
             mSelectedRoutes.clear();
             mSelectedRoutes = null;
         }
-        com.google.android.gms.maps.model.LatLng position = mMap.getCameraPosition().target;
+        LatLng position = mMap.getCameraPosition().target;
         LatLngBounds bounds = mMap.getProjection().getVisibleRegion().latLngBounds;
         float[] res = new float[1];
         Location.distanceBetween(bounds.getCenter().latitude, bounds.getCenter().longitude, bounds.northeast.latitude, bounds.northeast.longitude, res);
@@ -803,15 +799,14 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
     }
 
     /**
-     * The parameters hide the fields of the same names. Without a map, the data is stored for
-     * setup to replay and nothing is drawn.
+     * Without a map, the data is stored for setup to replay and nothing is drawn.
      */
-    public void setData(ArrayList<BusRoute> mSelectedRoutes, List<Vehicle> mSettedVehicles, List<Stop> mSettedStops) {
-        this.mSelectedRoutes = mSelectedRoutes;
-        this.mSettedStops = mSettedStops;
+    public void setData(ArrayList<BusRoute> routes, List<Vehicle> vehicles, List<Stop> stops) {
+        mSelectedRoutes = routes;
+        mSettedStops = stops;
         if(mMap == null) {
-            this.mSettedRoutes = mSelectedRoutes;
-            this.mSettedVehicles = mSettedVehicles;
+            mSettedRoutes = routes;
+            mSettedVehicles = vehicles;
             mCameraBounds = null;
             return;
         }
@@ -819,36 +814,36 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
         mMap.clear();
         // Id -1 stands for no selection. It matches no stop in the loop below, and the
         // panel-hiding check needs an id above 0.
-        Stop mSelectedStop = this.mSelectedStop != null? this.mSelectedStop : new Stop(-1, "", 0, 0.0d, 0.0d);
-        this.mSelectedStop = null;
+        Stop previousStop = mSelectedStop != null? mSelectedStop : new Stop(-1, "", 0, 0.0d, 0.0d);
+        mSelectedStop = null;
         mCameraBounds = null;
-        LatLngBounds.Builder cameraPosition = new LatLngBounds.Builder();
-        for (BusRoute route : mSelectedRoutes) {
+        LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+        for (BusRoute route : routes) {
             for (String waypoint : route.waypoints) {
-                List<com.google.android.gms.maps.model.LatLng> latLngs = PolyUtil.decode(waypoint);
+                List<LatLng> latLngs = PolyUtil.decode(waypoint);
                 // The alpha byte is forced to opaque, so route color 0x3366cc draws as 0xff3366cc.
                 mMap.addPolyline(new PolylineOptions().addAll(latLngs).color(0xff000000 | route.color));
-                for (com.google.android.gms.maps.model.LatLng latLng : latLngs) {
-                    cameraPosition.include(latLng);
+                for (LatLng latLng : latLngs) {
+                    boundsBuilder.include(latLng);
                 }
             }
         }
-        mCameraBounds = cameraPosition.build();
-        if (mSelectedAlgorithm == IDENTIFIER_BASED_CLUSTERING_ALGORITHM) {
-            mSelectedAlgorithm = DISTANCE_BASED_CLUSTERING_ALGORITHM;
+        mCameraBounds = boundsBuilder.build();
+        if (mSelectedAlgorithm == mIdentifierBasedAlgorithm) {
+            mSelectedAlgorithm = mDistanceBasedAlgorithm;
             mClusterManager.setAlgorithm(mSelectedAlgorithm);
         }
         // The previous selection is kept only if a stop with the same id is in the new set.
         // Otherwise the panel is closed and the padding cleared below.
-        for (Stop stop : mSettedStops) {
-            if(mSelectedStop.id == stop.id) {
-                this.mSelectedStop = stop;
-                this.mSelectedStop.selected = true;
+        for (Stop stop : stops) {
+            if(previousStop.id == stop.id) {
+                mSelectedStop = stop;
+                mSelectedStop.selected = true;
             }
             mClusterManager.addItem(stop);
         }
         mClusterManager.cluster();
-        if(mSelectedStop.id > 0 && this.mSelectedStop == null) {
+        if(previousStop.id > 0 && mSelectedStop == null) {
             if(mDataPlacement.getVisibility() == View.VISIBLE) {
                 hideDataPlacement();
             }
@@ -869,7 +864,7 @@ public class LandingMapFragment extends BaseFragment implements GoogleMap.InfoWi
         }
     }
 
-    public com.google.android.gms.maps.model.LatLng getCameraPosition() {
+    public LatLng getCameraPosition() {
         return this.mMap.getCameraPosition().target;
     }
 
