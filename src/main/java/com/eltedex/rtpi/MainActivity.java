@@ -517,7 +517,7 @@ public class MainActivity
                 return;
             }
             case R.id.routes_nav_button: {
-                showDialog(RoutesDialogFragment.newDistance(_landingMapFragment.getSelectedPatterns()));
+                showDialog(RoutesDialogFragment.newInstance(_landingMapFragment.getSelectedPatterns()));
                 return;
             }
             case R.id.stops_nav_button: {

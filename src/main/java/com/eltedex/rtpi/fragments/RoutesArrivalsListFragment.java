@@ -324,9 +324,7 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 
 		@Override
 		public View getHeaderView(int position, View potentialView, ViewGroup parent) {
-			View rtv = new View(mActivity);
-
-			return rtv;
+			return new View(mActivity);
 		}
 
 		@Override
@@ -480,7 +478,7 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 				}
 
 				@Override
-				public void onPageScrollStateChanged(int position) {
+				public void onPageScrollStateChanged(int state) {
 				}
 			});
 			holder.pager.setCurrentItem(arrivalView.mSelection);
@@ -599,7 +597,7 @@ public class RoutesArrivalsListFragment extends BaseFragment implements Subscrib
 							mAdapter.notifyDataSetChanged();
 						}
 					});
-				};
+				}
 			};
 
 			mUpdateTimer = new Timer();

@@ -18,7 +18,7 @@ public class RoutesDialogFragment extends BaseDialogFragment {
     /**
      * With null data no arguments are set, so the list is created without patterns.
      */
-    public static RoutesDialogFragment newDistance(@Nullable ArrayList<BusRoute> data) {
+    public static RoutesDialogFragment newInstance(@Nullable ArrayList<BusRoute> data) {
         final RoutesDialogFragment f = new RoutesDialogFragment();
         Bundle args = new Bundle();
         if (data != null) {

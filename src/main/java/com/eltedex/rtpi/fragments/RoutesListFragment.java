@@ -327,7 +327,7 @@ public class RoutesListFragment extends BaseFragment implements Subscriber<Patte
 				viewHolder = (ServiceViewHolder)convertView.getTag();
 			
 			// The service name is looked up by the pattern's serviceId in ModelStorage.
-			viewHolder.name.setText(ModelStorage.getInstance().mServices.get(Integer.valueOf(getItem(position).serviceId)).name);
+			viewHolder.name.setText(ModelStorage.getInstance().mServices.get(getItem(position).serviceId).name);
 			
 			return convertView;
 		}
