@@ -3,9 +3,7 @@ package com.eltedex.rtpi;
 import android.annotation.TargetApi;
 import android.content.res.TypedArray;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
@@ -50,14 +48,8 @@ public abstract class BaseNavigationDrawerActivity extends
 	protected void initActivity(Bundle savedInstanceState,
 			Configuration configuration) {
 		super.initActivity(savedInstanceState, configuration);
-		ColorDrawable dw1 = new ColorDrawable(0xFF000022);
-		ColorDrawable dw2 = new ColorDrawable(0xFF002200);
-		StateListDrawable stateListDrawable = new StateListDrawable();
-		stateListDrawable.addState(new int[] { android.R.attr.state_pressed },
-				dw1);
-		stateListDrawable.addState(new int[] {}, dw2);
 		JSONArray menuArray = Configuration.getInstance().getMenuArray();
-		List<DrawerItem> l = new ArrayList<DrawerItem>();
+		List<DrawerItem> items = new ArrayList<DrawerItem>();
 		// Each id maps to action code 0 to 4, and unknown ids are not matched by the switch;
 		// entries default to enabled and are dropped when "enabled" is false.
 		for (int i = 0; i < menuArray.length(); i++) {
@@ -86,33 +78,33 @@ public abstract class BaseNavigationDrawerActivity extends
 				break;
 			}
 			if (enabled)
-				l.add(item);
+				items.add(item);
 		}
-		mLeftItems = l.toArray(new DrawerItem[l.size()]);
+		mLeftItems = items.toArray(new DrawerItem[items.size()]);
 		int screenHeight = Configuration.getInstance().getScreenHeight();
 
 		TypedArray styledAttributes = getTheme().obtainStyledAttributes(
 				new int[] { android.R.attr.actionBarSize });
 		// Action bar height in pixels, truncated; 0 when the theme does not define it.
-		int mActionBarSize = (int) styledAttributes.getDimension(0, 0);
+		int actionBarSize = (int) styledAttributes.getDimension(0, 0);
 		styledAttributes.recycle();
 
 		// Integer math: screen 1920, bar 168 gives 1920 - 252 = 1668; the logo takes 556 and five
 		// rows get (1668 - 556) / 5 = 222 each.
-		int listHeight = screenHeight - mActionBarSize * 3 / 2;
+		int listHeight = screenHeight - actionBarSize * 3 / 2;
 		int logoHeight = listHeight / 3;
 		int drawerItemHeight = (listHeight - logoHeight) / mLeftItems.length;
 
-		View leftDrawer = (View) findViewById(R.id.left_drawer);
+		View leftDrawer = findViewById(R.id.left_drawer);
 		leftDrawer.setBackgroundColor(configuration.getLeftDrawerBgColor());
 		ListView listView = (ListView) leftDrawer
 				.findViewById(R.id.left_drawer_list);
 
 		_leftDrawerAdapter = new LeftDrawerAdapter(drawerItemHeight);
 		listView.setAdapter(_leftDrawerAdapter);
-		Drawable mDrawerListDivider = Configuration.getInstance()
+		Drawable drawerListDivider = Configuration.getInstance()
 				.getDrawerListDivider();
-		listView.setDivider(mDrawerListDivider);
+		listView.setDivider(drawerListDivider);
 		listView.setDividerHeight(1);
 		listView.performItemClick(null, 0, 0);
 		listView.setOnItemClickListener(_leftDrawerAdapter);

@@ -200,7 +200,7 @@ public class MainActivity
                                         return;
                                     }
                                     case "alert": {
-                                        HandleAlert(intent);
+                                        handleAlert(intent);
                                         return;
                                     }
                                 }
@@ -391,10 +391,11 @@ public class MainActivity
     }
 
     @Override
-    protected void leftDrawerItemClicked(int position) {
-        // Positions follow the drawer order; others are ignored. The info screen is created anew
-        // each time, while the rest reuse the instances made in initActivity.
-        switch (position){
+    protected void leftDrawerItemClicked(int action) {
+        // Actions follow the menu ids, RIDE to SETTINGS_AND_INFO; others are ignored. The info
+        // screen is created anew each time, while the rest reuse the instances made in
+        // initActivity.
+        switch (action){
             case 0: //Map
                 showMap();
                 break;
@@ -559,8 +560,6 @@ public class MainActivity
                         if (p_OnClickListener != null) {
                             p_OnClickListener.onClick(dialog, which);
                         }
-
-                        return;
                     }
                 })
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -571,8 +570,6 @@ public class MainActivity
                         if (p_NoClickListener != null) {
                             p_NoClickListener.onClick(dialog, which);
                         }
-
-                        return;
                     }
                 })
                 .show();
@@ -638,7 +635,7 @@ public class MainActivity
         if (actionBar != null) {
             View customView = actionBar.getCustomView();
             if (customView != null) {
-                View view = customView.findViewById((viewId));
+                View view = customView.findViewById(viewId);
 
                 if (view != null) {
                     view.setVisibility(visibility);
@@ -897,7 +894,7 @@ public class MainActivity
                             break;
                         }
                         case "alert": {
-                            HandleAlert(intent);
+                            handleAlert(intent);
                             break;
                         }
                     }
@@ -919,7 +916,7 @@ public class MainActivity
         textView.startAnimation(animation);
     }
 
-    private void HandleAlert(Intent intent) {
+    private void handleAlert(Intent intent) {
         showLoadingDialog();
 
         // Missing extras default to 0 for both ids.
@@ -954,8 +951,8 @@ public class MainActivity
                 });
     }
 
-    private void initRouteAnnouncementBadgeTitleView(View second_badge_text_view, View title) {
-        if (second_badge_text_view == null) {
+    private void initRouteAnnouncementBadgeTitleView(View routeBadgeTextView, View title) {
+        if (routeBadgeTextView == null) {
             if (_routeAnnouncementBadgeTitleView != null) {
                 _routeAnnouncementBadgeTitleView.setOnClickListener(null);
                 _routeAnnouncementBadgeTitleView = null;
@@ -965,7 +962,7 @@ public class MainActivity
             return;
         }
 
-        _routeAnnouncementBadgeView = (TextView) second_badge_text_view;
+        _routeAnnouncementBadgeView = (TextView) routeBadgeTextView;
         _routeAnnouncementBadgeTitleView = title;
         // An empty list starts the route badge hidden with no click handler.
         setRouteAnnouncementData(new ArrayList<Announcement>());

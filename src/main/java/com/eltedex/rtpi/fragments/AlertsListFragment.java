@@ -40,8 +40,8 @@ import org.json.JSONObject;
  */
 public class AlertsListFragment extends BaseFragment implements Subscriber<Alert>, DataSelectable {
     /**
-     * One shared formatter that uses the default locale. In the shown code it is only used from
-     * getView, on the main thread.
+     * One shared formatter that uses the default locale. It is only used from getView, on the
+     * main thread.
      */
     private static final SimpleDateFormat CLIENT_FORMAT = new SimpleDateFormat("hh:mm a");
     private ListView mListView;
@@ -52,7 +52,7 @@ public class AlertsListFragment extends BaseFragment implements Subscriber<Alert
 
     @Override
     public CharSequence getActionBarTitle() {
-        // drawer entry index of the alerts screen
+        // drawer action of the alerts screen
         return mActivity.getDrawerItemName(2);
     }
 

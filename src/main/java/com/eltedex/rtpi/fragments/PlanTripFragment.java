@@ -47,7 +47,7 @@ public class PlanTripFragment extends BaseFragment  implements TextView.OnEditor
 
     @Override
     public String getActionBarTitle() {
-        // 3 is the drawer position of the trip planner item
+        // 3 is the drawer action of the trip planner item
         String drawerItemTitle = mActivity.getDrawerItemName(3);
         return (drawerItemTitle == null || drawerItemTitle.isEmpty())
                 ? getString(R.string.plan_my_trip): drawerItemTitle;
