@@ -140,11 +140,11 @@ public abstract class BaseDialogFragment extends DialogFragment implements View.
 
         // Every handled menu layout must contain R.id.close, or the cast and listener calls below
         // fail.
-        ImageElementView searchButton = (ImageElementView) mActionBar.findViewById(R.id.close);
+        ImageElementView closeButton = (ImageElementView) mActionBar.findViewById(R.id.close);
         Util.setColorFilter(Configuration.getInstance().getNavButtonsColor(),
-                Configuration.getInstance().getNavButtonsPressedColor(), PorterDuff.Mode.SRC_IN, searchButton);
+                Configuration.getInstance().getNavButtonsPressedColor(), PorterDuff.Mode.SRC_IN, closeButton);
 
-        initOnClickListener(searchButton);
+        initOnClickListener(closeButton);
     }
 
     @Override

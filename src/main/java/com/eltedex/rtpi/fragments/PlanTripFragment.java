@@ -56,7 +56,7 @@ public class PlanTripFragment extends BaseFragment  implements TextView.OnEditor
     /**
      * API 16 is only needed for setBackground, which is guarded by the SDK check below.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         view.setBackgroundColor(Configuration.getInstance().getScreenBackgroundColor());

@@ -69,7 +69,7 @@ public class SearchDialogFragment extends BaseDialogFragment implements TextWatc
 		return "";
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState)
 	{

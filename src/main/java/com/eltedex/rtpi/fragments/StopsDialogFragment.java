@@ -76,7 +76,7 @@ public class StopsDialogFragment extends BaseDialogFragment
     }
 
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         view.setBackgroundColor(Configuration.getInstance().getScreenBackgroundColor());
