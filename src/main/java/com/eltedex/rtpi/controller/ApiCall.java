@@ -53,7 +53,7 @@ public class ApiCall {
      * Time in ms of the last addAlert that was sent. It is used to drop repeat calls that arrive
      * within one second.
      */
-    private static long sAlertTimeout = 0;
+    private static long sLastAlertTime = 0;
 
     /**
      * Resolves with the parsed pattern, passing 0 as its index, or rejects with the handler's
@@ -77,12 +77,12 @@ public class ApiCall {
     }
 
     /**
-     * Loads every stop of route id and resolves with the first one whose "id" equals _stopId. If
+     * Loads every stop of routeId and resolves with the first one whose "id" equals stopId. If
      * no stop in the array matches, it rejects with "stop not found".
      */
-    public static Promise<Stop, String, Void> getStop(int id, final int _stopId) {
+    public static Promise<Stop, String, Void> getStop(int routeId, final int stopId) {
         final DeferredObject<Stop, String, Void> deferred = new DeferredObject<>();
-        ApiCall.getRouteStops(id, new SimpleResponseHandler() {
+        ApiCall.getRouteStops(routeId, new SimpleResponseHandler() {
             @Override
             public void success(JSONObject json) {
             }
@@ -93,7 +93,7 @@ public class ApiCall {
                     try {
                         // Ids are compared as ints, so the JSON "id" must be numeric or
                         // convertible to an int.
-                        if (jsonArray.getJSONObject(i).getInt("id") == _stopId) {
+                        if (jsonArray.getJSONObject(i).getInt("id") == stopId) {
                             Stop stop = ParserUtil.parseStop(jsonArray.getJSONObject(i));
                             deferred.resolve(stop);
                             return;
@@ -226,12 +226,12 @@ public class ApiCall {
             AsyncHttpResponseHandler asyncHttpResponseHandler) {
         // Any call within 1000 ms of the last accepted one returns silently. Its handler is never
         // called, so callers must not wait on it.
-        if (System.currentTimeMillis() - sAlertTimeout < 1000) {    // 1s
+        if (System.currentTimeMillis() - sLastAlertTime < 1000) {    // 1s
             return;
         }
         // The timestamp is set before sending, so a request that then fails still blocks retries
         // for one second.
-        sAlertTimeout = System.currentTimeMillis();
+        sLastAlertTime = System.currentTimeMillis();
         HashMap<String, Object> map = new HashMap<>(4);
         // The server expects stop and route as nested objects, e.g.
         // {"stop":{"id":12},"route":{"id":3}}.

@@ -46,11 +46,11 @@ public class JudgeRestClient {
      * addHeader affects every later request from the shared client.
      */
     public static void setUid(String uid) {
-        JudgeRestClient.client.addHeader("user-id", uid);
+        client.addHeader("user-id", uid);
     }
 
     public static void setDeviceInfo() {
-        JudgeRestClient.client.addHeader("device-info", Configuration.getDeviceName() + ",Android," + Configuration.getAndroidVersion());
+        client.addHeader("device-info", Configuration.getDeviceName() + ",Android," + Configuration.getAndroidVersion());
     }
 
     // request types: 0 = POST, 1 = GET, 2 = PUT, 3 = DELETE

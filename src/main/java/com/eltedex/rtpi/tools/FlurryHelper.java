@@ -19,16 +19,16 @@ public class FlurryHelper {
      */
     public static void stopSelected(int stopId, String stopName, int rtpiNumber, int routeId) {
         // Capacity matches the parameter count: 4 when a route is given, 3 otherwise.
-        Map<String, String> n = new HashMap<>(routeId > 0 ? 4 : 3);
-        n.put("id", String.valueOf(stopId));
-        n.put("name", stopName);
-        n.put("rtpiNumber", String.valueOf(rtpiNumber));
+        Map<String, String> params = new HashMap<>(routeId > 0 ? 4 : 3);
+        params.put("id", String.valueOf(stopId));
+        params.put("name", stopName);
+        params.put("rtpiNumber", String.valueOf(rtpiNumber));
         // A routeId of zero or less means no route. The key is then left out rather than sent as
         // "0".
         if (routeId > 0) {
-            n.put("routeId", String.valueOf(routeId));
+            params.put("routeId", String.valueOf(routeId));
         }
-        FlurryAgent.logEvent("stop_selected", n);
+        FlurryAgent.logEvent("stop_selected", params);
     }
 
     /**
@@ -44,10 +44,10 @@ public class FlurryHelper {
      * route_shown event
      */
     public static void routeShown(int routeId, String routeName) {
-        Map<String, String> n = new HashMap<>(2);
-        n.put("id", String.valueOf(routeId));
-        n.put("name", routeName);
-        FlurryAgent.logEvent("route_shown", n);
+        Map<String, String> params = new HashMap<>(2);
+        params.put("id", String.valueOf(routeId));
+        params.put("name", routeName);
+        FlurryAgent.logEvent("route_shown", params);
     }
 
     /**
@@ -55,22 +55,22 @@ public class FlurryHelper {
      */
     public static void routeSelectedForStop(int stopId, String stopName, int routeId, String routeName) {
         // This event uses stopId/routeId keys, while stop_selected and route_shown use plain "id".
-        Map<String, String> n = new HashMap<>(4);
-        n.put("stopId", String.valueOf(stopId));
-        n.put("stopName", stopName);
-        n.put("routeId", String.valueOf(routeId));
-        n.put("routeName", routeName);
-        FlurryAgent.logEvent("route_selected_for_stop", n);
+        Map<String, String> params = new HashMap<>(4);
+        params.put("stopId", String.valueOf(stopId));
+        params.put("stopName", stopName);
+        params.put("routeId", String.valueOf(routeId));
+        params.put("routeName", routeName);
+        FlurryAgent.logEvent("route_selected_for_stop", params);
     }
 
     /**
      * route_selected event
      */
     public static void routeSelected(int routeId, String routeName) {
-        Map<String, String> n = new HashMap<>(2);
-        n.put("routeId", String.valueOf(routeId));
-        n.put("routeName", routeName);
-        FlurryAgent.logEvent("route_selected", n);
+        Map<String, String> params = new HashMap<>(2);
+        params.put("routeId", String.valueOf(routeId));
+        params.put("routeName", routeName);
+        FlurryAgent.logEvent("route_selected", params);
     }
 
     /**
@@ -78,19 +78,19 @@ public class FlurryHelper {
      */
     public static void generalAnnouncementRead(long announcementId, int numberUnread, int numberRead) {
         // Counts are passed as given; nothing here checks that they add up.
-        Map<String, String> n = new HashMap<>(3);
-        n.put("id", String.valueOf(announcementId));
-        n.put("numberUnread", String.valueOf(numberUnread));
-        n.put("numberRead", String.valueOf(numberRead));
-        FlurryAgent.logEvent("general_announcement_read", n);
+        Map<String, String> params = new HashMap<>(3);
+        params.put("id", String.valueOf(announcementId));
+        params.put("numberUnread", String.valueOf(numberUnread));
+        params.put("numberRead", String.valueOf(numberRead));
+        FlurryAgent.logEvent("general_announcement_read", params);
     }
 
     /**
      * route_announcement_read event
      */
     public static void routeAnnouncementRead(long announcementId) {
-        Map<String, String> n = new HashMap<>(1);
-        n.put("id", String.valueOf(announcementId));
-        FlurryAgent.logEvent("route_announcement_read", n);
+        Map<String, String> params = new HashMap<>(1);
+        params.put("id", String.valueOf(announcementId));
+        FlurryAgent.logEvent("route_announcement_read", params);
     }
 }

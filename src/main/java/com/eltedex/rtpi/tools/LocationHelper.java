@@ -61,8 +61,8 @@ public class LocationHelper {
         @Override
         public void onLocationChanged(Location location) {
             mLocation = location;
-            for (LocationListener surface : mLocationListeners) {
-                surface.onLocationChanged(location);
+            for (LocationListener listener : mLocationListeners) {
+                listener.onLocationChanged(location);
             }
         }
     };
@@ -120,8 +120,6 @@ public class LocationHelper {
                 .build();
 
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        PackageManager packageManager = context.getPackageManager();
-        String packageName = context.getPackageName();
         boolean hasPermission = canAccessLocation(mDaoApplicationLocationRequester);
         Location location = null;
         if (hasPermission) {

@@ -27,7 +27,7 @@ public class PatternRequester {
 	private ArrayList<BusRoute> mRoutesToSend;
 	private List<Vehicle> vehiclesToSend;
 	private List<Stop> mStopsToSend;
-	private int mIsRequestingRoutes, mIsRequestingStops, mIsRequestingVehicles;
+	private int mPendingRouteRequests, mPendingStopRequests, mPendingVehicleRequests;
 	private int mVehicleId = -1;
 	private boolean mShowVehicles;
 	private Pattern mSelectedPattern = null;
@@ -49,9 +49,9 @@ public class PatternRequester {
 			mStopsToSend.clear();
 		}
 
-		mIsRequestingRoutes = 0;
-		mIsRequestingStops = 0;
-		mIsRequestingVehicles = 0;
+		mPendingRouteRequests = 0;
+		mPendingStopRequests = 0;
+		mPendingVehicleRequests = 0;
 	}
 
 	public void requestPattern(final Pattern pattern) { 
@@ -60,7 +60,7 @@ public class PatternRequester {
 			// Set this so that we could be sure the stop and pattern requests
 			// have ended when sending
 			// the parsed data to the activity's markers
-			mIsRequestingRoutes++;
+			mPendingRouteRequests++;
 			
 			mLogger.d("Requesting pattern...");
 			SubscribeController.getInstance().subscribe(
@@ -80,7 +80,7 @@ public class PatternRequester {
 						mRoutesToSend.add(route);
 						
 						{ // Pattern request assumed to be done
-							mIsRequestingRoutes--;
+							mPendingRouteRequests--;
 							checkAndSendDataToMap();
 						}
 					}
@@ -92,7 +92,7 @@ public class PatternRequester {
 		}
 		
 		{ // Stop request:
-			mIsRequestingStops++;
+			mPendingStopRequests++;
 			mLogger.d("Requesting stops...");
 			SubscribeController.getInstance().subscribe(
 					new Subscriber<Stop>() {
@@ -112,7 +112,7 @@ public class PatternRequester {
 								}
 								// The first list is adopted as is, so later merges mutate these
 								// same Stop objects.
-								mStopsToSend = (List<Stop>) list;
+								mStopsToSend = list;
 							} else {
 								// Start to merge the data...
 								int size = list.size();
@@ -146,7 +146,7 @@ public class PatternRequester {
 							}
 							
 							{ // Stop request assumed to be done
-								mIsRequestingStops--;
+								mPendingStopRequests--;
 								checkAndSendDataToMap();
 							}
 						}
@@ -159,7 +159,7 @@ public class PatternRequester {
 
 		// Read when the request starts, so setShowVehicle must be called before requestPattern.
 		if (mShowVehicles) {
-			mIsRequestingVehicles++;
+			mPendingVehicleRequests++;
 			mLogger.d("Requesting vehicles..");
 			SubscribeController.getInstance().subscribe(
 					new Subscriber<Vehicle>() {
@@ -173,7 +173,7 @@ public class PatternRequester {
 							else vehiclesToSend.addAll(list);
 							
 							{ // Vehicle request assumed to be done
-								mIsRequestingVehicles--;
+								mPendingVehicleRequests--;
 								checkAndSendDataToMap();
 							}
 						}
@@ -187,7 +187,7 @@ public class PatternRequester {
 
 	private void checkAndSendDataToMap() {
 		// Runs after every response; only the call that clears the last flag reaches the activity.
-		if (mIsRequestingRoutes > 0 || mIsRequestingStops > 0 || mIsRequestingVehicles > 0) { // not everything has completed yet
+		if (mPendingRouteRequests > 0 || mPendingStopRequests > 0 || mPendingVehicleRequests > 0) { // not everything has completed yet
 			return;
 		}
 		if (mShowVehicles) {

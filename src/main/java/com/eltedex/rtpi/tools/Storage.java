@@ -147,15 +147,15 @@ public class Storage {
 		if (mPrefs.contains("favorite_stops")) {
 			try {
 				JSONArray arr = new JSONArray(mPrefs.getString("favorite_stops", ""));
-				JSONArray oldStr = new JSONArray();
+				JSONArray remainingStops = new JSONArray();
 				for (int i = 0; i < arr.length(); i++) {
 					// An entry without an integer "id" throws, and the stored list is then left
 					// unchanged.
 					if (stopId != arr.optJSONObject(i).getInt("id")) {
-						oldStr.put(arr.get(i));
+						remainingStops.put(arr.get(i));
 					}
 				}
-				mPrefs.edit().putString("favorite_stops", oldStr.toString()).commit();
+				mPrefs.edit().putString("favorite_stops", remainingStops.toString()).commit();
 				SubscribeController.getInstance().forceUpdate(SubscribeType.FAVORITE_STOPS);
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -65,30 +65,30 @@ public class Util {
 		background.setExitFadeDuration(300);
 
 		// setBackground exists only from API 16; older devices use the deprecated setter.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackground(background);
 		} else {
 			view.setBackgroundDrawable(background);
 		}
 	}
 
-	public static void setColorFilter(int fL, int bL, Mode mode, ImageElementView ... imageElements) {
+	public static void setColorFilter(int normalColor, int pressedColor, Mode mode, ImageElementView ... imageElements) {
 		for(int i = 0; i < imageElements.length; i++)
-			imageElements[i].setColorFilter(mode, fL, bL);
+			imageElements[i].setColorFilter(mode, normalColor, pressedColor);
 	}
 
 	@SuppressWarnings("deprecation")
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static void setLeftDrawerElementBackground(View view){
 		Drawable listSelectedColor = new ColorDrawable(Configuration.getInstance().getListSelectedColor());
-		// Colour 0 is fully transparent, so only the pressed state is visible.
-		Drawable mainBackgroundColor = new ColorDrawable(0);
+		// A transparent background, so only the pressed state is visible.
+		Drawable mainBackgroundColor = new ColorDrawable(Color.TRANSPARENT);
 		StateListDrawable background = new StateListDrawable();
 		background.addState(new int[] {android.R.attr.state_pressed}, listSelectedColor);
 		background.addState(new int[0], mainBackgroundColor);
 		background.setExitFadeDuration(300);
 
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackground(background);
 		} else {
 			view.setBackgroundDrawable(background);
@@ -108,12 +108,12 @@ public class Util {
 		Bitmap stopIcon;
 		Bitmap[] cachedStopBitmaps;
 
-		int stopType = stopColors.size();
-		if (stopType < 2) {
+		int colorCount = stopColors.size();
+		if (colorCount < 2) {
 
 			// An empty colour list uses key 0, which getStopBitmaps draws in the configured
 			// default stop colour.
-			int stopColor = stopType == 0 ? 0 : stopColors.get(0);
+			int stopColor = colorCount == 0 ? 0 : stopColors.get(0);
 
 			if (mStopIcons.containsKey(stopColor))
 				return mStopIcons.get(stopColor).get(isSelected ? 1 : 0);
@@ -156,7 +156,7 @@ public class Util {
 
 			// Integer division, so three colours give 120-degree slices and seven give 51, leaving
 			// a few degrees of the base circle uncovered.
-			float degreesPerSlice = 360 / stopType;
+			float degreesPerSlice = 360 / colorCount;
 			float startAngle = 90;
 
 			Canvas cv = new Canvas(stopIcon);
@@ -179,7 +179,7 @@ public class Util {
 			// The slice for the first colour is the base circle from getStopBitmaps, so only
 			// colours 1..n-1 are painted over it. The angle is advanced before each arc, so the
 			// first painted slice starts at 90 plus one slice.
-			for( int i = 1; i < stopType; i++ ) {
+			for( int i = 1; i < colorCount; i++ ) {
 
 				color = stopColors.get(i);	
 				if( color == 0 ) {
@@ -219,8 +219,8 @@ public class Util {
 		Bitmap bm = BitmapFactory.decodeResource(res, R.drawable.ic_stop);
 		Bitmap flag = BitmapFactory.decodeResource(res, R.drawable.ic_heart_filled);
 
-		Bitmap mmarker = Bitmap.createBitmap( bm.getWidth(), bm.getHeight(),Bitmap.Config.ARGB_8888 );
-		Canvas cv = new Canvas( mmarker );
+		Bitmap marker = Bitmap.createBitmap( bm.getWidth(), bm.getHeight(),Bitmap.Config.ARGB_8888 );
+		Canvas cv = new Canvas( marker );
 		cv.drawColor( Color.TRANSPARENT);
 
 		Paint paint = new Paint();
@@ -230,11 +230,11 @@ public class Util {
 		stroke.setStrokeWidth(2.0f);
 		stroke.setColor(0xFFFFFFFF);
 		stroke.setAntiAlias(true);
-		cv.drawCircle( mmarker.getWidth() / 2, mmarker.getHeight() / 2, mmarker.getWidth()/4, paint );
-		cv.drawCircle( mmarker.getWidth() / 2, mmarker.getHeight() / 2, mmarker.getWidth()/4, stroke );
+		cv.drawCircle( marker.getWidth() / 2, marker.getHeight() / 2, marker.getWidth()/4, paint );
+		cv.drawCircle( marker.getWidth() / 2, marker.getHeight() / 2, marker.getWidth()/4, stroke );
 
 		Matrix matrix=new Matrix();
-		matrix.postScale(0.4f, 0.4f, mmarker.getWidth()/2, mmarker.getWidth()/2);
+		matrix.postScale(0.4f, 0.4f, marker.getWidth()/2, marker.getWidth()/2);
 		cv.setMatrix(matrix);
 
 		Paint iconPaint = new Paint();
@@ -248,21 +248,21 @@ public class Util {
 
 		// The unselected copy (1/4-width circle, heart at 0.4 scale) is taken before the marker is
 		// redrawn as the selected version (2/5-width circle, heart at 0.7).
-		Bitmap bm_S = Bitmap.createBitmap(mmarker);
+		Bitmap bm_S = Bitmap.createBitmap(marker);
 
 		// A fresh canvas starts with an identity matrix, so the circles below are not drawn
 		// through the 0.4 scale set above.
-		cv = new Canvas( mmarker );
+		cv = new Canvas( marker );
 		cv.drawColor( Color.TRANSPARENT);
 
 		paint.setColor(0xFF000000 | (stopColor == 0 ? Configuration.getInstance().getDefaultStopColor(): stopColor) );
 
 
-		cv.drawCircle( mmarker.getWidth() / 2, mmarker.getHeight() / 2, mmarker.getWidth()*2/5, paint );
-		cv.drawCircle( mmarker.getWidth() / 2, mmarker.getHeight() / 2, mmarker.getWidth()*2/5, stroke );
+		cv.drawCircle( marker.getWidth() / 2, marker.getHeight() / 2, marker.getWidth()*2/5, paint );
+		cv.drawCircle( marker.getWidth() / 2, marker.getHeight() / 2, marker.getWidth()*2/5, stroke );
 
 		matrix=new Matrix();
-		matrix.postScale(0.7f, 0.7f, mmarker.getWidth()/2, mmarker.getWidth()/2);
+		matrix.postScale(0.7f, 0.7f, marker.getWidth()/2, marker.getWidth()/2);
 		cv.setMatrix(matrix);
 
 		cv.drawBitmap( flag , 0, 0, iconPaint );
@@ -271,7 +271,7 @@ public class Util {
 
 
 		ArrayList<BitmapDescriptor> stopIcons = new ArrayList<BitmapDescriptor>(2);
-		BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(mmarker);
+		BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(marker);
 		BitmapDescriptor icon_S = BitmapDescriptorFactory.fromBitmap(bm_S);
 
 		stopIcons.add(icon_S);
@@ -279,7 +279,7 @@ public class Util {
 
 		bm.recycle();
 		bm_S.recycle();
-		mmarker.recycle();
+		marker.recycle();
 		
 		mFavoriteStopIcons.put(stopColor, stopIcons);
 		return isSelected ? icon : icon_S;
@@ -298,8 +298,8 @@ public class Util {
 
 		ret[0] = bm;
 
-		Bitmap mmarker = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas cv = new Canvas(mmarker);
+		Bitmap marker = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas cv = new Canvas(marker);
 		cv.drawColor(Color.TRANSPARENT);
 
 		Paint paint = new Paint();
@@ -310,22 +310,22 @@ public class Util {
 		stroke.setStrokeWidth(2.0f);
 		stroke.setColor(0xFFFFFFFF);
 		stroke.setAntiAlias(true);
-		cv.drawCircle( mmarker.getWidth() / 2, mmarker.getHeight() / 2, mmarker.getWidth()/5, paint );
-		cv.drawCircle( mmarker.getWidth() / 2, mmarker.getHeight() / 2, mmarker.getWidth()/5, stroke );
+		cv.drawCircle( marker.getWidth() / 2, marker.getHeight() / 2, marker.getWidth()/5, paint );
+		cv.drawCircle( marker.getWidth() / 2, marker.getHeight() / 2, marker.getWidth()/5, stroke );
 
 
-		ret[1] = mmarker;
+		ret[1] = marker;
 
 		// The small-circle copy must be taken before the canvas is redrawn. Afterwards ret[1]
 		// holds the large circle (radius 2/6 of the width) and ret[2] the small one (1/5).
-		Bitmap bm_S = Bitmap.createBitmap(mmarker);
+		Bitmap bm_S = Bitmap.createBitmap(marker);
 
-		cv = new Canvas( mmarker );
+		cv = new Canvas( marker );
 		cv.drawColor( Color.TRANSPARENT);	
 		paint.setColor(0xFF000000 | (stopColor == 0 ? Configuration.getInstance().getDefaultStopColor(): stopColor) );
 
-		cv.drawCircle( mmarker.getWidth() / 2, mmarker.getHeight() / 2, mmarker.getWidth()*2/6, paint );
-		cv.drawCircle( mmarker.getWidth() / 2, mmarker.getHeight() / 2, mmarker.getWidth()*2/6, stroke );
+		cv.drawCircle( marker.getWidth() / 2, marker.getHeight() / 2, marker.getWidth()*2/6, paint );
+		cv.drawCircle( marker.getWidth() / 2, marker.getHeight() / 2, marker.getWidth()*2/6, stroke );
 
 		ret[2] = bm_S;
 
@@ -336,7 +336,7 @@ public class Util {
 	private static HashMap<Integer, BitmapDescriptor> mClusterIcons;
 	public static BitmapDescriptor getStopClusterIcon(Context context, int num) {
 
-		Typeface tF = getTypeface(context, TF_ROBOTO);
+		Typeface typeface = getTypeface(context, TF_ROBOTO);
 		Resources res = context.getResources();
 
 		if( mClusterIcons == null )
@@ -362,8 +362,8 @@ public class Util {
 		opts.inJustDecodeBounds = true;
 
 		BitmapFactory.decodeResource(res, R.drawable.ic_stop, opts);
-		Bitmap mmarker = Bitmap.createBitmap( opts.outWidth, opts.outHeight,Bitmap.Config.ARGB_8888 );
-		Canvas cv = new Canvas( mmarker );
+		Bitmap marker = Bitmap.createBitmap( opts.outWidth, opts.outHeight,Bitmap.Config.ARGB_8888 );
+		Canvas cv = new Canvas( marker );
 		cv.drawColor( Color.TRANSPARENT);
 
 		Paint paint = new Paint();
@@ -375,14 +375,14 @@ public class Util {
 		stroke.setColor(0xFFFFFFFF);
 		stroke.setAntiAlias(true);
 
-		cv.drawCircle(mmarker.getWidth() / 2, mmarker.getHeight() / 2, mmarker.getWidth() / 3, paint);
-		cv.drawCircle(mmarker.getWidth() / 2, mmarker.getHeight() / 2, mmarker.getWidth() / 3, stroke);
+		cv.drawCircle(marker.getWidth() / 2, marker.getHeight() / 2, marker.getWidth() / 3, paint);
+		cv.drawCircle(marker.getWidth() / 2, marker.getHeight() / 2, marker.getWidth() / 3, stroke);
 
 		Paint tx = new Paint();
 		tx.setAntiAlias(true);
 		tx.setTextAlign(Align.CENTER);
-		tx.setTypeface(tF);
-		tx.setTextSize(num < 5 ? mmarker.getWidth() / 3 : mmarker.getWidth() / 4);
+		tx.setTypeface(typeface);
+		tx.setTextSize(num < 5 ? marker.getWidth() / 3 : marker.getWidth() / 4);
 		tx.setColor(0xFFFFFFFF);
 		
 		String numName = (num == 6 ? "50+" : num == 5 ? "10+" : num == 4 ? "5+" : num + 2) + "";
@@ -391,10 +391,10 @@ public class Util {
 		// baseline. The baseline at (h + textHeight) / 2 centres the text vertically.
 		tx.getTextBounds("10",0,2,bounds);
 		int bHeight = bounds.bottom-bounds.top;
-		cv.drawText(numName, mmarker.getWidth() / 2, (mmarker.getHeight() + bHeight)/2, tx);
+		cv.drawText(numName, marker.getWidth() / 2, (marker.getHeight() + bHeight)/2, tx);
 
-		BitmapDescriptor bmd = BitmapDescriptorFactory.fromBitmap(mmarker);
-		mmarker.recycle();
+		BitmapDescriptor bmd = BitmapDescriptorFactory.fromBitmap(marker);
+		marker.recycle();
 		mClusterIcons.put(num, bmd);
 		return bmd;
 	}
