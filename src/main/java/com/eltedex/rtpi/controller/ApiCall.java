@@ -56,7 +56,7 @@ public class ApiCall {
     private static long sLastAlertTime = 0;
 
     /**
-     * Resolves with the parsed pattern, passing 0 as its index, or rejects with the handler's
+     * Resolves with the parsed pattern, passing 0 as its service id, or rejects with the handler's
      * error string.
      */
     public static Promise<Pattern, String, Void> getRoute(int id) {

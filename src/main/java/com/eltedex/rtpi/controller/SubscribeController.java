@@ -92,12 +92,12 @@ public class SubscribeController {
     public void forceUpdate(int subscribeType) {
         switch (subscribeType) {
             case SubscribeType.ROUTES:
-                tryToSendUpdate(subscribeType, (ArrayList) mStorage.mPatterns);
+                tryToSendUpdate(subscribeType, mStorage.mPatterns);
                 new AsyncRoutesRequest().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
 
             case SubscribeType.FAVORITE_STOPS:
-                tryToSendUpdate(subscribeType, (ArrayList) Storage.getInstance().getFavoriteStops());
+                tryToSendUpdate(subscribeType, Storage.getInstance().getFavoriteStops());
                 break;
 
             case SubscribeType.ANNOUNCEMENTS:

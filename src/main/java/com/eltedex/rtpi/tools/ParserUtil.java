@@ -32,26 +32,26 @@ public class ParserUtil {
 	}
 
 	public static ArrayList<Pattern> parseRoutes(JSONArray array) {
-		// Route id 0 is used when the caller has none.
+		// Service id 0 is used when the caller has none.
 		return parseRoutes(array, 0);
 	}
 	
-	public static ArrayList<Pattern> parseRoutes(JSONArray array, int routeId) {
+	public static ArrayList<Pattern> parseRoutes(JSONArray array, int serviceId) {
 		ArrayList<Pattern> patterns = new ArrayList<Pattern>(array.length());
 		for (int i = 0; i < array.length(); i++) {
-			patterns.add(parsePattern(routeId, array.optJSONObject(i)));
+			patterns.add(parsePattern(serviceId, array.optJSONObject(i)));
 		}
 		return patterns;
 	}
 
 	public static ArrayList<String> parseWaypoints(JSONArray array) {
-		ArrayList<String> linesToSend = new ArrayList<String>(array.length());
+		ArrayList<String> waypoints = new ArrayList<String>(array.length());
 		JSONObject obj;
 		for (int i = 0; i < array.length(); i++) {
 			obj = array.optJSONObject(i);
-			linesToSend.add(obj.optString("line"));
+			waypoints.add(obj.optString("line"));
 		}
-		return linesToSend;
+		return waypoints;
 	}
 
 	public static ArrayList<Vehicle> parseVehicles(JSONArray array, int routeId) {
@@ -65,14 +65,14 @@ public class ParserUtil {
 				try {
 					// A missing key and a JSON null both come back as the text "null" here, and
 					// both give a timestamp of 0.
-					String lu = obj.optString("lastUpdated", "null");
+					String lastUpdated = obj.optString("lastUpdated", "null");
 					vehicles.add(new Vehicle(obj.optInt("id"), routeId,
 							obj.optString("name"),
 							(float) obj.optDouble("passengerLoad"),
 							obj.optInt("capacity"),
 							obj.optDouble("lat"),
 							obj.optDouble("lon"),
-							(lu.equals("null") ? 0 : LAST_UPDATED_FORMAT.parse(lu).getTime())
+							(lastUpdated.equals("null") ? 0 : LAST_UPDATED_FORMAT.parse(lastUpdated).getTime())
 							));
 				} catch (ParseException e) {
 					e.printStackTrace();
@@ -155,9 +155,9 @@ public class ParserUtil {
 		return stop;
 	}
 
-	public static Pattern parsePattern(int routeId, JSONObject object) {
+	public static Pattern parsePattern(int serviceId, JSONObject object) {
 		Pattern pattern = new Pattern(
-				routeId,
+				serviceId,
 				object.optInt("id"),
 				object.optString("name"),
 				"",
