@@ -55,13 +55,13 @@ public class NotificationHelper extends ContextWrapper {
             getManager().cancel(ANNOUNCEMENT_NOTIFICATION_ID);
             return;
         }
-        String notificationtMessage = getString(R.string.notification_message_unread_alerts);
+        String notificationMessage = getString(R.string.notification_message_unread_alerts);
         // Android O and later require the channel id; older versions get low priority through the
         // compat builder instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder builder = new Notification.Builder(mContext, ANNOUNCEMENT_NOTIFICATION_CHANNEL)
                     .setSmallIcon(R.drawable.ic_notification)
-                    .setContentText(notificationtMessage)
+                    .setContentText(notificationMessage)
                     .setNumber(count)
                     .setAutoCancel(false);
 
@@ -69,7 +69,7 @@ public class NotificationHelper extends ContextWrapper {
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext)
                     .setSmallIcon(R.drawable.ic_notification)
-                    .setContentText(notificationtMessage)
+                    .setContentText(notificationMessage)
                     .setNumber(count)
                     .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setAutoCancel(false);
@@ -78,9 +78,8 @@ public class NotificationHelper extends ContextWrapper {
         }
     }
 
-    public void sendPushNotification(final Intent newIntent, final String message, final int requestId, final String title) {
+    public void sendPushNotification(final Intent intent, final String message, final int requestId, final String title) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Intent intent = newIntent;
             // The extra named "title" carries the message text, and it is written into the
             // caller's own Intent object.
             intent.putExtra("title", message);
@@ -99,7 +98,6 @@ public class NotificationHelper extends ContextWrapper {
             // Reusing PUSH_NOTIFICATION_ID means only the latest push stays visible.
             getManager().notify(PUSH_NOTIFICATION_ID, builder.build());
         } else {
-            Intent intent = newIntent;
             intent.putExtra("title", message);
             PendingIntent pendingIntent = PendingIntent.getActivity(mContext, requestId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext)

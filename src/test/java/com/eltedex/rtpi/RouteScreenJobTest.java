@@ -120,7 +120,7 @@ public class RouteScreenJobTest {
         assertEquals(3, vehicles.size());
         Vehicle bus = vehicles.get(0);
         assertEquals(401, bus.id);
-        assertEquals(1, bus.routId);
+        assertEquals(1, bus.routeId);
         assertEquals("1401", bus.name);
         assertEquals(0.42f, bus.passengerLoad, 0);
         assertEquals(-79.99, bus.lng, 0);

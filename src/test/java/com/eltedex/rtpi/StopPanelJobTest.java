@@ -212,7 +212,7 @@ public class StopPanelJobTest {
         assertEquals(2, arrivals.size());
         Arrival live = arrivals.get(0);
         assertEquals("1405", live.vehicle.name);
-        assertEquals(2, live.vehicle.routId);
+        assertEquals(2, live.vehicle.routeId);
         assertEquals(60, live.vehicle.capacity);
         assertEquals("Northbound", live.pattern.direction);
         assertEquals(300, live.secondsToArrival);

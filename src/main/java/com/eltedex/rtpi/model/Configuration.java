@@ -396,7 +396,7 @@ public class Configuration {
                     themeObject.optString("primaryColor", "#").replace("#", "0"),
                     16
             );
-            int mainFontColor = 0xFF << 24 | Integer.parseInt(
+            int tertiaryTextColor = 0xFF << 24 | Integer.parseInt(
                     themeObject.optString("tertiaryFontColor", "#").replace("#", "0"),
                     16
             );
@@ -438,7 +438,7 @@ public class Configuration {
             // Main and action bar text are always stored as opaque black, 0xFF000000, whatever the
             // theme says. "tertiaryFontColor" goes to the tertiary key on the next line.
             mStorage.putInt(KEY_MAIN_TEXT_COLOR, 0xFF << 24);
-            mStorage.putInt(KEY_TERTIARY_TEXT_COLOR, mainFontColor);
+            mStorage.putInt(KEY_TERTIARY_TEXT_COLOR, tertiaryTextColor);
             mStorage.putInt(KEY_LEFT_DRAWER_TEXT_COLOR, leftDrawerTextColor);
             mStorage.putInt(KEY_ACTION_BAR_TEXT_COLOR, 0xFF << 24);
             mStorage.putInt(KEY_DIVIDER_COLOR, dividerColor);

@@ -108,7 +108,7 @@ public class Stop implements Parcelable, ClusterItem {
     /**
      * rtpiNumber is 0, and identifier is set to the same value as id.
      */
-    public Stop(int id, String name, int stopCount, double lat, double lng) {
-        this(id, 0, id, name, stopCount, lat, lng);
+    public Stop(int id, String name, int routesCount, double lat, double lng) {
+        this(id, 0, id, name, routesCount, lat, lng);
     }
 }

@@ -15,17 +15,17 @@ public class Vehicle implements Parcelable {
     public double lat, lng;
     public float passengerLoad;
     public int capacity;
-    public int routId;
+    public int routeId;
     public long lastChangeTime;
 
-    public Vehicle(int id, int routId, String name, float passengerLoad, int capacity, double lat, double lng, long lastChangeTime) {
+    public Vehicle(int id, int routeId, String name, float passengerLoad, int capacity, double lat, double lng, long lastChangeTime) {
         this.id = id;
         this.name = name;
         this.passengerLoad = passengerLoad;
         this.capacity = capacity;
         this.lat = lat;
         this.lng = lng;
-        this.routId = routId;
+        this.routeId = routeId;
         this.lastChangeTime = lastChangeTime;
     }
 
@@ -41,7 +41,7 @@ public class Vehicle implements Parcelable {
         capacity = bundle.getInt("capacity");
         lat = bundle.getDouble("lat");
         lng = bundle.getDouble("lng");
-        routId = bundle.getInt("routId");
+        routeId = bundle.getInt("routeId");
         lastChangeTime = bundle.getLong("lastChangeTime");
     }
 
@@ -73,7 +73,7 @@ public class Vehicle implements Parcelable {
         bundle.putInt("capacity", capacity);
         bundle.putDouble("lat", lat);
         bundle.putDouble("lng", lng);
-        bundle.putInt("routId", routId);
+        bundle.putInt("routeId", routeId);
         bundle.putLong("lastChangeTime", lastChangeTime);
         vout.writeBundle(bundle);
     }
