@@ -142,9 +142,9 @@ public class AlertsListFragment extends BaseFragment implements Subscriber<Alert
      * An empty list shows the "no alerts" message instead of the list.
      */
     @Override
-    public void onUpdate(List<Alert> stops) {
+    public void onUpdate(List<Alert> alerts) {
         mProgressBar.setVisibility(View.INVISIBLE);
-        if (stops.size() == 0) {
+        if (alerts.size() == 0) {
             mMessage.setText(R.string.no_alerts);
             mMessage.setVisibility(View.VISIBLE);
             mListView.setVisibility(View.INVISIBLE);
@@ -154,7 +154,7 @@ public class AlertsListFragment extends BaseFragment implements Subscriber<Alert
         }
         // This must come before the adapter is created or notified, because the adapter reads
         // mAlerts.
-        mAlerts = stops;
+        mAlerts = alerts;
         // Only the first update builds the adapter and listeners; later updates just refresh it.
         if (mAdapter == null) {
             mAdapter = new AlertsAdapter();

@@ -162,11 +162,11 @@ public class AnnouncementsListFragment extends BaseFragment implements DataSelec
     }
 
     @Override
-    public void onUpdate(List<Announcement> arguments) {
+    public void onUpdate(List<Announcement> announcements) {
         mProgressBar.setVisibility(View.INVISIBLE);
         // The passed list is kept, not copied, and deleted items are removed from it in place, so
         // the caller's list changes too.
-        mAnnouncements = arguments;
+        mAnnouncements = announcements;
         // Stepping i back after a removal rechecks the element shifted into slot i. With deleted
         // items at 2 and 3, removing 2 moves 3 into slot 2, which is then checked again.
         for (int i = 0; i < mAnnouncements.size(); i++) {
