@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import stubs.PortalServer;
 
-/** Job 8: the alerts screen (issue 15). */
+/** The alerts screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsScreenJobTest {
 

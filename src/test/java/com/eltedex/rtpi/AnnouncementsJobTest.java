@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.PortalServer;
 
-/** Job 9: announcements (issue 16). */
+/** Announcements. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncementsJobTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.PortalServer;
 
-/** Job 7: create an alert from the route screen (issue 14). */
+/** Create an alert from the route screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateAlertJobTest {
 

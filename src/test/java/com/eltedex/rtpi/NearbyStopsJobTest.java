@@ -46,7 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: the stops around the camera on the landing map, clustered by identifier. */
+/** The stops around the camera on the landing map, clustered by identifier. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyStopsJobTest {
     private static final LatLng HOME = new LatLng(40.4410, -79.9945);

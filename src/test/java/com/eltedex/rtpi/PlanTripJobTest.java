@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: plan a trip (issue 18). */
+/** Plan a trip. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanTripJobTest {
 

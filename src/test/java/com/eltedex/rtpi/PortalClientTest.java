@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.PortalServer;
 
-/** The portal client's own rules (issue 5): answers sorted by checkError, the queue, the routing. */
+/** The portal client's own rules: answers sorted by checkError, the queue, the routing. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalClientTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: push registration at start-up, and a push message opened from its notification. */
+/** Push registration at start-up, and a push message opened from its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
 

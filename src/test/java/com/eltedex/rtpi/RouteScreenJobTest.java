@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubs.PortalServer;
 
-/** Job 6: the route screen (issue 13). Its helpers are shared by the jobs 5 and 7 tests. */
+/** The route screen. Its helpers are shared by the routes dialog and create-alert tests. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteScreenJobTest {
 

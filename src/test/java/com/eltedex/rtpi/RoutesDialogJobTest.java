@@ -46,7 +46,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubs.PortalServer;
 
-/** Job 5: the routes dialog (issue 12). */
+/** The routes dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutesDialogJobTest {
 

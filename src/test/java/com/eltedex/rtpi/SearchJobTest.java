@@ -26,7 +26,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubs.PlacesServer;
 import stubs.PortalServer;
 
-/** Job 10: the search dialog's routes, stops and address tabs (issue 17). */
+/** The search dialog's routes, stops and address tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import se.emilsjolander.stickylistheaders.WrapperView;
 
-/** Job 12: settings and info (issue 19). */
+/** Settings and info. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsInfoJobTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.PortalServer;
 
-/** Job 1: start-up (splash, registration, configuration, drawer, landing map). */
+/** Start-up (splash, registration, configuration, drawer, landing map). */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpJobTest {
 

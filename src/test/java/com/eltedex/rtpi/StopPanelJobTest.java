@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.PortalServer;
 
-/** Job 3: tapping a stop marker shows its routes with their arrivals; the heart keeps it. */
+/** Tapping a stop marker shows its routes with their arrivals; the heart keeps it. */
 @RunWith(RobolectricTestRunner.class)
 public class StopPanelJobTest {
 

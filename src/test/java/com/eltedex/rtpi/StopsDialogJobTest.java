@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the stops dialog lists the stops near the map's centre and the favourites. */
+/** The stops dialog lists the stops near the map's centre and the favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class StopsDialogJobTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: web pages and phone links (issue 20). */
+/** Web pages and phone links. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesJobTest {
 
