@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubs.PortalServer;
 
-/** The route screen. Its helpers are shared by the routes dialog and create-alert tests. */
+/** The route screen. Its helpers are shared with other tests. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteScreenJobTest {
 
